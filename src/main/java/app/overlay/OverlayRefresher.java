@@ -1,0 +1,15 @@
+package app.overlay;
+
+public class OverlayRefresher implements Runnable {
+    public final CallerOverlay overlay;
+
+    public OverlayRefresher(CallerOverlay overlay) {
+        this.overlay = overlay;
+    }
+
+    @Override
+    public void run() {
+        // When no overlay is requested this only detaches the view and keeps it.
+        overlay.removeOverlay(overlay.overlayRequested);
+    }
+}

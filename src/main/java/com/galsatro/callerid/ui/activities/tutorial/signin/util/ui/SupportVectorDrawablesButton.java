@@ -1,0 +1,65 @@
+package com.galsatro.callerid.ui.activities.tutorial.signin.util.ui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.AttributeSet;
+
+import app.analytics.StyleAttrs;
+
+import e.b.i.e_2;
+
+/**
+ * Allows vector drawables to work on API < 21.
+ */
+public class SupportVectorDrawablesButton extends e_2 {
+    /**
+     * Attributes are read only when attrs is non-null; a button built without XML gets no compound
+     * drawables.
+     */
+    public SupportVectorDrawablesButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        if (attrs != null) {
+            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleAttrs.attrIdsSecondary);
+            Drawable drawableLeft = null;
+            Drawable drawableRight = null;
+            Drawable drawableTop = null;
+            Drawable drawableBottom = null;
+
+            // From API 21 getDrawable inflates vector drawables itself; below that each resource
+            // id is resolved through e.b.d.a.a.b instead.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                drawableLeft = a.getDrawable(2);
+                drawableRight = a.getDrawable(1);
+                drawableTop = a.getDrawable(3);
+                drawableBottom = a.getDrawable(0);
+            } else {
+                // A default of -1 marks an absent attribute, so that side stays null.
+                int left = a.getResourceId(2, -1);
+                int right = a.getResourceId(1, -1);
+                int top = a.getResourceId(3, -1);
+                int bottom = a.getResourceId(0, -1);
+
+                if (left != -1)
+                    drawableLeft = e.b.d.a.a.b(getContext(), left);
+
+                if (right != -1)
+                    drawableRight = e.b.d.a.a.b(getContext(), right);
+
+                if (top != -1)
+                    drawableTop = e.b.d.a.a.b(getContext(), top);
+
+                if (bottom != -1)
+                    drawableBottom = e.b.d.a.a.b(getContext(), bottom);
+            }
+
+            // This is the relative setter, so "left" is the start side and "right" the end side;
+            // they swap under RTL.
+            setCompoundDrawablesRelativeWithIntrinsicBounds(drawableLeft, drawableTop, drawableRight, drawableBottom);
+            // Recycled only after every value is read; the array must not be touched afterwards.
+            a.recycle();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.galsatro.callerid.ui.components;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import app.calllog.list.NumberCallLogAdapter;
+
+/**
+ * Container for a call log list; callsList stays null until assigned from outside.
+ */
+public class CallsView extends FrameLayout {
+
+    public NumberCallLogAdapter callsList;
+
+    public CallsView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
