@@ -6,8 +6,8 @@ import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import g.a.a.a.d_2;
-import g.a.a.a.i_2;
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil;
+import io.michaelrocks.libphonenumber.android.Phonenumber;
 
 import io.michaelrocks.libphonenumber.android.NumberParseException;
 
@@ -86,7 +86,7 @@ public class PhoneNumbers {
         return formattedPhone;
     }
 
-    public static d_2 phoneNumberUtil = null;
+    public static PhoneNumberUtil phoneNumberUtil = null;
 
     public static String toE164(Context context, String rawPhoneNumber) {
         if (TextUtils.isEmpty(rawPhoneNumber))
@@ -102,7 +102,7 @@ public class PhoneNumbers {
         // Created once, from the application context so no activity is held.
         synchronized (PhoneNumbers.class) {
             if (phoneNumberUtil == null)
-                phoneNumberUtil = d_2.b(context.getApplicationContext());
+                phoneNumberUtil = PhoneNumberUtil.createInstance(context.getApplicationContext());
         }
 
         try
@@ -113,8 +113,8 @@ public class PhoneNumbers {
             if (countryCode == null)
                 countryCode = Locale.getDefault().getCountry();
 
-            final i_2 phoneNumber = phoneNumberUtil.r(rawPhoneNumber, countryCode.toUpperCase());
-            e164 = phoneNumberUtil.d(phoneNumber, 1);
+            final Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse(rawPhoneNumber, countryCode.toUpperCase());
+            e164 = phoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
         }
         catch(NumberParseException ex)
         {
@@ -137,7 +137,7 @@ public class PhoneNumbers {
 
         synchronized (PhoneNumbers.class) {
             if (phoneNumberUtil == null)
-                phoneNumberUtil = d_2.b(context.getApplicationContext());
+                phoneNumberUtil = PhoneNumberUtil.createInstance(context.getApplicationContext());
         }
 
         try
@@ -147,8 +147,8 @@ public class PhoneNumbers {
             if (countryCode == null)
                 countryCode = Locale.getDefault().getCountry();
 
-            final i_2 phoneNumber = phoneNumberUtil.r(rawPhoneNumber, countryCode.toUpperCase());
-            return phoneNumberUtil.l(phoneNumber);
+            final Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse(rawPhoneNumber, countryCode.toUpperCase());
+            return phoneNumberUtil.isValidNumber(phoneNumber);
         }
         catch(NumberParseException ex)
         {
