@@ -3,11 +3,11 @@
 # plugin copied to target/libs, puts their classes on the class path (target/classes), and links
 # the app's resources with theirs through Debian's aapt, giving R (app and library packages), the
 # resource package that Robolectric loads, and Robolectric's test_config.properties.
-# Usage: tools/prepare-android.sh <framework-res.apk>
+# Usage: tools/prepare-android.sh <framework-res.apk> [build directory, default target]
 set -euo pipefail
 frameworkRes=$1
-target=target
-mkdir -p "$target/classes" "$target/aar" "$target/assets" "$target/generated-sources/r" "$target/empty" \
+target=${2:-target}
+mkdir -p "$target/classes" "$target/aar" "$target/assets" "$target/generated-sources/r" \
          "$target/test-classes/com/android/tools"
 
 resArgs=(-S src/main/res)
@@ -41,10 +41,10 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I "$frameworkRes" -J "$target/generated-sources/r" --extra-packages "$extra" \
   -F "$target/resources.ap_"
 
-root=$(pwd)
+target=$(cd "$target" && pwd)
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$root/src/main/AndroidManifest.xml
-android_resource_apk=$root/$target/resources.ap_
-android_merged_assets=$root/$target/assets
+android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
+android_resource_apk=$target/resources.ap_
+android_merged_assets=$target/assets
 android_custom_package=com.galsatro.callerid
 PROPS

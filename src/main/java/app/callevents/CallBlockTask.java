@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 import app.analytics.Analytics;
 import app.callerid.lookup.CallerInfo;
-import app.callerid.lookup.ContactsStore;
-import app.tutorial.overlay.InCallOverlay;
+import app.callerid.lookup.CallerInfoCache;
+import app.overlay.CallerOverlay;
 import app.overlay.OverlayCallback;
 import app.overlay.OverlayDragListener;
 import app.overlay.OverlayRefresher;
@@ -47,7 +47,7 @@ public class CallBlockTask extends AsyncTask<Void, Void, Boolean> {
         // Low-rated blocking is on when the preference is unset. It is only checked for numbers
         // not already blocked.
         if (!isBlocked && service.overlayManager.preferences.getBoolean("blockLowRated", true)) {
-            ContactsStore contactsStore = App.getContactsStore(context);
+            CallerInfoCache contactsStore = App.getContactsStore(context);
             CallerInfo.CallerProfile profile = contactsStore.getCallerInfo(number, true).profile;
             if (profile != null) {
                 // At least 5 ratings and a nonzero score are required, so a few votes or an
@@ -74,39 +74,39 @@ public class CallBlockTask extends AsyncTask<Void, Void, Boolean> {
             if (!PermissionUtils.canDrawOverlays(context)) {
                 Toast.makeText(context, R.string.enable_permission_overlay, Toast.LENGTH_LONG).show();
             } else {
-                ContactsStore contactsStore = App.getContactsStore(context);
+                CallerInfoCache contactsStore = App.getContactsStore(context);
                 boolean isContact;
                 synchronized (contactsStore) {
                     // The contact is looked up by normalized number while holding the store's
                     // lock.
-                    isContact = contactsStore.contacts.find(PhoneNumbers.normalize(number)).contact != null;
+                    isContact = contactsStore.contactLookup.lookupContact(PhoneNumbers.normalizeNumber(number)).lookupKey != null;
                 }
                 if (!isContact) {
                     // Any overlay left from an earlier call is removed before the new one replaces
                     // it.
-                    if (service.inCallOverlay != null) {
-                        service.inCallOverlay.removeOverlay(true);
+                    if (service.overlayWindow != null) {
+                        service.overlayWindow.removeOverlay(true);
                     }
-                    service.inCallOverlay = new InCallOverlay(context);
-                    InCallOverlay overlay = service.inCallOverlay;
+                    service.overlayWindow = new CallerOverlay(context);
+                    CallerOverlay overlay = service.overlayWindow;
                     OverlayDismissListener dismissListener = new OverlayDismissListener(this);
                     if (overlay.overlayView == null) {
                         overlay.listener = dismissListener;
                         overlay.windowManager = (WindowManager) overlay.context.getSystemService(Context.WINDOW_SERVICE);
                         CallerOverlayView view = CallerOverlayView.create(overlay.context);
-                        view.setOnClose(new OverlayCallback(overlay));
+                        view.setOnClose(new OverlayRefresher(overlay));
                         view.setOnTouchListener(new OverlayDragListener(overlay));
                         // Starts in its loading state: the content is invisible but still takes
                         // space, and the three panels are collapsed.
-                        view.loadingView.setVisibility(View.VISIBLE);
-                        view.contentView.setVisibility(View.INVISIBLE);
-                        view.actionsPanel.setVisibility(View.GONE);
-                        view.commentsPanel.setVisibility(View.GONE);
-                        view.ratingPanel.setVisibility(View.GONE);
-                        overlay.loader.load(number, "incalloverlay", 20, new OverlayRefresher(overlay, view), null);
+                        view.progressBar.setVisibility(View.VISIBLE);
+                        view.infoView.setVisibility(View.INVISIBLE);
+                        view.reportView.setVisibility(View.GONE);
+                        view.comments.setVisibility(View.GONE);
+                        view.rateView.setVisibility(View.GONE);
+                        overlay.appComponent.fetchCallerInfo(number, "incalloverlay", 20, new OverlayCallback(overlay, view), null);
                         overlay.overlayView = view;
                         overlay.windowManager.addView(view, overlay.createLayoutParams());
-                        Analytics.trackEvent(7, null, null);
+                        Analytics.logCode(7, null, null);
                     }
                     // Reached only for numbers not found in contacts.
                     service.showForegroundNotification();

@@ -1,11 +1,11 @@
 package app.callevents;
 
-import app.tutorial.overlay.InCallOverlay;
+import app.overlay.CallerOverlay;
 
 /**
  * Overlay listener that holds the CallBlockTask which created the overlay.
  */
-public class OverlayDismissListener implements InCallOverlay.Listener {
+public class OverlayDismissListener implements CallerOverlay.Listener {
     public final CallBlockTask task;
 
     public OverlayDismissListener(CallBlockTask task) {

@@ -70,10 +70,10 @@ public class NizeConnectBanner extends PromoBanner {
             Analytics.logCode(20, null, null);
             SharedPreferences.Editor editor = prefs.preferences.edit();
             // No next show time is stored here. The banner stays away only as long as
-            // ConnectWorkScheduler.isEnabled returns true.
+            // ConnectWorkScheduler.isSyncEnabled returns true.
             editor.putBoolean("nizeConnectEnabled", true);
             editor.apply();
-            ConnectWorkScheduler.schedule(context, prefs);
+            ConnectWorkScheduler.scheduleConnectSync(context, prefs);
             refresh.run();
         });
 
@@ -95,12 +95,12 @@ public class NizeConnectBanner extends PromoBanner {
 
     @Override
     public boolean isResolved() {
-        return ConnectWorkScheduler.isEnabled(prefs);
+        return ConnectWorkScheduler.isSyncEnabled(prefs);
     }
 
     @Override
     public boolean shouldShow() {
-        if (ConnectWorkScheduler.isEnabled(prefs))
+        if (ConnectWorkScheduler.isSyncEnabled(prefs))
             return false;
 
         long nextShowTime = prefs.preferences.getLong("nizeConnectNextShowTime", 0L);

@@ -5,12 +5,14 @@ import android.content.SharedPreferences;
 
 public class AppPreferences {
     public final SharedPreferences preferences;
+    public final SharedPreferences sharedPreferences;
 
     public AppPreferences(Context context) {
         // Matches the name Android uses for default shared preferences: package name plus
         // "_preferences".
         String name = context.getPackageName() + "_preferences";
         preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+        sharedPreferences = preferences;
     }
 
     /**

@@ -10,12 +10,18 @@ import com.galsatro.callerid.data.caller.RemoteCallerInfoDao;
 
 import java.util.Map;
 
-public class DaoSession extends k.a.a.b_2 {
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.AbstractDaoSession;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.internal.DaoConfig;
 
-    public final k.a.a.g.a pictureDaoConfig;
-    public final k.a.a.g.a searchDaoConfig;
-    public final k.a.a.g.a blockedDaoConfig;
-    public final k.a.a.g.a callerDaoConfig;
+public class DaoSession extends AbstractDaoSession {
+
+    public final DaoConfig pictureDaoConfig;
+    public final DaoConfig searchDaoConfig;
+    public final DaoConfig blockedDaoConfig;
+    public final DaoConfig callerDaoConfig;
 
     public final PhoneNumberPictureDao pictureDao;
     public final SearchByNumberDao searchByNumberDao;
@@ -26,20 +32,20 @@ public class DaoSession extends k.a.a.b_2 {
      * The map must hold an entry for each of the four DAO classes; each entry is wrapped and then
      * given the same type.
      */
-    public DaoSession(k.a.a.e.b_2 db, k.a.a.f.d_2 type, Map<Class<? extends k.a.a.a<?, ?>>, k.a.a.g.a> daoConfigMap) {
+    public DaoSession(Database db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
 
-        pictureDaoConfig = new k.a.a.g.a(daoConfigMap.get(PhoneNumberPictureDao.class));
-        pictureDaoConfig.b(type);
+        pictureDaoConfig = new DaoConfig(daoConfigMap.get(PhoneNumberPictureDao.class));
+        pictureDaoConfig.initIdentityScope(type);
 
-        searchDaoConfig = new k.a.a.g.a(daoConfigMap.get(SearchByNumberDao.class));
-        searchDaoConfig.b(type);
+        searchDaoConfig = new DaoConfig(daoConfigMap.get(SearchByNumberDao.class));
+        searchDaoConfig.initIdentityScope(type);
 
-        blockedDaoConfig = new k.a.a.g.a(daoConfigMap.get(BlockedNumberDao.class));
-        blockedDaoConfig.b(type);
+        blockedDaoConfig = new DaoConfig(daoConfigMap.get(BlockedNumberDao.class));
+        blockedDaoConfig.initIdentityScope(type);
 
-        callerDaoConfig = new k.a.a.g.a(daoConfigMap.get(RemoteCallerInfoDao.class));
-        callerDaoConfig.b(type);
+        callerDaoConfig = new DaoConfig(daoConfigMap.get(RemoteCallerInfoDao.class));
+        callerDaoConfig.initIdentityScope(type);
 
         // DAOs are created only after all four configs are prepared, and each is bound to this
         // session.
@@ -49,9 +55,24 @@ public class DaoSession extends k.a.a.b_2 {
         remoteCallerInfoDao = new RemoteCallerInfoDao(callerDaoConfig, this);
 
         // Keyed by entity class, so each of the four entity types needs its own entry here.
-        a.put(PictureRecord.class, pictureDao);
-        a.put(SearchRecord.class, searchByNumberDao);
-        a.put(BlockedNumber.class, blockedNumberDao);
-        a.put(CachedCallerData.class, remoteCallerInfoDao);
+        registerDao(PictureRecord.class, pictureDao);
+        registerDao(SearchRecord.class, searchByNumberDao);
+        registerDao(BlockedNumber.class, blockedNumberDao);
+        registerDao(CachedCallerData.class, remoteCallerInfoDao);
+    }
+
+    /**
+     * Replaces the cached rows of data.number with data, in one transaction, so a lookup finds
+     * only the newest answer.
+     */
+    public void cacheCallerData(final CachedCallerData data) {
+        runInTx(new Runnable() {
+            @Override
+            public void run() {
+                remoteCallerInfoDao.queryBuilder().where(RemoteCallerInfoDao.Properties.Number.eq(data.number))
+                        .buildDelete().executeDeleteWithoutDetachingEntities();
+                remoteCallerInfoDao.insert(data);
+            }
+        });
     }
 }

@@ -89,12 +89,12 @@ public class CallerOverlay {
             if (listener != null) {
                 // listener must be an OverlayDismissListener or this cast throws.
                 OverlayDismissListener dismissListener = (OverlayDismissListener) listener;
-                PhoneStateService service = dismissListener.owner.service;
+                PhoneStateService service = dismissListener.task.service;
                 // Only detach if this overlay is still the service's current one
-                if (this == service.callerOverlay) {
+                if (this == service.overlayWindow) {
                     service.onOverlayRemoved();
                     // Cleared after onOverlayRemoved, which still sees this overlay as current.
-                    dismissListener.owner.service.callerOverlay = null;
+                    dismissListener.task.service.overlayWindow = null;
                 }
             }
         }

@@ -9,11 +9,15 @@ import com.galsatro.callerid.connect.NizeConnectPictureWork;
 import com.galsatro.callerid.connect.NizeConnectWork;
 import com.galsatro.callerid.connect.NizeDisconnectWork;
 
-import e.f0.k_2;
-import e.f0.n;
-import e.f0.q;
-import e.f0.s;
-import e.f0.v.l;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import java.util.Collections;
 import java.util.List;
@@ -35,74 +39,73 @@ public class ConnectWorkScheduler {
                 Context context = appContext;
                 boolean enable = isSyncEnabled(prefs);
 
-                k_2 networkType = k_2.CONNECTED;
-                l workManager = l.d(context);
+                NetworkType networkType = NetworkType.CONNECTED;
+                WorkManager workManager = WorkManager.getInstance(context);
 
                 // Reschedules only when the current state disagrees with the preference, so
                 // repeated calls with an unchanged setting leave existing work alone.
                 if (isWorkScheduled(context, "NizeConnect") != enable) {
-                    // Cancel all work carrying this tag
-                    e.f0.v.t.b_2 cancelTask = new e.f0.v.t.b_2(workManager, "NizeConnect", true);
-                    ((e.f0.v.t.v.b_2) workManager.g).a.execute(cancelTask);
+                    // Cancel the unique work of this name
+                    workManager.cancelUniqueWork("NizeConnect");
 
                     // Enabled: a daily periodic sync that only runs with a CONNECTED network.
                     if (enable) {
-                        s.a builder =
-                            new n.a(NizeConnectWork.class, 1, TimeUnit.DAYS);
-                        e.f0.c.a constraints = new e.f0.c.a();
-                        constraints.a = networkType;
-                        builder.b.l = new e.f0.c(constraints);
+                        WorkRequest.Builder builder =
+                            new PeriodicWorkRequest.Builder(NizeConnectWork.class, 1, TimeUnit.DAYS);
+                        Constraints.Builder constraints = new Constraints.Builder();
+                        constraints.setRequiredNetworkType(networkType);
+                        builder.setConstraints(constraints.build());
                         // isWorkScheduled only counts entries tagged "NizeConnect"; without this
                         // tag the sync would never look scheduled, and every call would cancel and
                         // re-enqueue it.
-                        builder.c.add("NizeConnect");
+                        builder.addTag("NizeConnect");
 
-                        workManager.c(
+                        workManager.enqueueUniquePeriodicWork(
                             "NizeConnect",
-                            1,
-                            (n) builder.a()
+                            ExistingPeriodicWorkPolicy.REPLACE,
+                            (PeriodicWorkRequest) builder.build()
                         );
                     } else {
                         // Disabled: a one-off disconnect job, enqueued under the same name the
                         // periodic sync used.
-                        s.a builder =
-                            new e.f0.l.a(NizeDisconnectWork.class);
-                        e.f0.c.a constraints = new e.f0.c.a();
-                        constraints.a = networkType;
-                        builder.b.l = new e.f0.c(constraints);
+                        WorkRequest.Builder builder =
+                            new OneTimeWorkRequest.Builder(NizeDisconnectWork.class);
+                        Constraints.Builder constraints = new Constraints.Builder();
+                        constraints.setRequiredNetworkType(networkType);
+                        builder.setConstraints(constraints.build());
 
-                        workManager.a(
+                        workManager.enqueueUniqueWork(
                             "NizeConnect",
-                            1,
-                            (e.f0.l) builder.a()
+                            ExistingWorkPolicy.REPLACE,
+                            (OneTimeWorkRequest) builder.build()
                         );
                     }
                 }
 
                 if (isWorkScheduled(context, "NizeConnectPicture") != enable) {
-                    // Cancel all work carrying this tag
-                    e.f0.v.t.b_2 cancelTask = new e.f0.v.t.b_2(workManager, "NizeConnectPicture", true);
-                    ((e.f0.v.t.v.b_2) workManager.g).a.execute(cancelTask);
+                    // Cancel the unique work of this name
+                    workManager.cancelUniqueWork("NizeConnectPicture");
 
                     // Unlike the main sync, disabling only cancels picture work; no counterpart
                     // job is enqueued.
                     if (enable) {
-                        s.a builder =
-                            new n.a(NizeConnectPictureWork.class, 1, TimeUnit.DAYS);
-                        e.f0.c.a constraints = new e.f0.c.a();
-                        constraints.b = true;
+                        WorkRequest.Builder builder =
+                            new PeriodicWorkRequest.Builder(NizeConnectPictureWork.class, 1, TimeUnit.DAYS);
+                        Constraints.Builder constraints = new Constraints.Builder();
+                        constraints.setRequiresBatteryNotLow(true);
                         // Stricter than the main sync: picture uploads wait for an UNMETERED
                         // network as well as the flag set just above.
-                        constraints.a = k_2.UNMETERED;
-                        builder.b.l = new e.f0.c(constraints);
-                        // Tagged "NizeConnect" rather than "NizeConnectPicture" because
-                        // isWorkScheduled skips entries without that tag.
-                        builder.c.add("NizeConnect");
+                        constraints.setRequiredNetworkType(NetworkType.UNMETERED);
+                        builder.setConstraints(constraints.build());
+                        // Tagged "NizeConnect" as well, because isWorkScheduled skips entries
+                        // without that tag, and "NizeConnectPicture" so that it is found by it.
+                        builder.addTag("NizeConnect");
+                        builder.addTag("NizeConnectPicture");
 
-                        workManager.c(
+                        workManager.enqueueUniquePeriodicWork(
                             "NizeConnectPicture",
-                            1,
-                            (n) builder.a()
+                            ExistingPeriodicWorkPolicy.REPLACE,
+                            (PeriodicWorkRequest) builder.build()
                         );
                     }
                 }
@@ -122,20 +125,20 @@ public class ConnectWorkScheduler {
      * which reads as not scheduled.
      */
     public static boolean isWorkScheduled(Context context, String tag) {
-        List<q> statuses = Collections.emptyList();
+        List<WorkInfo> statuses = Collections.emptyList();
         try {
-            statuses = (List<q>) ((e.f0.v.t.u.a) l.d(context).e(tag)).get();
+            statuses = WorkManager.getInstance(context).getWorkInfosByTag(tag).get();
         } catch (ExecutionException | InterruptedException e) {
             // ignore
         }
         boolean running = false;
-        for (q status : statuses) {
-            if (!status.d.contains("NizeConnect")) {
+        for (WorkInfo status : statuses) {
+            if (!status.getTags().contains("NizeConnect")) {
                 continue;
             }
-            q.a state = status.b_4;
+            WorkInfo.State state = status.getState();
             // Only RUNNING or ENQUEUED count; any other state, or no entries at all, gives false.
-            running |= (state == q.a.RUNNING) | (state == q.a.ENQUEUED);
+            running |= (state == WorkInfo.State.RUNNING) | (state == WorkInfo.State.ENQUEUED);
         }
         return running;
     }

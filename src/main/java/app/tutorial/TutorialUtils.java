@@ -61,7 +61,7 @@ public class TutorialUtils {
                 SharedPreferences.Editor editor = preferences.sharedPreferences.edit();
                 editor.putLong("tutorialStage", 0);
                 editor.apply();
-                Analytics.trackEvent(13, SupportUtils.getDeviceInfo(), null);
+                Analytics.logCode(13, SupportUtils.getDeviceInfo(), null);
                 stage = 0;
             }
 

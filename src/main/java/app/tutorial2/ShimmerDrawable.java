@@ -14,8 +14,6 @@ import android.graphics.Shader;
 import android.graphics.Xfermode;
 import android.graphics.drawable.Drawable;
 
-import com.galsatro.callerid.ui.components.TutorialButton$ShimmerCallback;
-
 /**
  * Paints a moving gradient into an offscreen buffer. When content is given, the gradient only
  * shows where the content is opaque.
@@ -56,7 +54,7 @@ public class ShimmerDrawable extends Drawable {
                 if (totalTime - time > 50) {
                     time = totalTime;
                     ShimmerDrawable.this.updateFrame();
-                    ((TutorialButton$ShimmerCallback) ShimmerDrawable.this.listener).this$0.postInvalidate();
+                    invalidateSelf();
                 }
             }
         });

@@ -17,6 +17,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,7 +54,7 @@ public class PermissionUtils {
         for (String permission : permissions) {
             try {
                 // A permission whose check throws is skipped and so counts as granted.
-                if (e.i.c.a.a(context, permission) != PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
                     missingPermissions.add(permission);
             } catch (RuntimeException ex) {
             }

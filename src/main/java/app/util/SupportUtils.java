@@ -10,10 +10,11 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.content.FileProvider;
+
 import app.data.AppPreferences;
 
 import com.galsatro.callerid.R;
-import com.galsatro.callerid.util.FileProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
@@ -56,7 +57,7 @@ public class SupportUtils {
                 String authority = "com.galsatro.callerid.provider";
                 // The file is shared through a content URI, with read permission granted to the
                 // receiver.
-                Uri fileUri = FileProvider.getPathStrategy(context, authority).getUriForFile(systemInfoFile);
+                Uri fileUri = FileProvider.getUriForFile(context, authority, systemInfoFile);
                 intent.putExtra(Intent.EXTRA_STREAM, fileUri);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } catch (Exception ex) {

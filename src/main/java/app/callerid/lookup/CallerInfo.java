@@ -14,7 +14,8 @@ import com.galsatro.callerid.R;
 import app.analytics.api.ApiClient;
 import app.util.PhoneNumbers;
 
-import e.u.m;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -346,7 +347,7 @@ public class CallerInfo {
 
 		JSONObject jd = null;
 		if (cache != null) {
-			m.H(cache.unpacked, "data is not unpacked");
+			Preconditions.checkState(cache.unpacked, "data is not unpacked");
 			jd = cache.json;
 		}
 
@@ -357,9 +358,9 @@ public class CallerInfo {
 		}
 
 		if (cache != null) {
-			m.H(cache.unpacked, "data is not unpacked");
+			Preconditions.checkState(cache.unpacked, "data is not unpacked");
 			comments = cache.comments.toArray(new CommentInfo[0]);
-			m.H(cache.unpacked, "data is not unpacked");
+			Preconditions.checkState(cache.unpacked, "data is not unpacked");
 			summary = cache.summary;
 			timestamp = cache.timestamp.longValue();
 		} else {
@@ -377,7 +378,7 @@ public class CallerInfo {
 			// service is not retried. The value stored is the voicemail number.
 			if (PhoneNumbers.defaultCountry == null) {
 				PhoneNumbers.defaultCountry = "";
-				if (e.i.c.a.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 					TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 					if (tm != null) {
 						PhoneNumbers.defaultCountry = tm.getVoiceMailNumber();

@@ -83,6 +83,7 @@ public class CallerInfoCache {
 		PendingRequest pending = this.pendingRequests.get(normalized);
 		if (pending != null) {
 			pending.callbacks.add(listener);
+			return;
 		}
 
 		pending = new PendingRequest(context, normalized, name, this.contactLookup, this.offlineCache);

@@ -3,8 +3,8 @@ package app.callerid.lookup;
 import android.content.Context;
 import android.os.Handler;
 
-import app.analytics.api.ApiCallback;
-import app.analytics.api.ApiResult;
+import app.analytics.api.ApiClient.Callback;
+import app.analytics.api.ApiClient.ApiResult;
 import app.data.BaseDatabaseHelper;
 import app.data.DaoSession;
 
@@ -39,7 +39,7 @@ public class CallerInfoRepository {
         this.context = context;
         mainHandler = new Handler(context.getMainLooper());
         // All four DAOs share this one database handle, so they read and write the same file.
-        Database db = new CacheOpenHelper(context, "ci-cache-db").a();
+        Database db = new CacheOpenHelper(context, "ci-cache-db").getWritableDb();
 
         Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigs = new HashMap<>();
         daoConfigs.put(PhoneNumberPictureDao.class, new DaoConfig(db, PhoneNumberPictureDao.class));
@@ -53,14 +53,14 @@ public class CallerInfoRepository {
     }
 
     public interface LookupListener {
+        void onLookupDone(CachedCallerData cachedData, String errorMessage);
     }
 
     /**
      * Collects up to two answers for one number, one offline and one remote, and reports to the
-     * listener only after both flags are set. The listener must be a CallerLookup.ResultHandler,
-     * or the cast at delivery throws.
+     * listener only after both flags are set.
      */
-    public class ResultCallback implements ApiCallback, OfflineDatabase.Callback {
+    public class ResultCallback implements Callback, OfflineDatabase.Callback {
         public final String number;
         public final String region;
         public final LookupListener listener;
@@ -112,7 +112,7 @@ public class CallerInfoRepository {
             if (offlineChecked && remoteDone) {
                 if (result != null)
                     sessionManager.cacheCallerData(result);
-                ((CallerLookup.ResultHandler) listener).onResult(result, source);
+                listener.onLookupDone(result, source);
             }
         }
     }
@@ -146,10 +146,10 @@ public class CallerInfoRepository {
         }
         if (getFromOfflineDB) {
             OfflineDatabase offlineDb = new OfflineDatabase(context);
-            OfflineDatabase.Header header = offlineDb.header;
+            OfflineDatabase.RegionalDbInfo header = offlineDb.regionalDbInfo;
             // An absent or invalid header means the offline database is ignored and the cached
             // row, possibly null, is returned.
-            if (header != null && header.valid) {
+            if (header != null && header.found) {
 
                 boolean useLocalData = false;
 

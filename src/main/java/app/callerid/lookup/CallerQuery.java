@@ -71,8 +71,8 @@ public class CallerQuery implements Runnable {
 			return;
 		}
 
-		CallerInfoRepository.ResultHandler handler =
-				repository.new ResultHandler(cachedCaller, phoneNumberE164, name, cb);
+		CallerInfoRepository.ResultCallback handler =
+				repository.new ResultCallback(cachedCaller, phoneNumberE164, name, cb);
 
 		// Flag 16 allows the offline database when it is newer than the stored data
 		if ((flags & 16) != 0) {

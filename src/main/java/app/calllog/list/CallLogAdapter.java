@@ -12,12 +12,13 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.util.Preconditions;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.blocked.BlockedNumberManager;
 import app.callerid.lookup.CallerInfo;
 import app.callerid.lookup.CallerInfoCache;
-import app.data.lookup.PhoneContacts;
+import app.callerid.lookup.ContactLookup;
 import app.ui.fragments.CallLogFragment;
 import app.search.holder.TypedItemViewHolder;
 import app.util.TaskRunner;
@@ -26,8 +27,6 @@ import com.galsatro.callerid.App;
 import com.galsatro.callerid.ui.components.CallerCell;
 import com.galsatro.callerid.ui.components.DateHeaderCell;
 import com.galsatro.callerid.ui.data.CallLogCall;
-
-import e.u.m;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +38,9 @@ import java.util.Set;
  */
 public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements CallerInfoCache.CallerInfoReady, BlockedNumberManager.Listener {
     public static interface CallLogListener {
-        
+        CallLogFragment getFragment();
+
+        void onLoaded(boolean empty);
     }
 
     public CallLogListener listener;
@@ -98,7 +99,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (itemView instanceof CallerCell) {
                 CallGroup group = (CallGroup) item;
                 CallerCell cell = (CallerCell) itemView;
-                m.H(group.contact != null, "Must be not null");
+                Preconditions.checkState(group.contact != null, "Must be not null");
                 cell.bind(group.contact, group.calls, group.known, menuListener);
             }
         }
@@ -137,14 +138,14 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             actions.lookupNumber(number, "logcontextmenu", new NumberSearcher.SearchCallback() {
                 @Override
                 public void onStart() {
-                    ProgressBar progressBar = ((CallLogFragment.Listener) listener).getFragment().progressBar;
+                    ProgressBar progressBar = listener.getFragment().progressBar;
                     if (progressBar != null)
                         progressBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void onFinished(boolean isChanged) {
-                    ((CallLogFragment.Listener)listener).setEmpty(items.length == 0);
+                    listener.onLoaded(items.length == 0);
                     if (isChanged) {
                         notifyDataSetChanged();
                     }
@@ -179,7 +180,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public void onPreExecute() {
             super.onPreExecute();
             if (listener != null) {
-                ProgressBar progressBar = ((CallLogFragment.Listener) listener).getFragment().progressBar;
+                ProgressBar progressBar = listener.getFragment().progressBar;
                 if (progressBar != null)
                     progressBar.setVisibility(View.VISIBLE);
             }
@@ -194,9 +195,9 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             //Cache all contacts
             synchronized (contacts) {
-                PhoneContacts phoneContacts = contacts.phoneContacts;
+                ContactLookup phoneContacts = contacts.contactLookup;
                 synchronized (phoneContacts) {
-                    phoneContacts.entries = phoneContacts.loadEntries();
+                    phoneContacts.allContacts = phoneContacts.loadAllContacts();
                 }
             }
             // A group is marked known when the E.164 form of its number is in this set.
@@ -257,7 +258,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             notifyDataSetChanged();
 
             if (listener != null) {
-                ((CallLogFragment.Listener) listener).setEmpty(result.length == 0);
+                listener.onLoaded(result.length == 0);
             }
         }
     }

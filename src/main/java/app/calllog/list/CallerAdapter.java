@@ -12,7 +12,6 @@ import app.data.blocked.BlockedNumberManager;
 import app.callerid.lookup.CallerInfo;
 import app.callerid.lookup.CallerInfoCache;
 import app.search.holder.ItemViewHolder;
-import app.ui.fragments.BlockedFragment;
 
 import com.galsatro.callerid.App;
 import com.galsatro.callerid.ui.components.CallerCell;
@@ -44,26 +43,25 @@ public class CallerAdapter extends RecyclerView.Adapter implements BlockedNumber
 
     public class CellActionListener implements CallerCell.CellActions {
         @Override
-        public boolean isSelectionEnabled() {
+        public boolean isMenuAvailable() {
             return false;
         }
 
         @Override
-        public void onMoreOptions(final String number) {
+        public void showContextMenu(final String number) {
             actionHelper.lookupNumber(number,
                     "blockedcontextmenu",
                     new NumberSearcher.SearchCallback() {
                         @Override
                         public void onStart() {
-                            ((BlockedFragment.AdapterOwner) owner).this$0.progressView.setVisibility(View.VISIBLE);
+                            owner.progressView().setVisibility(View.VISIBLE);
                         }
 
                         @Override
                         public void onFinished(boolean callerInfoChanged) {
                             boolean empty = number.isEmpty();
-                            BlockedFragment.AdapterOwner panel = (BlockedFragment.AdapterOwner) owner;
-                            panel.this$0.progressView.setVisibility(View.INVISIBLE);
-                            panel.this$0.emptyView.setVisibility(empty ? View.VISIBLE : View.INVISIBLE);
+                            owner.progressView().setVisibility(View.INVISIBLE);
+                            owner.emptyView().setVisibility(empty ? View.VISIBLE : View.INVISIBLE);
                             // Rows are rebound only when the lookup changed the caller info.
                             if (callerInfoChanged)
                                 notifyDataSetChanged();
@@ -82,6 +80,9 @@ public class CallerAdapter extends RecyclerView.Adapter implements BlockedNumber
     }
 
     public interface ListOwner {
+        View progressView();
+
+        View emptyView();
     }
 
     public CallerAdapter(Context hostContext, ListOwner owner) {
@@ -115,7 +116,7 @@ public class CallerAdapter extends RecyclerView.Adapter implements BlockedNumber
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = CallerCell.createCell(viewGroup);
+        View view = CallerCell.inflate(viewGroup);
         return new ItemViewHolder(view);
     }
 

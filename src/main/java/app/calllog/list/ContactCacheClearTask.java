@@ -2,8 +2,6 @@ package app.calllog.list;
 
 import android.os.AsyncTask;
 
-import app.ui.fragments.SearchFragment;
-
 /**
  * Deletes every stored search record in the background, then empties the list and reports it as
  * empty without querying again.
@@ -19,7 +17,7 @@ public class ContactCacheClearTask extends AsyncTask<Void, Void, Void> {
     @Override
     public void onPreExecute() {
         super.onPreExecute();
-        ((SearchFragment.Listener) adapter.listener).showLoading();
+        adapter.listener.onSearchStarted();
     }
 
     @Override
@@ -34,6 +32,6 @@ public class ContactCacheClearTask extends AsyncTask<Void, Void, Void> {
         // Setting items directly skips loadSearchResults, since no records are left to load.
         adapter.items = new SearchResultsAdapter.SearchResult[0];
         adapter.notifyDataSetChanged();
-        ((SearchFragment.Listener) adapter.listener).setEmpty(true);
+        adapter.listener.onSearchFinished(true);
     }
 }

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.callerid.lookup.CallerInfo;
-import app.ui.fragments.BlockedFragment;
 import app.util.PhoneNumbers;
 
 import com.galsatro.callerid.ui.data.CallLogCall;
@@ -95,16 +94,14 @@ public class LoadCallLogTask extends AsyncTask<Void, Void, ArrayList<CallerAdapt
         for (CallerAdapter.ContactRow row : bcis)
             adapter.selectedNumbers.add(row.contact.phoneNumber);
         boolean empty = adapter.items.isEmpty();
-        // The owner must be a BlockedFragment.AdapterOwner, or the cast throws.
-        BlockedFragment.AdapterOwner panel = (BlockedFragment.AdapterOwner) adapter.owner;
-        panel.this$0.progressView.setVisibility(View.INVISIBLE);
-        panel.this$0.emptyView.setVisibility(empty ? View.VISIBLE : View.INVISIBLE);
+        adapter.owner.progressView().setVisibility(View.INVISIBLE);
+        adapter.owner.emptyView().setVisibility(empty ? View.VISIBLE : View.INVISIBLE);
         adapter.notifyDataSetChanged();
     }
 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        ((BlockedFragment.AdapterOwner) adapter.owner).this$0.progressView.setVisibility(View.VISIBLE);
+        adapter.owner.progressView().setVisibility(View.VISIBLE);
     }
 }

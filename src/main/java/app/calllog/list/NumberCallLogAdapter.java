@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.comments.CommentsSection;
+import app.callerid.core.ui.views.CallsListener;
 import app.search.holder.CallLogViewHolder;
 import app.util.PhoneNumbers;
 import app.util.TaskRunner;
@@ -164,9 +164,9 @@ public class NumberCallLogAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // Child views are looked up once per cell here, so binding only sets values.
                 CallLogCallCell cell = (CallLogCallCell) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_call_log_call, parent, false);
                 view = cell;
-                cell.icon = (ImageView) cell.findViewById(com.appsflyer.R.id.icon);
-                cell.title = (TextView) cell.findViewById(com.appsflyer.R.id.title);
-                cell.time = (TextView) cell.findViewById(com.appsflyer.R.id.time);
+                cell.icon = (ImageView) cell.findViewById(R.id.icon);
+                cell.title = (TextView) cell.findViewById(R.id.title);
+                cell.time = (TextView) cell.findViewById(R.id.time);
                 cell.duration = (TextView) cell.findViewById(R.id.duration);
                 break;
             }
@@ -228,7 +228,7 @@ public class NumberCallLogAdapter extends RecyclerView.Adapter<RecyclerView.View
         public void onPreExecute() {
             super.onPreExecute();
             if (listener != null) {
-                ((CommentsSection) listener).loadingView.setVisibility(View.VISIBLE);
+                ((CallsListener) listener).loadingView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -250,7 +250,7 @@ public class NumberCallLogAdapter extends RecyclerView.Adapter<RecyclerView.View
             notifyDataSetChanged();
 
             if (listener != null) {
-                CommentsSection section = (CommentsSection) listener;
+                CallsListener section = (CallsListener) listener;
                 section.loadingView.setVisibility(View.GONE);
                 // The empty view shows only when no matching call, and so no header, was found.
                 section.emptyView.setVisibility(result.length == 0 ? View.VISIBLE : View.GONE);

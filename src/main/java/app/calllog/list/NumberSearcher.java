@@ -89,7 +89,7 @@ public class NumberSearcher {
             public void onResult(CallerInfo info, String error) {
                 if (error == null) {
                     SearchRecord record = new SearchRecord(number, startTime);
-                    daoSession.a(record);
+                    daoSession.insert(record);
 
                     Intent i = new Intent(context, CallerInfoActivity.class);
                     i.putExtra("number", info.phoneNumber);

@@ -1,7 +1,5 @@
 package app.calllog.list;
 
-import app.ui.fragments.SearchFragment;
-
 /**
  * Shows loading while a number lookup runs, then reloads the search list only if the lookup
  * changed something.
@@ -15,12 +13,12 @@ public class SearchRefreshCallback implements NumberSearcher.SearchCallback {
 
     @Override
     public void onStart() {
-        ((SearchFragment.Listener) host.listener).showLoading();
+        host.listener.onSearchStarted();
     }
 
     @Override
     public void onFinished(boolean isChanged) {
-        ((SearchFragment.Listener) host.listener).setEmpty(host.items.length == 0);
+        host.listener.onSearchFinished(host.items.length == 0);
         if (isChanged) {
             host.loadSearchResults();
         }

@@ -17,7 +17,6 @@ import app.data.SearchRecord;
 import app.data.blocked.BlockedNumberManager;
 import app.callerid.lookup.CallerInfo;
 import app.callerid.lookup.CallerInfoCache;
-import app.ui.fragments.SearchFragment;
 import app.search.holder.DefaultViewHolder;
 import app.util.PhoneNumbers;
 
@@ -40,7 +39,9 @@ import java.util.Set;
  */
 public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements BlockedNumberManager.Listener, CallerInfoCache.CallerInfoReady {
     public static interface SearchListener {
-        
+        void onSearchStarted();
+
+        void onSearchFinished(boolean empty);
     }
 
     public final SearchListener listener;
@@ -119,7 +120,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             public void onPreExecute() {
                 super.onPreExecute();
-                ((SearchFragment.Listener) listener).showLoading();
+                listener.onSearchStarted();
             }
 
             @Override
@@ -192,7 +193,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 super.onPostExecute(result);
 
                 items = result;
-                ((SearchFragment.Listener) listener).setEmpty(result.length == 0);
+                listener.onSearchFinished(result.length == 0);
 
                 notifyDataSetChanged();
             }

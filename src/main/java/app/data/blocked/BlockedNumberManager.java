@@ -18,10 +18,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import k.a.a.f.d_2;
-import k.a.a.h.g_2;
-
-import org.greenrobot.greendao.DaoException;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.internal.DaoConfig;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * Stores blocked numbers in E.164 form in "blocked-db"; listeners receive the number as the caller
@@ -46,18 +47,18 @@ public class BlockedNumberManager {
 
         String dbName = "blocked-db";
         BlockedDbHelper helper = new BlockedDbHelper(context, dbName);
-        k.a.a.e.b_2 database = helper.a();
+        Database database = helper.getWritableDb();
 
         // All four DAOs are registered even though only blocked numbers are used here, because
         // DaoSession reads every one of them from this map.
-        Map<Class<? extends k.a.a.a<?, ?>>, k.a.a.g.a> daoConfigMap = new HashMap<>();
+        Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap = new HashMap<>();
 
-        daoConfigMap.put(PhoneNumberPictureDao.class, new k.a.a.g.a(database, PhoneNumberPictureDao.class));
-        daoConfigMap.put(SearchByNumberDao.class, new k.a.a.g.a(database, SearchByNumberDao.class));
-        daoConfigMap.put(BlockedNumberDao.class, new k.a.a.g.a(database, BlockedNumberDao.class));
-        daoConfigMap.put(RemoteCallerInfoDao.class, new k.a.a.g.a(database, RemoteCallerInfoDao.class));
+        daoConfigMap.put(PhoneNumberPictureDao.class, new DaoConfig(database, PhoneNumberPictureDao.class));
+        daoConfigMap.put(SearchByNumberDao.class, new DaoConfig(database, SearchByNumberDao.class));
+        daoConfigMap.put(BlockedNumberDao.class, new DaoConfig(database, BlockedNumberDao.class));
+        daoConfigMap.put(RemoteCallerInfoDao.class, new DaoConfig(database, RemoteCallerInfoDao.class));
 
-        daoSession = new DaoSession(database, d_2.Session, daoConfigMap);
+        daoSession = new DaoSession(database, IdentityScopeType.Session, daoConfigMap);
     }
 
     /**
@@ -69,7 +70,7 @@ public class BlockedNumberManager {
         if (TextUtils.isEmpty(e164))
             return;
 
-        daoSession.a(new BlockedNumber(e164, System.currentTimeMillis()));
+        daoSession.insert(new BlockedNumber(e164, System.currentTimeMillis()));
 
         for (Listener listener : listeners)
             listener.onNumberChanged(number, true);
@@ -80,10 +81,10 @@ public class BlockedNumberManager {
      */
     public Set<String> getBlockedNumbers() {
         HashSet<String> result = new HashSet<>();
-        g_2<BlockedNumber> qb = new g_2<>(daoSession.blockedNumberDao);
-        qb.c(" ASC", BlockedNumberDao.Properties.Number);
+        QueryBuilder<BlockedNumber> qb = daoSession.blockedNumberDao.queryBuilder();
+        qb.orderAsc(BlockedNumberDao.Properties.Number);
 
-        for (BlockedNumber n : qb.b())
+        for (BlockedNumber n : qb.list())
             result.add(n.number);
 
         return result;
@@ -98,10 +99,10 @@ public class BlockedNumberManager {
         if (TextUtils.isEmpty(e164))
             return false;
 
-        g_2<BlockedNumber> qb = new g_2<>(daoSession.blockedNumberDao);
-        qb.d(BlockedNumberDao.Properties.Number.a(e164));
+        QueryBuilder<BlockedNumber> qb = daoSession.blockedNumberDao.queryBuilder();
+        qb.where(BlockedNumberDao.Properties.Number.eq(e164));
 
-        List<BlockedNumber> blk = qb.b();
+        List<BlockedNumber> blk = qb.list();
 
         return !blk.isEmpty();
     }
@@ -116,42 +117,15 @@ public class BlockedNumberManager {
 
         // Delete from DB
         BlockedNumberDao dao = daoSession.blockedNumberDao;
-        g_2<BlockedNumber> qb = new g_2<>(dao);
-        qb.d(BlockedNumberDao.Properties.Number.a(e164));
-        if (!qb.d.isEmpty()) {
-            throw new DaoException("JOINs are not supported for DELETE queries");
-        }
-        String tableName = dao.a_4.m;
-        String baseSql = k.a.a.g.d_2.b(tableName, null);
-        StringBuilder builder = new StringBuilder(baseSql);
-        qb.a(builder, "T");
-        // Replace the query alias with the real table name
-        String sql = builder.toString().replace("T.\"", "\"" + tableName + "\".\"");
-        Object[] values = qb.c.toArray();
-        k.a.a.h.a query = (k.a.a.h.d_2) new k.a.a.h.d_2.b_2<>(dao, sql, k.a.a.h.a.a(values), null).b();
-        if (Thread.currentThread() != query.e) {
-            throw new DaoException("Method may be called only in owner thread, use forCurrentThread to get an instance for this thread");
-        }
-        k.a.a.e.b_2 db = query.a.b_4;
         // Inside an enclosing transaction held by this thread, the delete joins it; otherwise it
         // gets its own transaction, so it commits or rolls back on its own.
-        if (db.a.isDbLockedByCurrentThread()) {
-            db.a.execSQL(query.c, query.d);
-        } else {
-            db.a.beginTransaction();
-            try {
-                db.a.execSQL(query.c, query.d);
-                db.a.setTransactionSuccessful();
-            } finally {
-                db.a.endTransaction();
-            }
-        }
+        dao.queryBuilder().where(BlockedNumberDao.Properties.Number.eq(e164)).buildDelete().executeDeleteWithoutDetachingEntities();
 
         DaoSession ds = daoSession;
-        ds.pictureDaoConfig.a();
-        ds.searchDaoConfig.a();
-        ds.blockedDaoConfig.a();
-        ds.callerDaoConfig.a();
+        ds.pictureDaoConfig.clearIdentityScope();
+        ds.searchDaoConfig.clearIdentityScope();
+        ds.blockedDaoConfig.clearIdentityScope();
+        ds.callerDaoConfig.clearIdentityScope();
 
         // Listeners are called after the delete has run, even if no row matched.
         for (Listener listener : listeners)
@@ -159,8 +133,8 @@ public class BlockedNumberManager {
     }
 
     /**
-     * The database stays at version 1 from BaseDatabaseHelper; the override of b does nothing with
-     * the old or new version.
+     * The database stays at version 1 from BaseDatabaseHelper; the override of onUpgrade does
+     * nothing with the old or new version.
      */
     public static class BlockedDbHelper extends BaseDatabaseHelper {
 
@@ -169,7 +143,7 @@ public class BlockedNumberManager {
         }
 
         @Override
-        public void b(k.a.a.e.b_2 db, int oldVersion, int newVersion) {
+        public void onUpgrade(Database db, int oldVersion, int newVersion) {
         }
     }
 }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.galsatro.callerid.R;
 import com.galsatro.callerid.ui.activities.NumberFeedbackActivity;
 
 import app.callerid.lookup.CallerInfo;
-
-import e.b.c.i_2;
 
 /**
  * Shows the feedback outcome in a dialog. A null error means success.
@@ -28,12 +28,12 @@ public class FeedbackResultHandler implements CallerInfo.ErrorCallback {
     public void onError(final String error) {
         activity.rollerView.setVisibility(View.GONE);
         try {
-            final i_2.a builder = new i_2.a(context);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(context);
             // A null error shows the success text. Otherwise the error string itself is the
             // message.
-            builder.a.f = (error == null) ? context.getString(R.string.text_feedback_success) : error;
-            builder.d(R.string.btn_ok, null);
-            builder.a.l =
+            builder.setMessage((error == null) ? context.getString(R.string.text_feedback_success) : error);
+            builder.setPositiveButton(R.string.btn_ok, null);
+            builder.setOnDismissListener(
                     new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
@@ -42,11 +42,18 @@ public class FeedbackResultHandler implements CallerInfo.ErrorCallback {
                             if (error == null)
                                 activity.finish();
                         }
-                    };
-            builder.e();
+                    });
+            builder.show();
         } catch (Exception ignored) {
             // If the dialog cannot be built or shown, the activity closes whatever the outcome.
             activity.finish();
         }
+    }
+
+    /**
+     * Shows an error text; the same dialog as onError with a non-null message.
+     */
+    public void showError(final String error) {
+        onError(error);
     }
 }

@@ -7,13 +7,12 @@ import android.os.Bundle;
 import android.os.PersistableBundle;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.galsatro.callerid.R;
 
-import e.b.c.j_2;
-
 @SuppressLint("Registered")
-public class ThemedActivity extends j_2 {
+public class ThemedActivity extends AppCompatActivity {
 
     /**
      * Reads the default preferences file, named by the package name plus "_preferences". A missing

@@ -8,10 +8,9 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.galsatro.callerid.R;
-
-import java.util.ArrayList;
 
 /**
  * Base for screens whose toolbar navigation button either runs the subclass's root action or hands
@@ -27,71 +26,67 @@ public abstract class ToolbarActivity extends ThemedActivity {
     public void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            C().x(toolbar);
+            setSupportActionBar(toolbar);
 
             toolbar.setNavigationOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            FragmentManager m = y();
-                            // m.X() runs only when m.J() is at least 1. Otherwise the subclass's
-                            // onRootNavigationClick handles the click.
-                            if (m.J() < 1)
+                            FragmentManager m = getSupportFragmentManager();
+                            // m.popBackStack() runs only when the back stack holds at least 1
+                            // entry. Otherwise the subclass's onRootNavigationClick handles the click.
+                            if (m.getBackStackEntryCount() < 1)
                                 onRootNavigationClick();
                             else
-                                m.X();
+                                m.popBackStack();
                         }
                     }
             );
         }
 
-        FragmentManager manager = y();
-        FragmentManager.k_2 backStackListener =
-                new FragmentManager.k_2() {
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentManager.OnBackStackChangedListener backStackListener =
+                new FragmentManager.OnBackStackChangedListener() {
                     @Override
-                    public void a() {
+                    public void onBackStackChanged() {
                         updateNavigationIcon();
                     }
                 };
-        // The list is created on first use, so the first registration must allocate it.
-        if (manager.l == null)
-            manager.l = new ArrayList<>();
         // Each call adds another listener, so calling setupToolbar twice makes
         // updateNavigationIcon run twice per change.
-        manager.l.add(backStackListener);
+        manager.addOnBackStackChangedListener(backStackListener);
     }
 
     public void replaceFragment(Fragment fragment, boolean hasLevels) {
-        FragmentManager fragmentManager = y();
-        for(Fragment existing : fragmentManager.M()) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        for(Fragment existing : fragmentManager.getFragments()) {
             if (existing == null)
                 continue;
-            if (!existing.L())
+            if (!existing.isVisible())
                 continue;
             break;
         }
 
         // The class name is used as the tag, so two instances of one fragment class share a tag.
         String name = fragment.getClass().toString();
-        FragmentManager fm = y();
-        e.m.b.a fragTrans = new e.m.b.a(fm);
-        fragTrans.g(R.id.container, fragment, name);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction fragTrans = fm.beginTransaction();
+        fragTrans.replace(R.id.container, fragment, name);
 
-        // The count is read once, so fm.X() runs exactly that many times even if fm.J() changes
-        // during the loop.
-        int stackCount = fm.J();
+        // The count is read once, so fm.popBackStack() runs exactly that many times even if the
+        // count changes during the loop.
+        int stackCount = fm.getBackStackEntryCount();
         for (int i = 0; i < stackCount; i++)
-            fm.X();
+            fm.popBackStack();
 
         // Only with hasLevels does the transaction get the name and a transition value. Without
         // it, neither is set.
         if (hasLevels) {
-            fragTrans.c(name);
-            // FragmentTransaction.TRANSIT_FRAGMENT_OPEN
-            fragTrans.f = 4097;
+            fragTrans.addToBackStack(name);
+            fragTrans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         }
 
-        fragTrans.d();
+        fragTrans.commit();
     }
 
     /**
@@ -103,7 +98,7 @@ public abstract class ToolbarActivity extends ThemedActivity {
 
         @DrawableRes int iconRes;
 
-        if (y().J() == 0)
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0)
             iconRes = getRootNavigationIcon();
         else
             iconRes = getBackNavigationIcon();

@@ -50,14 +50,14 @@ public class BlacklistFragment extends Fragment {
                 // A cancelled picker, or one that returns no intent, leaves the block list
                 // unchanged.
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    // Stops before querying when p() returns null, because the query below goes
-                    // through it.
-                    if (p() == null) {
+                    // Stops before querying when getContext() returns null, because the query
+                    // below goes through it.
+                    if (getContext() == null) {
                         break;
                     }
 
                     Uri uri = data.getData();
-                    Cursor cursor = p().getContentResolver().query(uri, null, null, null, null);
+                    Cursor cursor = getContext().getContentResolver().query(uri, null, null, null, null);
                     if (cursor != null) {
                         cursor.moveToFirst();
 
@@ -70,7 +70,7 @@ public class BlacklistFragment extends Fragment {
                             // The number is normalized before blocking, so one number written in
                             // different formats maps to a single entry. The log is then reloaded
                             // to show the change.
-                            presenter.blockList.block(PhoneNumbers.normalize(number));
+                            presenter.blockedNumbers.addBlockedNumber(PhoneNumbers.normalizeNumber(number));
                             new LoadCallLogTask(presenter).execute();
                         }
 
@@ -92,11 +92,19 @@ public class BlacklistFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        E0(true);
+        setHasOptionsMenu(true);
 
         //Create presenter
-        presenter = new CallerAdapter(p(), new CallerAdapter.ListOwner() {
+        presenter = new CallerAdapter(getContext(), new CallerAdapter.ListOwner() {
+            @Override
+            public View progressView() {
+                return progressView;
+            }
 
+            @Override
+            public View emptyView() {
+                return noEntriesLabel;
+            }
         });
     }
 
@@ -108,13 +116,13 @@ public class BlacklistFragment extends Fragment {
         progressView = root.findViewById(R.id.roller);
 
         recyclerView = root.findViewById(R.id.list);
-        recyclerView.setAdapter(new HeaderCallerAdapter(l(), presenter));
+        recyclerView.setAdapter(new HeaderCallerAdapter(getActivity(), presenter));
 
         FloatingActionMenu fab = root.findViewById(R.id.fab_menu);
         fab.findViewById(R.id.block_contact).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fab.a(true);
+                fab.close(true);
                 Intent intent = new Intent(Intent.ACTION_PICK);
                 intent.setDataAndType(ContactsContract.Contacts.CONTENT_URI, ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
                 // The picked row comes back to onActivityResult under PICK_CONTACT_REQUEST.
@@ -124,10 +132,10 @@ public class BlacklistFragment extends Fragment {
         fab.findViewById(R.id.block_number).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fab.a(true);
-                @SuppressLint("InflateParams") final View dialogView = View.inflate(p(), R.layout.dlg_input_number, null);
+                fab.close(true);
+                @SuppressLint("InflateParams") final View dialogView = View.inflate(getContext(), R.layout.dlg_input_number, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(p());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder
                         .setTitle(R.string.title_dialog_block_number)
                         .setView(dialogView)
@@ -139,7 +147,7 @@ public class BlacklistFragment extends Fragment {
                                 // Empty input closes the dialog without blocking. Any non-empty
                                 // text is normalized and blocked as entered.
                                 if (!TextUtils.isEmpty(number)) {
-                                    presenter.blockList.block(PhoneNumbers.normalize(number));
+                                    presenter.blockedNumbers.addBlockedNumber(PhoneNumbers.normalizeNumber(number));
                                     new LoadCallLogTask(presenter).execute();
                                 }
                             }
@@ -154,37 +162,37 @@ public class BlacklistFragment extends Fragment {
     }
 
     @Override
-    public void X() {
+    public void onDestroy() {
         // Removes the presenter from both stores' listener lists so neither store keeps a
         // reference to it after this call.
-        presenter.blockList.listeners.remove(presenter);
-        presenter.callerStore.listeners.remove(presenter);
-        super.X();
+        presenter.blockedNumbers.listeners.remove(presenter);
+        presenter.contactStore.observers.remove(presenter);
+        super.onDestroy();
     }
 
     @Override
-    public void m0() {
+    public void onResume() {
         ((HeaderCallerAdapter)recyclerView.getAdapter()).refreshBanners();
 
-        super.m0();
+        super.onResume();
     }
 
     @Override
-    public void o0() {
+    public void onStart() {
         //Set title
-        l().setTitle(R.string.title_blocked);
+        getActivity().setTitle(R.string.title_blocked);
 
         //Load blocked numbers
         new LoadCallLogTask(presenter).execute();
 
-        super.o0();
+        super.onStart();
     }
 
     @Override
-    public void p0() {
+    public void onStop() {
 
 
-        super.p0();
+        super.onStop();
     }
 
 

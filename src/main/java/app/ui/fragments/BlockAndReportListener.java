@@ -3,10 +3,10 @@ package app.ui.fragments;
 import android.content.Context;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.galsatro.callerid.App;
 import com.galsatro.callerid.R;
-
-import e.b.c.i_2;
 
 /**
  * Blocks the number as soon as it is clicked, then asks whether to also report it as spam.
@@ -23,14 +23,14 @@ public class BlockAndReportListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        App.getPictureStore(context).block(fragment.callerInfo.phoneNumber);
-        i_2.a builder = new i_2.a(context);
-        builder.a.d = fragment.callerInfo.normalizedNumber;
-        builder.b(R.string.confirm_block_report_spam);
-        builder.d(R.string.btn_yes, new ReportSpamListener(this));
-        builder.c(R.string.btn_no, null);
-        builder.e();
+        App.getPictureStore(context).addBlockedNumber(fragment.callerInfo.phoneNumber);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(fragment.callerInfo.normalizedNumber);
+        builder.setMessage(R.string.confirm_block_report_spam);
+        builder.setPositiveButton(R.string.btn_yes, new ReportSpamListener(this));
+        builder.setNegativeButton(R.string.btn_no, null);
+        builder.show();
         // Runs right after the dialog is shown, so the menu is gone before the user answers.
-        fragment.S0();
+        fragment.dismiss();
     }
 }

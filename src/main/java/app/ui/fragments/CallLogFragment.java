@@ -21,7 +21,6 @@ import app.calllog.list.CallLogAdapter;
 import app.calllog.list.HeaderCallerAdapter;
 
 import com.galsatro.callerid.R;
-import com.galsatro.callerid.service.OnPhoneState;
 import com.galsatro.callerid.ui.components.VerticalRecyclerView;
 
 @SuppressWarnings("unused")
@@ -37,16 +36,21 @@ public class CallLogFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         //Create presenter
-        presenter = new CallLogAdapter(p());
+        presenter = new CallLogAdapter(getContext());
         // The views are null-checked because the presenter exists from onCreate, before
         // onCreateView assigns them, so onLoaded can arrive with no views yet.
         presenter.listener = new CallLogAdapter.CallLogListener() {
             @Override
-            public void onLoaded(boolean hasCalls) {
+            public CallLogFragment getFragment() {
+                return CallLogFragment.this;
+            }
+
+            @Override
+            public void onLoaded(boolean empty) {
                 if(progressBar != null)
                     progressBar.setVisibility(View.INVISIBLE);
                 if(emptyLabel != null)
-                    emptyLabel.setVisibility(hasCalls ? View.VISIBLE : View.INVISIBLE);
+                    emptyLabel.setVisibility(empty ? View.VISIBLE : View.INVISIBLE);
             }
         };
     }
@@ -54,7 +58,7 @@ public class CallLogFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //Create view
-        ViewGroup root = (ViewGroup) View.inflate(p(), R.layout.fragment_calllog, null);
+        ViewGroup root = (ViewGroup) View.inflate(getContext(), R.layout.fragment_calllog, null);
 
         recyclerView = root.findViewById(R.id.list);
 
@@ -65,70 +69,69 @@ public class CallLogFragment extends Fragment {
         // visibility.
         emptyLabel.setVisibility(View.GONE);
 
-        recyclerView.setAdapter(new HeaderCallerAdapter(l(), presenter));
+        recyclerView.setAdapter(new HeaderCallerAdapter(getActivity(), presenter));
 
         //Finish creating
         return root;
     }
 
     @Override
-    public void X() {
-        presenter.callerStore.listeners.remove(presenter);
-        presenter.blockList.listeners.remove(presenter);
-        super.X();
+    public void onDestroy() {
+        presenter.contacts.observers.remove(presenter);
+        presenter.blocker.listeners.remove(presenter);
+        super.onDestroy();
     }
 
     @Override
-    public void m0() {
+    public void onResume() {
         ((HeaderCallerAdapter)recyclerView.getAdapter()).refreshBanners();
 
-        super.m0();
+        super.onResume();
     }
 
     public BroadcastReceiver callEndedReceiver;
 
     @Override
-    public void o0() {
+    public void onStart() {
         //Set title
-        Activity activity = l();
+        Activity activity = getActivity();
         activity.setTitle(R.string.title_calllog);
 
         //Load call log
-        presenter.ReloadCallLog(true);
+        presenter.reloadCalls(true);
 
         //Add call-ended listener
         callEndedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Reloads one second after the broadcast. Nothing is scheduled when S is null.
-                if(S != null) {
-                    S.postDelayed(new Runnable() {
+                // Reloads one second after the broadcast. Nothing is scheduled without a view.
+                if(getView() != null) {
+                    getView().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            presenter.ReloadCallLog(false);
+                            presenter.reloadCalls(false);
                         }
                     }, 1000);
                 }
             }
         };
 
-        // Uses OnPhoneState.lastState as the action string, so only broadcasts sent with that
-        // action reach the receiver.
-        LocalBroadcastManager.getInstance(activity).registerReceiver(callEndedReceiver, new IntentFilter(OnPhoneState.lastState));
+        // The action OnPhoneState sends when a call ends.
+        LocalBroadcastManager.getInstance(activity).registerReceiver(callEndedReceiver, new IntentFilter("com.galsatro.callerid.call_ended"));
 
-        super.o0();
+        super.onStart();
     }
 
     @Override
-    public void p0() {
-        LocalBroadcastManager.getInstance(l()).unregisterReceiver(callEndedReceiver);
+    public void onStop() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(callEndedReceiver);
         callEndedReceiver = null;
 
-        super.p0();
+        super.onStop();
     }
 
     @Override
-    public boolean f0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Returns false for every menu item.
         return false;
     }

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
+import androidx.appcompat.app.AlertDialog;
 
 import com.galsatro.callerid.App;
 import com.galsatro.callerid.R;
@@ -29,13 +30,11 @@ import com.galsatro.callerid.ui.components.AvatarView;
 import app.callerid.lookup.CallerInfo;
 import app.util.PhoneNumbers;
 
-import e.b.c.i_2;
-
 /**
  * Context menu for a single caller. Each action's visibility is decided from callerInfo when the
- * view is built, and most actions end by calling S0().
+ * view is built, and most actions end by calling dismiss().
  */
-public class CallerContextMenuFragment extends b.f.a.f.i.e_2 {
+public class CallerContextMenuFragment extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
 
     /**
      * Supplied by the host before the view is created. Without it, the menu builds nothing.
@@ -63,16 +62,16 @@ public class CallerContextMenuFragment extends b.f.a.f.i.e_2 {
         // callerInfo is looked up again from the contacts store by that number.
         if (savedInstanceState != null) {
             String number = savedInstanceState.getString("CallerContextMenuFragment_number");
-            callerInfo = App.getContactsStore(p()).getCallerInfo(number, false);
+            callerInfo = App.getContactsStore(getContext()).getCallerInfo(number, false);
         }
         // actions is never restored from saved state, so after recreation it is null. The fragment
-        // then calls S0() and returns no view.
+        // then calls dismiss() and returns no view.
         if (actions == null) {
-            S0();
+            dismiss();
             return null;
         }
 
-        final Context hostContext = p();
+        final Context hostContext = getContext();
         // numberAvailable only needs a non-empty number. numberValid also requires
         // PhoneNumbers.isValidNumber and gates the search, report, block and unblock actions.
         final boolean numberAvailable = !TextUtils.isEmpty(callerInfo.phoneNumber);
@@ -84,7 +83,7 @@ public class CallerContextMenuFragment extends b.f.a.f.i.e_2 {
         final boolean enableOpen = (callerInfo.profile != null) && !TextUtils.isEmpty(callerInfo.profile.photoUri) && numberAvailable && !callerInfo.isVoicemail;
         // Block state is read once here, so block and unblock visibility reflects the moment the
         // menu was built.
-        final boolean numberIsBlocked = App.getPictureStore(p()).isBlocked(callerInfo.phoneNumber);
+        final boolean numberIsBlocked = App.getPictureStore(getContext()).isBlocked(callerInfo.phoneNumber);
 
         View root = inflater.inflate(R.layout.fragment_caller_context, container, false);
 
@@ -99,10 +98,10 @@ public class CallerContextMenuFragment extends b.f.a.f.i.e_2 {
                 final String phoneNumber = callerInfo.phoneNumber;
                 if (!TextUtils.isEmpty(phoneNumber)) {
                     if (hostContext != null) {
-                        i_2.a builder = new i_2.a(hostContext);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(hostContext);
                         String msg = hostContext.getString(R.string.confirm_make_a_call, callerInfo.displayName);
-                        builder.a.f = msg;
-                        builder.d(R.string.btn_yes, new DialogInterface.OnClickListener() {
+                        builder.setMessage(msg);
+                        builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent i = new Intent(Intent.ACTION_CALL);
@@ -116,13 +115,13 @@ public class CallerContextMenuFragment extends b.f.a.f.i.e_2 {
                                 hostContext.startActivity(i);
                             }
                         });
-                        builder.c(R.string.btn_cancel, null);
-                        builder.e();
+                        builder.setNegativeButton(R.string.btn_cancel, null);
+                        builder.show();
                     }
                 }
 
                 // Runs right after the confirmation is shown, not after the user answers it.
-                S0();
+                dismiss();
             }
         });
         callAction.setVisibility(actions.isCallAvailable() && numberAvailable && !callerInfo.isVoicemail ? View.VISIBLE : View.GONE);
@@ -147,7 +146,7 @@ public class CallerContextMenuFragment extends b.f.a.f.i.e_2 {
                     }
                 }
 
-                S0();
+                dismiss();
             }
         });
         addContactAction.setVisibility(enableCreate ? View.VISIBLE : View.GONE);
@@ -162,10 +161,10 @@ public class CallerContextMenuFragment extends b.f.a.f.i.e_2 {
                     // The profile's photoUri string is appended as a path segment to the contacts
                     // lookup URI.
                     intent.setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, uri));
-                    p().startActivity(intent);
+                    getContext().startActivity(intent);
                 }
 
-                S0();
+                dismiss();
             }
         });
         openContactAction.setVisibility(enableOpen ? View.VISIBLE : View.GONE);
@@ -183,7 +182,7 @@ public class CallerContextMenuFragment extends b.f.a.f.i.e_2 {
                     hostContext.startActivity(intent);
                 }
 
-                S0();
+                dismiss();
             }
         });
         sendMessageAction.setVisibility(numberAvailable && !callerInfo.isVoicemail ? View.VISIBLE : View.GONE);
@@ -193,7 +192,7 @@ public class CallerContextMenuFragment extends b.f.a.f.i.e_2 {
             @Override
             public void onClick(View v) {
                 actions.onSearch();
-                S0();
+                dismiss();
             }
         });
         detailsAction.setVisibility(actions.isSearchAvailable() && numberValid && !callerInfo.isVoicemail ? View.VISIBLE : View.GONE);
@@ -205,7 +204,7 @@ public class CallerContextMenuFragment extends b.f.a.f.i.e_2 {
             @Override
             public void onClick(View v) {
                 NumberFeedbackActivity.start(hostContext, callerInfo, true, 0);
-                S0();
+                dismiss();
             }
         });
         reportAction.setVisibility(numberValid && !callerInfo.isVoicemail ? View.VISIBLE : View.GONE);
@@ -220,8 +219,8 @@ public class CallerContextMenuFragment extends b.f.a.f.i.e_2 {
         unblockAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.getPictureStore(p()).unblock(callerInfo.phoneNumber);
-                S0();
+                App.getPictureStore(getContext()).removeBlockedNumber(callerInfo.phoneNumber);
+                dismiss();
             }
         });
         unblockAction.setVisibility(numberValid && !callerInfo.isVoicemail && numberIsBlocked ? View.VISIBLE : View.GONE);
@@ -231,8 +230,8 @@ public class CallerContextMenuFragment extends b.f.a.f.i.e_2 {
             @Override
             public void onClick(View v) {
                 String normalizedNumber = callerInfo.normalizedNumber;
-                final Context context = p();
-                // S0() is reached only with a non-empty number and a non-null context; otherwise
+                final Context context = getContext();
+                // dismiss() is reached only with a non-empty number and a non-null context; otherwise
                 // the menu stays open. Clipboard or toast failures are swallowed, and the menu
                 // still closes.
                 if (!TextUtils.isEmpty(normalizedNumber) && context != null) {
@@ -246,7 +245,7 @@ public class CallerContextMenuFragment extends b.f.a.f.i.e_2 {
                         } catch (Exception ignore) { }
                     }
 
-                    S0();
+                    dismiss();
                 }
             }
         });
@@ -263,7 +262,7 @@ public class CallerContextMenuFragment extends b.f.a.f.i.e_2 {
                 @Override
                 public void onClick(View v) {
                     actions.onInfoClick();
-                    S0();
+                    dismiss();
                 }
             });
         }

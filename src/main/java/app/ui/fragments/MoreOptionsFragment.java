@@ -15,14 +15,12 @@ import android.widget.TextView;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import app.comments.AppRaterBanner;
 import app.comments.RateAppClickListener;
 import app.callerid.lookup.CallerInfoCache;
-import app.data.cache.LookupQueue;
 import app.tutorial.TutorialUtils;
 import app.util.PhoneNumbers;
 import app.util.SupportUtils;
@@ -43,10 +41,10 @@ public class MoreOptionsFragment extends androidx.fragment.app.Fragment
 
 	/**
 	 * Puts the icon on the start side for the current layout direction. A resId of 0 removes the
-	 * icon and its padding. Returns without changing anything until o0 has found a title view.
+	 * icon and its padding. Returns without changing anything until onStart has found a title view.
 	 */
 	public final void setTitleWithIcon(@DrawableRes int resId, @Nullable String text) {
-		final Activity activity = l();
+		final Activity activity = getActivity();
 		if (titleView == null)
 			return;
 
@@ -73,23 +71,23 @@ public class MoreOptionsFragment extends androidx.fragment.app.Fragment
 	}
 
 	@Override
-	public void S(@Nullable Bundle savedInstanceState)
+	public void onCreate(@Nullable Bundle savedInstanceState)
 	{
-		super.S(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@SuppressLint("InflateParams")
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
 	{
-		final Context context = p();
+		final Context context = getContext();
 		// With a null parent, the LayoutParams declared on the layout root are dropped; the
 		// SuppressLint covers this.
 		final View view = inflater.inflate(R.layout.fragment_more_options, null);
 		view.findViewById(R.id.settings).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainActivity)l()).replaceFragment(new SettingsFragment(), true);
+				((MainActivity)getActivity()).replaceFragment(new SettingsFragment(), true);
 			}
 		});
 		view.findViewById(R.id.contact_us).setOnClickListener(new View.OnClickListener() {
@@ -125,18 +123,15 @@ public class MoreOptionsFragment extends androidx.fragment.app.Fragment
 			public void onClick(View v) {
 				final AppRaterBanner appRater = new AppRaterBanner(context, null);
 				AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-				dialog.a.k = true;
+				dialog.setCancelable(true);
 
-				AlertDialog alertDialog = dialog.a();
+				AlertDialog alertDialog = dialog.create();
 
 				// The view is built after the dialog because the click listener needs the dialog
 				// instance.
 				View view = appRater.buildView(true, new RateAppClickListener(appRater, alertDialog));
 
-				AlertController alert = alertDialog.n;
-				alert.h = view;
-				alert.i = 0;
-				alert.n = false;
+				alertDialog.setView(view);
 
 				alertDialog.show();
 			}
@@ -145,16 +140,16 @@ public class MoreOptionsFragment extends androidx.fragment.app.Fragment
 		view.findViewById(R.id.signout).setOnClickListener(new SignOutClickListener(context));
 
 		//Build
-		((TextView)view.findViewById(R.id.version)).setText(String.format("Build %s", SupportUtils.getAppVersion(p())));
+		((TextView)view.findViewById(R.id.version)).setText(String.format("Build %s", SupportUtils.getAppVersion(getContext())));
 
 		return view;
 	}
 
 	@Override
-	public void o0()
+	public void onStart()
 	{
-		Q = true;
-		Activity activity = l();
+		super.onStart();
+		Activity activity = getActivity();
 		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		// Takes the first TextView child of the toolbar and stops there. If the toolbar has none,
 		// the title is left untouched.
@@ -187,9 +182,9 @@ public class MoreOptionsFragment extends androidx.fragment.app.Fragment
 	}
 
 	@Override
-	public void p0()
+	public void onStop()
 	{
-		Q = true;
+		super.onStop();
 		// Clears the icon, padding and text on the toolbar title, which belongs to the activity
 		// and outlives this fragment.
 		setTitleWithIcon(0, null);
@@ -230,19 +225,9 @@ public class MoreOptionsFragment extends androidx.fragment.app.Fragment
 
 				// Drop everything cached for the signed-out account
 				final CallerInfoCache cache = App.getContactsStore(listener.context);
-				// Lock order is cache, then lookups. Any other code that holds both locks must
-				// take them in the same order to avoid deadlock.
-				synchronized (cache) {
-					cache.entries.clear();
-					final LookupQueue lookups = cache.lookups;
-					synchronized (lookups) {
-						lookups.entries.clear();
-						// The current entry is cleared together with the pending entries, under
-						// the queue's lock.
-						lookups.current = null;
-					}
-					cache.storage.database.callers.clear();
-				}
+				cache.clearCache();
+				// Also the server replies kept in the cache database
+				cache.offlineCache.sessionManager.remoteCallerInfoDao.deleteAll();
 
 				// The context must be an Activity, or this cast throws ClassCastException.
 				TutorialUtils.showNextTutorial((Activity) listener.context);

@@ -23,6 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.calllog.list.ContactCacheClearTask;
 import app.calllog.list.HeaderCallerAdapter;
 import app.calllog.list.SearchResultsAdapter;
+import app.calllog.list.SearchRefreshCallback;
 
 import com.galsatro.callerid.R;
 import com.galsatro.callerid.ui.components.VerticalRecyclerView;
@@ -49,15 +50,15 @@ public class SearchFragment extends androidx.fragment.app.Fragment
 	}
 
 	@Override
-	public void S(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.S(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		E0(true);
+		setHasOptionsMenu(true);
 
 		// These callbacks use views that are assigned only in onCreateView, so a search must not
 		// report back before the view exists.
-		historyModel = new SearchResultsAdapter(p(), new SearchResultsAdapter.SearchListener() {
+		historyModel = new SearchResultsAdapter(getContext(), new SearchResultsAdapter.SearchListener() {
 			@Override
 			public void onSearchStarted() {
 				historyRoller.setVisibility(View.VISIBLE);
@@ -76,19 +77,21 @@ public class SearchFragment extends androidx.fragment.app.Fragment
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-		final Context context = p();
+		final Context context = getContext();
 		inflater.inflate(R.menu.search, menu);
 
 		searchMenuItem = menu.findItem(R.id.search);
 		final SearchView searchView = (SearchView) searchMenuItem.getActionView();
 		// The class constants OR together as 2 | 3 = 3, which equals TYPE_CLASS_PHONE.
 		searchView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_CLASS_PHONE);
-		// Returning false leaves both events to SearchView's default handling. Nothing here
-		// updates query.
+		// A submitted number is kept as the query and looked up online. Text changes are left to
+		// SearchView's default handling.
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
 			public boolean onQueryTextSubmit(String text) {
-				return false;
+				query = text;
+				historyModel.actions.lookupNumber(text, "search", new SearchRefreshCallback(historyModel));
+				return true;
 			}
 
 			@Override
@@ -108,11 +111,11 @@ public class SearchFragment extends androidx.fragment.app.Fragment
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				// The clear task starts only from the Yes button. Cancel does nothing.
-				new AlertDialog.Builder(context).b(R.string.confirm_clear_search_history).d(R.string.btn_yes, new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(context).setMessage(R.string.confirm_clear_search_history).setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						new ContactCacheClearTask(historyModel).execute();
 					}
-				}).c(R.string.btn_cancel, null).e();
+				}).setNegativeButton(R.string.btn_cancel, null).show();
 
 				// Returning false does not consume the click, so normal menu item handling still
 				// runs.
@@ -124,7 +127,7 @@ public class SearchFragment extends androidx.fragment.app.Fragment
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
 	{
-		p();
+		getContext();
 		// Passing the container with attachToRoot false keeps the parent's layout params. The
 		// fragment machinery attaches the view itself.
 		final View view = inflater.inflate(R.layout.fragment_search, container, false);
@@ -132,32 +135,32 @@ public class SearchFragment extends androidx.fragment.app.Fragment
 		historyRoller = view.findViewById(R.id.history_roller);
 
 		final VerticalRecyclerView list = view.findViewById(R.id.list);
-		// historyModel is created in S and must exist before this runs.
-		list.setAdapter(new HeaderCallerAdapter(l(), historyModel));
+		// historyModel is created in onCreate and must exist before this runs.
+		list.setAdapter(new HeaderCallerAdapter(getActivity(), historyModel));
 
 		historyList = list;
 		return view;
 	}
 
 	@Override
-	public void X() {
+	public void onDestroy() {
 		// Removes the adapter from both listener lists so they stop calling back into it.
-		historyModel.contacts.listeners.remove(historyModel);
+		historyModel.contacts.observers.remove(historyModel);
 		historyModel.blocker.listeners.remove(historyModel);
-		Q = true;
+		super.onDestroy();
 	}
 
 	@Override
-	public void m0() {
-		Q = true;
+	public void onResume() {
+		super.onResume();
 		((HeaderCallerAdapter) historyList.getAdapter()).refreshBanners();
 	}
 
 	@Override
-	public void o0()
+	public void onStart()
 	{
-		Q = true;
-		final Activity activity = l();
+		super.onStart();
+		final Activity activity = getActivity();
 		final Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		// Tapping the title expands the search field. searchMenuItem is set in onCreateOptionsMenu
 		// and must be set before the first tap.
@@ -191,9 +194,9 @@ public class SearchFragment extends androidx.fragment.app.Fragment
 	}
 
 	@Override
-	public void p0()
+	public void onStop()
 	{
-		Q = true;
+		super.onStop();
 		// Restores full opacity so the shared toolbar title is not left dimmed for the next
 		// screen.
 		setToolbarTextActive(true);

@@ -4,22 +4,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.preference.Preference;
-import androidx.preference.PreferenceGroup;
-import androidx.preference.PreferenceInflater;
-import androidx.preference.PreferenceManager;
-import androidx.preference.PreferenceScreen;
 import androidx.preference.TwoStatePreference;
 import androidx.work.WorkInfo;
-import androidx.work.impl.WorkManagerImpl;
+import androidx.work.WorkManager;
 
 import app.analytics.Analytics;
 import app.data.AppPreferences;
@@ -54,6 +50,7 @@ public class SettingsFragment
 	 */
 	public final Handler handler = new Handler();
 	public final OfflineStatsObserver statsObserver = new OfflineStatsObserver();
+	public LiveData<List<WorkInfo>> statsLiveData;
 
 	/**
 	 * Logs code 30 when the feature is enabled and 31 when disabled.
@@ -106,61 +103,14 @@ public class SettingsFragment
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
-		final PreferenceManager prefMgr = this.i0;
-		// Fails fast with a clear message when the preference manager is not yet set up.
-		if (prefMgr == null) {
-			throw new RuntimeException("This should be called after super.onCreate.");
-		}
-
 		// Inflate the preference hierarchy and install it as the root screen
-		final Context context = p();
-		PreferenceScreen preferenceScreen = this.i0.g;
-		int layoutId = R.xml.preferences;
+		addPreferencesFromResource(R.xml.preferences);
 
-		final PreferenceScreen screen;
-
-		prefMgr.e = true;
-		PreferenceInflater inflater = new PreferenceInflater(context, prefMgr);
-		XmlResourceParser parser = context.getResources().getXml(layoutId);
-		try {
-			screen = (PreferenceScreen)inflater.inflate(parser, preferenceScreen);
-		} finally {
-			parser.close();
-		}
-		screen.s(prefMgr);
-		SharedPreferences.Editor editor = prefMgr.d;
-		if (editor != null) {
-			editor.apply();
-		}
-
-		prefMgr.e = false;
-
-		boolean rootChanged = false;
-
-		final PreferenceManager prefMgr2 = this.i0;
-		final PreferenceGroup oldRoot = prefMgr2.g;
-		// When inflation returns the same screen object, no swap happens and no message is queued.
-		if (screen != oldRoot) {
-			if (oldRoot != null) {
-				oldRoot.w();
-			}
-			prefMgr2.g = screen;
-			rootChanged = true;
-		}
-
-		if (rootChanged) {
-			k0 = true;
-			// The hasMessages check keeps at most one pending message 1 in the queue.
-			if (l0 && !n0.hasMessages(1)) {
-				n0.obtainMessage(1).sendToTarget();
-			}
-		}
-
-		final Activity activity = l();
+		final Activity activity = getActivity();
 		final AppPreferences prefs = new AppPreferences(activity);
 
 		final TwoStatePreference appThemeIsDark = (TwoStatePreference) findPreference("appThemeIsDark");
-		appThemeIsDark.p = new Preference.OnPreferenceChangeListener()
+		appThemeIsDark.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
 			public boolean onPreferenceChange(Preference p1, Object p2)
@@ -177,37 +127,37 @@ public class SettingsFragment
 					}, 100);
 				return true;
 			}
-		};
+		});
 
 		final Preference btnGoToAppPermissions = findPreference("goToAppPermissions");
 		// Below API 23 there are no runtime permissions and no overlay permission screen.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-			btnGoToAppPermissions.J(false);
+			btnGoToAppPermissions.setVisible(false);
 		setButtonClickListener(btnGoToAppPermissions, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					PermissionUtils.openAppSettings(l());
+					PermissionUtils.openAppSettings(getActivity());
 				}
 			});
 		final Preference btnGoToAppOverlaySettings = findPreference("goToAppOverlaySettings");
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-			btnGoToAppOverlaySettings.J(false);
+			btnGoToAppOverlaySettings.setVisible(false);
 		setButtonClickListener(btnGoToAppOverlaySettings, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					PermissionUtils.openOverlaySettings(l());
+					PermissionUtils.openOverlaySettings(getActivity());
 				}
 			});
 		final Preference btnGoToCustomPowerManagement = findPreference("goToCustomPowerManagement");
-		final TutorialCustomPowerManagement.PowerManagementVendor powerVendor = TutorialCustomPowerManagement.findVendor(l());
+		final TutorialCustomPowerManagement.PowerManagementVendor powerVendor = TutorialCustomPowerManagement.findVendor(getActivity());
 		// With no recognised vendor, no click listener is attached.
 		if (powerVendor == null)
-			btnGoToCustomPowerManagement.J(false);
+			btnGoToCustomPowerManagement.setVisible(false);
 		else
 			setButtonClickListener(btnGoToCustomPowerManagement, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						powerVendor.launchSettings(l());
+						powerVendor.launchSettings(getActivity());
 					}
 				});
 
@@ -215,7 +165,7 @@ public class SettingsFragment
 				@Override
 				public void onClick(View v) {
 					// When no app can open the link, the exception is swallowed.
-					final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(F(R.string.link_tos)));
+					final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.link_tos)));
 					try {
 						startActivity(intent);
 					}
@@ -227,7 +177,7 @@ public class SettingsFragment
 		setButtonClickListener(findPreference("goToPP"), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(F(R.string.link_pp)));
+					final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.link_pp)));
 					try {
 						startActivity(intent);
 					}
@@ -239,14 +189,14 @@ public class SettingsFragment
 
 		//Battery management
 		final Preference btnIgnoreBatteryOptimization = findPreference("goToIgnoreBatteryOptimization");
-		if (!PermissionUtils.canIgnoreBatteryOptimizations(p())) {
-			btnIgnoreBatteryOptimization.J(false);
+		if (!PermissionUtils.canIgnoreBatteryOptimizations(getContext())) {
+			btnIgnoreBatteryOptimization.setVisible(false);
 		}
 		else {
 			setButtonClickListener(btnIgnoreBatteryOptimization, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					PermissionUtils.openBatterySettings(l());
+					PermissionUtils.openBatterySettings(getActivity());
 				}
 			});
 		}
@@ -255,21 +205,24 @@ public class SettingsFragment
 		setButtonClickListener(findPreference("downloadOfflineDatabase"), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DownloadDatabaseWork.enqueue(p());
+				DownloadDatabaseWork.enqueue(getContext());
 			}
 		});
 
-		final boolean showStabilityOptions = PermissionUtils.canIgnoreBatteryOptimizations(p());
+		final boolean showStabilityOptions = PermissionUtils.canIgnoreBatteryOptimizations(getContext());
 		final Preference stabilityPrefsCategory = findPreference("categoryStability");
 		if (stabilityPrefsCategory != null)
-			stabilityPrefsCategory.J(showStabilityOptions);
+			stabilityPrefsCategory.setVisible(showStabilityOptions);
 
 		final TwoStatePreference disableBatteryOptimization = (TwoStatePreference) findPreference("disableBatteryOptimization");
 		if (disableBatteryOptimization != null)
-			disableBatteryOptimization.J(showStabilityOptions);
+			disableBatteryOptimization.setVisible(showStabilityOptions);
 
 		final TwoStatePreference connectEnabledPref = (TwoStatePreference) findPreference("nizeConnectEnabled");
-		connectEnabledPref.p = new NizeConnectPreferenceListener(this, activity, prefs);
+		connectEnabledPref.setOnPreferenceChangeListener(new NizeConnectPreferenceListener(this, activity, prefs));
+
+		// One LiveData for the whole fragment, so onPause detaches what onResume attached.
+		statsLiveData = WorkManager.getInstance(getContext()).getWorkInfosForUniqueWorkLiveData("NizeDownloadOfflineDatabase");
 	}
 
 	/**
@@ -287,11 +240,11 @@ public class SettingsFragment
 	}
 
 	@Override
-	public void h0() {
-		Q = true;
+	public void onPause() {
+		super.onPause();
 
-		// Must use the same work name as m0, or the observer is not detached.
-		WorkManagerImpl.d(p()).f("NizeDownloadOfflineDatabase").k(statsObserver);
+		// Must use the same LiveData as onResume, or the observer is not detached.
+		statsLiveData.removeObserver(statsObserver);
 	}
 
 	/**
@@ -305,28 +258,28 @@ public class SettingsFragment
 		public void onChanged(List<WorkInfo> workInfos) {
 			String summary = null;
 
-			final Context context = p();
+			final Context context = getContext();
 			if (context != null) {
 				// Only the first WorkInfo counts. An empty list falls through to the stored
 				// database info.
 				final WorkInfo work = workInfos.isEmpty() ? null : workInfos.get(0);
 
 				if (work != null) {
-					final WorkInfo.State state = work.b_4;
+					final WorkInfo.State state = work.getState();
 
 					// RUNNING shows a status text from the work info. BLOCKED and ENQUEUED show
 					// the queued message.
 					if (state == WorkInfo.State.RUNNING) {
-						summary = work.e.b("status");
+						summary = work.getProgress().getString("status");
 					} else if (state == WorkInfo.State.BLOCKED || state == WorkInfo.State.ENQUEUED) {
 						summary = context.getString(R.string.pref_summary_offlineDatabaseStats_enqueued);
 					} else {
 						if (state == WorkInfo.State.FAILED) {
-							summary = context.getString(R.string.pref_summary_offlineDatabaseStats_failed, work.c.b("status"));
+							summary = context.getString(R.string.pref_summary_offlineDatabaseStats_failed, work.getOutputData().getString("status"));
 							failed = true;
 						}
 
-						WorkManagerImpl.d(p()).h();
+						WorkManager.getInstance(getContext()).pruneWork();
 					}
 				}
 
@@ -334,7 +287,7 @@ public class SettingsFragment
 					if (!failed) {
 						OfflineDatabase.RegionalDbInfo dbInfo;
 
-						final Context appContext = p();
+						final Context appContext = getContext();
 						// This is the same file name that
 						// PreferenceManager.getDefaultSharedPreferences uses.
 						final SharedPreferences prefs = appContext.getSharedPreferences(appContext.getPackageName() + "_preferences", Context.MODE_PRIVATE);
@@ -345,7 +298,7 @@ public class SettingsFragment
 							String offlineDbJson = prefs.getString("offlineDB", "");
 							dbInfo = new OfflineDatabase.RegionalDbInfo(new JSONObject(offlineDbJson));
 							final String filename = dbInfo.fileName;
-							if (filename == null || !new File(OfflineDatabase.getDatabaseFile(appContext), filename).exists())
+							if (filename != null && !new File(OfflineDatabase.getDatabaseFile(appContext), filename).exists())
 								dbInfo = null;
 						} catch (JSONException | MalformedURLException ex) {
 							dbInfo = null;
@@ -370,22 +323,22 @@ public class SettingsFragment
 			// otherwise.
 			if (summary != null) {
 				final Preference stats = findPreference("offlineDatabaseStats");
-				stats.I(summary);
+				stats.setSummary(summary);
 			}
 		}
 	}
 
 	@Override
-	public void m0() {
-		Q = true;
-		final Activity activity = l();
+	public void onResume() {
+		super.onResume();
+		final Activity activity = getActivity();
 
 		final TwoStatePreference disableBatteryOptimization = (TwoStatePreference) findPreference("disableBatteryOptimization");
 		if (disableBatteryOptimization != null) {
 			boolean isOptimizedOn = PermissionUtils.isIgnoringBatteryOptimizations(activity);
-			disableBatteryOptimization.M(isOptimizedOn);
+			disableBatteryOptimization.setChecked(isOptimizedOn);
 
-			disableBatteryOptimization.p = new Preference.OnPreferenceChangeListener()
+			disableBatteryOptimization.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 			{
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -395,25 +348,21 @@ public class SettingsFragment
 						PermissionUtils.openBatterySettings(activity);
 
 					// Returning false rejects the change, so the switch reflects the system's real
-					// state. m0 reloads that state on every call.
+					// state. onResume reloads that state on every call.
 					return false;
 				}
-			};
+			});
 		}
 
-		// Paired with the removal in h0, which uses the same work name.
-		WorkManagerImpl.d(p()).f("NizeDownloadOfflineDatabase").g(statsObserver);
+		// Paired with the removal in onPause, which uses the same LiveData.
+		statsLiveData.observeForever(statsObserver);
 	}
 
 	@Override
-	public void o0()
+	public void onStart()
 	{
-		Q = true;
-		final PreferenceManager prefsMgr = this.i0;
+		super.onStart();
 
-		prefsMgr.h = this;
-		prefsMgr.i = this;
-
-		l().setTitle(p().getString(R.string.title_settings));
+		getActivity().setTitle(getContext().getString(R.string.title_settings));
 	}
 }

@@ -8,7 +8,7 @@ import com.google.firebase.auth.FirebaseAuthUserCollisionException;
 import app.ui.signin.model.Resource;
 import app.ui.signin.viewmodel.SignInViewModel;
 
-import app.solver.g_2;
+import app.solver.AuthErrorMapper;
 
 /**
  * Turns a failed provider sign-in into a FAILURE resource posted on the view model's result.
@@ -26,7 +26,7 @@ public class AuthErrorListener implements b.f.a.e.m.d_2 {
     @Override
     public void b(Exception e) {
         if (e instanceof FirebaseAuthException) {
-            final int errorCode = g_2.c((FirebaseAuthException) e);
+            final int errorCode = AuthErrorMapper.fromThrowable((FirebaseAuthException) e);
 
             // The collision check comes before the code check, so a collision is never reported as
             // a cancellation. It is wrapped with code 13, the provider's a() value and the

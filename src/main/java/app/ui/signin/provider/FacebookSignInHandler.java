@@ -28,7 +28,7 @@ import com.facebook.login.LoginClient;
 import com.facebook.login.LoginManager;
 import com.google.firebase.auth.FirebaseAuth;
 
-import app.solver.g_2;
+import app.solver.AuthErrorMapper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -73,7 +73,7 @@ public class FacebookSignInHandler extends ProviderHandler<AuthUI.IdpConfig> {
             throw new FacebookException("Unexpected CallbackManager, please use the provided Factory.");
         }
         b.a.z.d_2 managerImpl = (b.a.z.d_2) manager;
-        int requestCode = g_2.d(1);
+        int requestCode = AuthErrorMapper.offsetOrdinal(1);
         managerImpl.c.remove(Integer.valueOf(requestCode));
     }
 
@@ -99,7 +99,7 @@ public class FacebookSignInHandler extends ProviderHandler<AuthUI.IdpConfig> {
             throw new FacebookException("Unexpected CallbackManager, please use the provided Factory.");
         }
         b.a.z.d_2 managerImpl = (b.a.z.d_2) manager;
-        int requestCode = g_2.d(1);
+        int requestCode = AuthErrorMapper.offsetOrdinal(1);
         b.a.a0.m loginResultCallback = new b.a.a0.m(loginManager, callback);
         managerImpl.c.put(requestCode, loginResultCallback);
     }
@@ -176,7 +176,7 @@ public class FacebookSignInHandler extends ProviderHandler<AuthUI.IdpConfig> {
                     Bundle eventParams = b.a.a0.l.b(request.p);
                     try {
                         JSONObject extras = new JSONObject();
-                        extras.put("login_behavior", g_2.e(loginBehavior));
+                        extras.put("login_behavior", AuthErrorMapper.loginBehaviorName(loginBehavior));
                         extras.put("request_code", LoginClient.j());
                         extras.put("permissions", TextUtils.join(",", request.m));
                         extras.put("default_audience", request.n.toString());
@@ -202,7 +202,7 @@ public class FacebookSignInHandler extends ProviderHandler<AuthUI.IdpConfig> {
             }
         }
 
-        int requestCode = g_2.d(1);
+        int requestCode = AuthErrorMapper.offsetOrdinal(1);
         b.a.a0.o resultCallback = new b.a.a0.o(loginManager);
         Map<Integer, b.a.z.d_2.a> staticCallbacks = b.a.z.d_2.a;
         // Both locks make the check-and-put on the shared static map atomic. A callback already
@@ -220,7 +220,7 @@ public class FacebookSignInHandler extends ProviderHandler<AuthUI.IdpConfig> {
         // reads.
         Intent intent = new Intent();
         intent.setClass(b.a.b_2.b(), FacebookActivity.class);
-        intent.setAction(g_2.e(request.l));
+        intent.setAction(AuthErrorMapper.loginBehaviorName(request.l));
         Bundle requestBundle = new Bundle();
         requestBundle.putParcelable("request", request);
         intent.putExtra("com.facebook.LoginFragment:Request", requestBundle);

@@ -11,7 +11,7 @@ import app.callevents.PhoneIncomingEvent;
 import app.callevents.PhoneOutgoingEvent;
 import app.callevents.PhoneCallBeginEvent;
 
-import e.r.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Call state is kept in static fields so it survives from one broadcast to the next. Null means no
@@ -63,7 +63,7 @@ public class OnPhoneState extends BroadcastReceiver {
                 offhookNumber = null;
                 PhoneStateService.sendCommand(context, new PhoneIdleEvent());
 
-                a.a(context).c(new Intent("com.galsatro.callerid.call_ended"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.galsatro.callerid.call_ended"));
             }
         } else {
             // Without a number there is nothing to fill in.

@@ -33,7 +33,7 @@ import com.galsatro.callerid.R;
 import com.galsatro.callerid.ui.components.CallerOverlayView;
 import com.galsatro.callerid.ui.components.TimedButton;
 
-import e.i.b.k_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Commands arrive both from the broadcast receiver and from this service's own PhoneStateListener,
@@ -184,6 +184,12 @@ public class PhoneStateService extends Service {
         }, 2000);
     }
 
+    // Called by CallerOverlay when its window goes away: with no overlay left, the service stops
+    // 2 s later.
+    public void onOverlayRemoved() {
+        scheduleStopIfIdle();
+    }
+
     public final void showForegroundNotification() {
         handler.removeCallbacksAndMessages(null);
         String id;
@@ -206,13 +212,13 @@ public class PhoneStateService extends Service {
                 id = "";
             }
         }
-        final k_2 builder = new k_2(this, id);
-        builder.e(getText(R.string.app_name));
-        builder.d(getText(R.string.text_notification_overlay));
-        builder.s.icon = R.drawable.ic_notification;
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id);
+        builder.setContentTitle(getText(R.string.app_name));
+        builder.setContentText(getText(R.string.text_notification_overlay));
+        builder.setSmallIcon(R.drawable.ic_notification);
         // The fixed id 1 makes each call replace the same notification instead of adding a new
         // one.
-        startForeground(1, builder.a());
+        startForeground(1, builder.build());
     }
 
     /**
@@ -239,8 +245,8 @@ public class PhoneStateService extends Service {
                         // With no summary, the overlay shows the call-ended layout with a 10 s
                         // countdown. Otherwise it is closed through its close button.
                         if (callerInfo != null && callerInfo.summary == null) {
-                            overlayView.callerLayout.setVisibility(View.GONE);
-                            overlayView.callEndedLayout.setVisibility(View.VISIBLE);
+                            overlayView.contentRoot.setVisibility(View.GONE);
+                            overlayView.rateView.setVisibility(View.VISIBLE);
                             final TimedButton closeButton = overlayView.closeButton;
                             // The countdown starts only once. A later idle keeps the running
                             // animator. It counts 0 to 360 over 10000 ms, which is 36 per second.
@@ -255,7 +261,7 @@ public class PhoneStateService extends Service {
                             }
                             // This delay matches the animator duration, so the view resets when
                             // the countdown ends.
-                            overlayView.contentView.postDelayed(new ResetViewRunnable(overlayView), 10000);
+                            overlayView.infoView.postDelayed(new ResetViewRunnable(overlayView), 10000);
                             overlayVisible = true;
                         } else {
                             overlayVisible = false;

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -13,11 +15,7 @@ import app.analytics.api.ApiClient;
 import com.galsatro.callerid.App;
 import com.galsatro.callerid.R;
 
-import e.f0.e_2;
-
 import java.net.MalformedURLException;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 
@@ -86,11 +84,8 @@ public class CheckDatabaseWork extends Worker {
 		FetchResult fetchResult = fetchDatabaseInfo(context);
 		OfflineDatabase.RegionalDbInfo offlineDatabase = fetchResult.offlineDatabase;
 		if(offlineDatabase == null) {
-			Map<String, String> out = new HashMap<String, String>();
-			out.put("status", fetchResult.errorMessage);
-			e_2 data = new e_2(out);
-			e_2.c(data);
-			return new Result.Failure(data);
+			Data data = new Data.Builder().putString("status", fetchResult.errorMessage).build();
+			return Result.failure(data);
 		}
 
 		// A reply with found false still succeeds, only without a broadcast.
@@ -98,10 +93,10 @@ public class CheckDatabaseWork extends Worker {
 			Intent intent = new Intent("com.galsatro.callerid_action_offline_database_available");
 			intent.putExtra("com.galsatro.callerid_extra_offline_database_size", fetchResult.offlineDatabase.size);
 			intent.putExtra("com.galsatro.callerid_extra_offline_database_timestamp", fetchResult.offlineDatabase.timeCreated);
-			e.r.a.a.a(context).c(intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
 
-		return new Result.Success();
+		return Result.success();
 	}
 
 }

@@ -2,17 +2,15 @@ package com.galsatro.callerid.data.offline;
 
 import android.content.Context;
 
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.galsatro.callerid.App;
 import com.galsatro.callerid.R;
-
-import e.f0.e_2;
-import e.f0.o;
-import e.f0.v.l;
-import e.f0.v.t.r;
-import e.f0.v.t.s;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,9 +20,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
 
 /**
  * Fetches the regional database into the offline_db cache directory. An older file is replaced
@@ -40,11 +35,11 @@ public class DownloadDatabaseWork extends Worker {
 	}
 
 	public static void enqueue(Context context) {
-		l workManager = l.d(context);
-		workManager.h();
-		workManager.a("NizeDownloadOfflineDatabase", 1,
-				new e.f0.l.a(DownloadDatabaseWork.class)
-						.a());
+		WorkManager workManager = WorkManager.getInstance(context);
+		workManager.pruneWork();
+		workManager.enqueueUniqueWork("NizeDownloadOfflineDatabase", ExistingWorkPolicy.REPLACE,
+				new OneTimeWorkRequest.Builder(DownloadDatabaseWork.class)
+						.build());
 	}
 
 	@Override
@@ -63,7 +58,7 @@ public class DownloadDatabaseWork extends Worker {
 		if(!offlineDatabase.found) {
 			deleteOldFiles(dir, null);
 			OfflineDatabase.saveInfo(context, offlineDatabase);
-			return new Result.Success();
+			return Result.success();
 		}
 
 		HttpURLConnection urlConnection = null;
@@ -142,7 +137,7 @@ public class DownloadDatabaseWork extends Worker {
 
 		OfflineDatabase.saveInfo(context, offlineDatabase);
 
-		return new Result.Success();
+		return Result.success();
 	}
 
 	public static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
@@ -165,27 +160,14 @@ public class DownloadDatabaseWork extends Worker {
 	}
 
 	public final Result failure(String message) {
-		Map<String, String> out = new HashMap<String, String>();
-		out.put("status", message);
-		e_2 data = new e_2(out);
-		e_2.c(data);
-		return new Result.Failure(data);
+		Data data = new Data.Builder().putString("status", message).build();
+		return Result.failure(data);
 	}
 
 	public final void setProgress(String message) {
-		Map<String, String> out = new HashMap<String, String>();
-		out.put("status", message);
-		e_2 data = new e_2(out);
-		e_2.c(data);
+		Data data = new Data.Builder().putString("status", message).build();
 
 		// Post the progress data through the work manager's progress updater on its task executor
-		WorkerParameters params = this.mWorkerParams;
-		o progressUpdater = params.mProgressUpdater;
-		UUID id = params.mId;
-		s updater = (s) progressUpdater;
-		e.f0.v.t.u.c future = new e.f0.v.t.u.c<>();
-		e.f0.v.t.v.a taskExecutor = updater.c;
-		r task = new r(updater, id, data, future);
-		((e.f0.v.t.v.b_2) taskExecutor).a.execute(task);
+		setProgressAsync(data);
 	}
 }

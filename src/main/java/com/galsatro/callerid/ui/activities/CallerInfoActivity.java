@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -26,7 +27,6 @@ import app.ui.fragments.CallerContextMenuFragment;
 import app.callerid.core.ui.views.CallsListener;
 import app.comments.ReportFeedbackClickListener;
 import app.util.PhoneNumbers;
-import b.f.a.f.b0.e_2;
 
 import com.galsatro.callerid.App;
 import com.galsatro.callerid.R;
@@ -36,6 +36,7 @@ import com.galsatro.callerid.ui.components.CallsView;
 import com.galsatro.callerid.ui.components.ReportsView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import java.util.Locale;
 
@@ -121,7 +122,7 @@ public class CallerInfoActivity extends ThemedActivity implements BlockedNumberM
             ratingView.setText(String.format(Locale.getDefault(), "%d", stars));
             ratingView.setVisibility(View.VISIBLE);
 
-            appBar.setBackground(e.i.c.a.c(this, NumberFeedbackActivity.getRatingBackground(stars)));
+            appBar.setBackground(ContextCompat.getDrawable(this, NumberFeedbackActivity.getRatingBackground(stars)));
         } else {
             ratingView.setVisibility(View.GONE);
         }
@@ -158,7 +159,7 @@ public class CallerInfoActivity extends ThemedActivity implements BlockedNumberM
         // The adapter is set in a posted runnable, so the first bind from onStart can find none
         // yet.
         if (pager.getAdapter() != null)
-            pager.getAdapter().l_2.b();
+            pager.getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -188,7 +189,7 @@ public class CallerInfoActivity extends ThemedActivity implements BlockedNumberM
 
         setContentView(R.layout.activity_caller_info);
         toolbar = findViewById(R.id.toolbar);
-        C().x(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -198,9 +199,9 @@ public class CallerInfoActivity extends ThemedActivity implements BlockedNumberM
         pager = findViewById(R.id.pager);
 
         appBar = findViewById(R.id.app_bar);
-        appBar.a(new AppBarLayout.c() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Pads the pager by the part of the app bar still on screen. verticalOffset runs
                 // from 0 down to -totalScrollRange, e.g. range 300 and offset -100 give padding
                 // 200.
@@ -281,45 +282,45 @@ public class CallerInfoActivity extends ThemedActivity implements BlockedNumberM
         pager.post(new Runnable() {
             @Override
             public void run() {
-                pager.setAdapter(new RecyclerView.e_2() {
+                pager.setAdapter(new RecyclerView.Adapter() {
                     @Override
-                    public int a() {
+                    public int getItemCount() {
                         // The reports page exists only for valid numbers.
                         return isValid ? 2 : 1;
                     }
 
                     @Override
-                    public void e(RecyclerView.z holder, int position) {
+                    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                         switch (position) {
                             case 0: {
                                 // The call log reloads every time this page is bound.
-                                final NumberCallLogAdapter callsAdapter = ((CallsView) holder.b_4).adapter;
-                                callsAdapter.taskRunner.execute(callsAdapter.new LoadCallsTask(), true, new Void[0]);
+                                final NumberCallLogAdapter callsAdapter = ((CallsView) holder.itemView).adapter;
+                                callsAdapter.taskRunner.execute(callsAdapter.new LoadNumberCallLogTask(), true, new Void[0]);
                                 break;
                             }
                             default: {
-                                final ReportsView reportsView = (ReportsView) holder.b_4;
+                                final ReportsView reportsView = (ReportsView) holder.itemView;
                                 // The reports page is rebuilt from the current callerInfo on each
                                 // bind, so a refresh after showCallerInfo picks up new data.
                                 final CallerInfo info = callerInfo;
                                 reportsView.callerInfo = info;
-                                final ReportsView.ReportsAdapter reportsAdapter = reportsView.adapter;
-                                reportsAdapter.callerInfo = info;
+                                final ReportsView.CommentAdapter reportsAdapter = reportsView.adapter;
+                                reportsAdapter.info = info;
                                 // On the first fill, only reports whose formatted text is
                                 // non-empty are kept.
-                                if (reportsAdapter.reports.isEmpty()) {
-                                    for (CallerInfo.Report report : info.reports) {
-                                        if (!TextUtils.isEmpty(CallerCell.formatReportText(report.text, false, false)))
-                                            reportsAdapter.reports.add(report);
+                                if (reportsAdapter.comments.isEmpty()) {
+                                    for (CallerInfo.CommentInfo report : info.comments) {
+                                        if (!TextUtils.isEmpty(CallerCell.formatComment(report.text, false, false)))
+                                            reportsAdapter.comments.add(report);
                                     }
                                 } else {
                                     // Swap each shown report for its fresh copy, dropping the ones no longer present
                                     int index = 0;
-                                    while (index < reportsAdapter.reports.size()) {
-                                        final CallerInfo.Report report = reportsAdapter.reports.get(index);
+                                    while (index < reportsAdapter.comments.size()) {
+                                        final CallerInfo.CommentInfo report = reportsAdapter.comments.get(index);
                                         int freshIndex = -1;
-                                        for (int j = 0; j < info.reports.length; j++) {
-                                            if (report.id.equals(info.reports[j].id)) {
+                                        for (int j = 0; j < info.comments.length; j++) {
+                                            if (report.id.equals(info.comments[j].id)) {
                                                 freshIndex = j;
                                                 break;
                                             }
@@ -328,9 +329,9 @@ public class CallerInfoActivity extends ThemedActivity implements BlockedNumberM
                                         // index on the next unvisited report when one is dropped.
                                         // Reports that first appear in info are not added on later
                                         // binds.
-                                        reportsAdapter.reports.remove(index);
+                                        reportsAdapter.comments.remove(index);
                                         if (freshIndex >= 0) {
-                                            reportsAdapter.reports.add(index, info.reports[freshIndex]);
+                                            reportsAdapter.comments.add(index, info.comments[freshIndex]);
                                             index++;
                                         }
                                     }
@@ -338,31 +339,31 @@ public class CallerInfoActivity extends ThemedActivity implements BlockedNumberM
                                 // Items are rebuilt from scratch: types 0 and 1 for a summary,
                                 // type 2 only when there are both a summary and reports, then one
                                 // type 3 per report. A summary plus 3 reports gives 6 items.
-                                reportsAdapter.items.clear();
-                                final CallerInfo.RatingSummary summary = info.ratingSummary;
+                                reportsAdapter.ownItems.clear();
+                                final CallerInfo.CallerSummary summary = info.summary;
                                 if (summary != null) {
-                                    reportsAdapter.items.add(new ReportsView.ReportsAdapter.Item(0, summary));
-                                    reportsAdapter.items.add(new ReportsView.ReportsAdapter.Item(1, info.ratingSummary));
+                                    reportsAdapter.ownItems.add(new ReportsView.CommentAdapter.AdapterItem(0, summary));
+                                    reportsAdapter.ownItems.add(new ReportsView.CommentAdapter.AdapterItem(1, info.summary));
                                 }
-                                if (reportsAdapter.reports.size() > 0) {
-                                    if (info.ratingSummary != null)
-                                        reportsAdapter.items.add(new ReportsView.ReportsAdapter.Item(2, null));
-                                    for (CallerInfo.Report report : reportsAdapter.reports)
-                                        reportsAdapter.items.add(new ReportsView.ReportsAdapter.Item(3, report));
+                                if (reportsAdapter.comments.size() > 0) {
+                                    if (info.summary != null)
+                                        reportsAdapter.ownItems.add(new ReportsView.CommentAdapter.AdapterItem(2, null));
+                                    for (CallerInfo.CommentInfo report : reportsAdapter.comments)
+                                        reportsAdapter.ownItems.add(new ReportsView.CommentAdapter.AdapterItem(3, report));
                                 }
-                                reportsAdapter.l_2.b();
-                                reportsView.adapter.l_2.b();
-                                reportsView.noEntriesLabel.setVisibility(reportsView.adapter.a() == 0 ? View.VISIBLE : View.GONE);
+                                reportsAdapter.notifyDataSetChanged();
+                                reportsView.adapter.notifyDataSetChanged();
+                                reportsView.noEntriesLabel.setVisibility(reportsView.adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                                 // With a summary the add-report container is hidden but keeps its
                                 // space in the layout.
-                                reportsView.addReportContainer.setVisibility(info.ratingSummary != null ? View.INVISIBLE : View.VISIBLE);
+                                reportsView.addReportContainer.setVisibility(info.summary != null ? View.INVISIBLE : View.VISIBLE);
                                 break;
                             }
                         }
                     }
 
                     @Override
-                    public RecyclerView.z f(ViewGroup parent, int position) {
+                    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
                         View view = null;
                         switch (position) {
                             case 0: {
@@ -377,7 +378,7 @@ public class CallerInfoActivity extends ThemedActivity implements BlockedNumberM
                                 callsView.adapter = new NumberCallLogAdapter(context, phoneNumber);
                                 callsView.adapter.listener = new CallsListener(callsView, progressBar, noEntriesLabel);
                                 final RecyclerView list = callsView.findViewById(R.id.list);
-                                list.setLayoutManager(new LinearLayoutManager(1, false));
+                                list.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
                                 list.setAdapter(callsView.adapter);
                                 break;
                             }
@@ -385,7 +386,7 @@ public class CallerInfoActivity extends ThemedActivity implements BlockedNumberM
                                 final ReportsView reportsView = (ReportsView) LayoutInflater.from(activity).inflate(R.layout.view_reports, parent, false);
                                 view = reportsView;
                                 final RecyclerView list = reportsView.findViewById(R.id.list);
-                                list.setLayoutManager(new LinearLayoutManager(1, false));
+                                list.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));
                                 list.setAdapter(reportsView.adapter);
                                 reportsView.addReportContainer = reportsView.findViewById(R.id.add_report_container);
                                 reportsView.findViewById(R.id.add_report).setOnClickListener(new ReportFeedbackClickListener(reportsView));
@@ -393,18 +394,18 @@ public class CallerInfoActivity extends ThemedActivity implements BlockedNumberM
                                 break;
                             }
                         }
-                        return new RecyclerView.z(view) {
+                        return new RecyclerView.ViewHolder(view) {
                         };
                     }
 
                     @Override
-                    public int c(int position) {
+                    public int getItemViewType(int position) {
                         return position;
                     }
                 });
 
                 final TabLayout tabs = findViewById(R.id.tabs);
-                final e_2.b_2 tabConfigurationStrategy = new e_2.b_2() {
+                final TabLayoutMediator.TabConfigurationStrategy tabConfigurationStrategy = new TabLayoutMediator.TabConfigurationStrategy() {
                     @Override
                     public void onConfigureTab(TabLayout.Tab tab, int position) {
                         switch (position) {
@@ -419,30 +420,11 @@ public class CallerInfoActivity extends ThemedActivity implements BlockedNumberM
                 };
                 // Attaching needs the adapter set above, because it throws if the pager has none,
                 // and it throws if attached twice.
-                e_2 mediator = new e_2(tabs, pager, tabConfigurationStrategy);
-                if (mediator.e)
-                    throw new IllegalStateException("TabLayoutMediator is already attached");
-                mediator.d = pager.getAdapter();
-                if (mediator.d == null)
-                    throw new IllegalStateException("TabLayoutMediator attached before ViewPager2 has an adapter");
-                mediator.e = true;
-                final e_2.c pageChangeCallback = new e_2.c(tabs);
-                mediator.f = pageChangeCallback;
-                pager.n.a.add(pageChangeCallback);
-                final e_2.d_2 tabSelectedListener = new e_2.d_2(pager, true);
-                mediator.g = tabSelectedListener;
-                if (!tabs.S.contains(tabSelectedListener))
-                    tabs.S.add(tabSelectedListener);
-                final e_2.a adapterObserver = mediator.new a();
-                mediator.h = adapterObserver;
-                mediator.d.l_2.registerObserver(adapterObserver);
-                mediator.a();
-                // Syncs the selected tab with the pager's current page.
-                tabs.m(pager.getCurrentItem(), 0, true, true);
+                new TabLayoutMediator(tabs, pager, tabConfigurationStrategy).attach();
 
                 // A "comments" page request jumps to reports only when that page exists.
                 if ("comments".equals(page) && isValid)
-                    pager.c(1, false);
+                    pager.setCurrentItem(1, false);
             }
         });
     }
@@ -492,7 +474,7 @@ public class CallerInfoActivity extends ThemedActivity implements BlockedNumberM
                 public void onSearch() {
                 }
             };
-            fragment.R0(y(), "CCM");
+            fragment.show(getSupportFragmentManager(), "CCM");
             return true;
         }
         return super.onOptionsItemSelected(item);

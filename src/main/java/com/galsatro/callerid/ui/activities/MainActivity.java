@@ -15,6 +15,10 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.analytics.Analytics;
 import app.data.AppPreferences;
@@ -22,6 +26,7 @@ import app.tutorial.TutorialUtils;
 import app.ui.feedback.ToolbarActivity;
 import app.ui.fragments.BlacklistFragment;
 import app.ui.fragments.CallLogFragment;
+import app.ui.fragments.MoreOptionsFragment;
 import app.ui.fragments.SearchFragment;
 import app.util.SupportUtils;
 
@@ -30,8 +35,6 @@ import com.galsatro.callerid.data.offline.CheckDatabaseWork;
 import com.galsatro.callerid.data.offline.DownloadDatabaseWork;
 import com.galsatro.callerid.data.offline.OfflineDatabase;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-
-import e.f0.v.l;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -55,7 +58,7 @@ public class MainActivity extends ToolbarActivity {
 
         settings = new AppPreferences(this);
         final BottomNavigationView bottomNavigations = findViewById(R.id.bottom_navigation);
-        bottomNavigations.setOnNavigationItemSelectedListener(new BottomNavigationView.b_2() {
+        bottomNavigations.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
                 final Fragment nextFragment;
@@ -66,6 +69,9 @@ public class MainActivity extends ToolbarActivity {
                     case R.id.mi_view_search:
                         nextFragment = new SearchFragment();
                         break;
+                    case R.id.mi_view_more:
+                        nextFragment = new MoreOptionsFragment();
+                        break;
                     case R.id.mi_view_calllog:
                     default:
                         nextFragment = new CallLogFragment();
@@ -74,6 +80,7 @@ public class MainActivity extends ToolbarActivity {
                 // Each selection builds a fresh fragment; the call log also covers any unknown
                 // item id.
                 replaceFragment(nextFragment, false);
+                settings.preferences.edit().putLong("lastSelectedFragment", item.getItemId() == R.id.mi_view_search ? 1 : item.getItemId() == R.id.mi_view_blocked ? 2 : 0).apply();
                 return true;
             }
         });
@@ -123,12 +130,12 @@ public class MainActivity extends ToolbarActivity {
         super.onStart();
         // When a tutorial is shown, start stops here: no receiver, no database check and no
         // analytics.
-        if (TutorialUtils.showNextTutorial(this))
+        if (TutorialUtils.launchNextTutorial(this))
             return;
-        e.r.a.a broadcastManager = e.r.a.a.a(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         // Registered here and unregistered in onStop, so update prompts appear only while the
         // screen is visible.
-        broadcastManager.b(offlineDbReceiver, new IntentFilter("com.galsatro.callerid_action_offline_database_available"));
+        broadcastManager.registerReceiver(offlineDbReceiver, new IntentFilter("com.galsatro.callerid_action_offline_database_available"));
 
         final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo activeInfo = connectivityManager.getActiveNetworkInfo();
@@ -146,11 +153,11 @@ public class MainActivity extends ToolbarActivity {
                 editor.putLong("lastOfflineDatabaseCheckTime", currentTime);
                 editor.apply();
 
-                l workManager = l.d(this);
-                workManager.h();
-                final e.f0.l dbCheckWork = new e.f0.l.a(CheckDatabaseWork.class)
-                        .a();
-                workManager.a("NizeCheckOfflineDatabase", 1, dbCheckWork);
+                WorkManager workManager = WorkManager.getInstance(this);
+                workManager.pruneWork();
+                final OneTimeWorkRequest dbCheckWork = new OneTimeWorkRequest.Builder(CheckDatabaseWork.class)
+                        .build();
+                workManager.enqueueUniqueWork("NizeCheckOfflineDatabase", ExistingWorkPolicy.REPLACE, dbCheckWork);
             }
         }
         Analytics.logCode(6, SupportUtils.getDeviceInfo(), null);
@@ -166,8 +173,8 @@ public class MainActivity extends ToolbarActivity {
     @Override
     public void onStop() {
         super.onStop();
-        e.r.a.a broadcastManager = e.r.a.a.a(this);
-        broadcastManager.d(offlineDbReceiver);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager.unregisterReceiver(offlineDbReceiver);
     }
 
     @Override

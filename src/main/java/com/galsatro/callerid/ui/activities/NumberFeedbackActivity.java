@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import androidx.annotation.DimenRes;
 import androidx.annotation.DrawableRes;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import app.analytics.Analytics;
 import app.data.blocked.BlockedNumberManager;
@@ -32,8 +33,6 @@ import com.galsatro.callerid.R;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
-
-import e.b.c.i_2;
 
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 
@@ -76,7 +75,7 @@ public class NumberFeedbackActivity extends ThemedActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
-        Analytics.log(9, null, null);
+        Analytics.logCode(9, null, null);
     }
 
     public final void confirmExit() {
@@ -101,16 +100,16 @@ public class NumberFeedbackActivity extends ThemedActivity {
 
         // The screen closes only through the listener given with btn_yes. The cancel choice has no
         // listener.
-        new i_2.a(this)
-                .b(R.string.confirm_cancel_report)
-                .c(R.string.btn_cancel, null)
-                .d(R.string.btn_yes, new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setMessage(R.string.confirm_cancel_report)
+                .setNegativeButton(R.string.btn_cancel, null)
+                .setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .e();
+                .show();
     }
 
     /**
@@ -189,7 +188,7 @@ public class NumberFeedbackActivity extends ThemedActivity {
                 // and 2.4 becomes 2.
                 final int ratingInt = (int) (rating + 0.5f);
                 final int sbTintRes = getRatingBackground(ratingInt);
-                final Drawable sbTint = e.i.c.a.c(NumberFeedbackActivity.this, sbTintRes);
+                final Drawable sbTint = ContextCompat.getDrawable(NumberFeedbackActivity.this, sbTintRes);
                 appBar.setBackground(sbTint);
             }
         });
@@ -211,7 +210,7 @@ public class NumberFeedbackActivity extends ThemedActivity {
             @Override
             public void onClick(View v) {
                 // Update and add log different events but submit the same way.
-                Analytics.log(12, null, null);
+                Analytics.logCode(12, null, null);
                 submitReport(NumberFeedbackActivity.this);
             }
         });
@@ -220,7 +219,7 @@ public class NumberFeedbackActivity extends ThemedActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.log(10, null, null);
+                Analytics.logCode(10, null, null);
                 submitReport(NumberFeedbackActivity.this);
             }
         });
@@ -240,20 +239,20 @@ public class NumberFeedbackActivity extends ThemedActivity {
         showBlock = getIntent().getBooleanExtra("showBlock", true);
         initialScore = getIntent().getIntExtra("score1to5", 0);
 
-        BlockedNumberManager blockedNumberManager = App.getBlockedNumberManager(this);
+        BlockedNumberManager blockedNumberManager = App.getPictureStore(this);
 
-        blockCheckBox.setChecked(blockedNumberManager.isNumberBlocked(phoneNumber));
+        blockCheckBox.setChecked(blockedNumberManager.isBlocked(phoneNumber));
 
-        numberInfo = App.getCallerInfoManager(this).getCallerInfo(phoneNumber, false);
+        numberInfo = App.getContactsStore(this).getCallerInfo(phoneNumber, false);
 
         toolbar.setTitle(getString(R.string.title_dialog_feedback, numberInfo.normalizedNumber));
         final CallerInfo.CallerSummary summary = numberInfo.summary;
         if (numberInfo.hasContactName()) {
-            nameInput.setText(numberInfo.profile.phoneNumber);
-            if (TextUtils.isEmpty(numberInfo.profile.comments)) {
+            nameInput.setText(numberInfo.profile.displayName);
+            if (TextUtils.isEmpty(numberInfo.profile.photoUri)) {
                 //Keep the name shown as hint when the profile has no comments
                 nameLayout.setExpandedHintEnabled(false);
-                nameInput.setHint(numberInfo.profile.phoneNumber);
+                nameInput.setHint(numberInfo.profile.displayName);
             }
         }
         if (summary != null) {
@@ -408,7 +407,7 @@ public class NumberFeedbackActivity extends ThemedActivity {
                 // If the number can't be converted to E.164, no request is sent and no error is
                 // shown.
                 if (!TextUtils.isEmpty(e164Number)) {
-                    App.getApiClient(activity).sendRequest(
+                    App.getDatabase(activity).post(
                             "https://service.example/api/v1/addComment/" + e164Number, body,
                             new CallerInfo.ResponseHandler(activity, callerInfo, errorHandler));
                 }
@@ -419,7 +418,7 @@ public class NumberFeedbackActivity extends ThemedActivity {
         // The block state is applied only when the checkbox is shown. It is applied whatever
         // happened to the report, even when the body was empty.
         if (activity.blockCheckBox.getVisibility() == View.VISIBLE) {
-            BlockedNumberManager blockedNumberManager = App.getBlockedNumberManager(activity);
+            BlockedNumberManager blockedNumberManager = App.getPictureStore(activity);
             if (activity.blockCheckBox.isChecked())
                 blockedNumberManager.addBlockedNumber(activity.numberInfo.phoneNumber);
             else

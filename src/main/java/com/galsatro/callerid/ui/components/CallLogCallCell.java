@@ -14,10 +14,11 @@ public class CallLogCallCell extends ConstraintLayout {
 
 	public static final int DEFAULT_STATE = 0;
 
-	public ImageView iconView;
-	public TextView nameView;
+	public ImageView icon;
+	public TextView title;
 	public TextView numberView;
-	public TextView timeView;
+	public TextView time;
+	public TextView duration;
 
 	public CallLogCallCell(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 
 import app.comments.CallerCellCallContactListener;
 import app.comments.CallerCellClickListener;
@@ -35,15 +36,15 @@ import java.util.Locale;
 public class CallerCell extends ConstraintLayout {
 
 	public interface CellActions {
-		boolean canCallContact();
-		void callContact(String number);
+		boolean isMenuAvailable();
+		void showContextMenu(String number);
 	}
 
 	/**
 	 * Inflated without attaching to parent, so the caller must add the cell. Every id looked up
 	 * here must exist in the layout.
 	 */
-	public static CallerCell inflate2(ViewGroup parent) {
+	public static CallerCell inflate(ViewGroup parent) {
 		CallerCell cell = (CallerCell) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_caller, parent, false);
 		Context context = cell.getContext();
 
@@ -194,7 +195,7 @@ public class CallerCell extends ConstraintLayout {
 					// to the collapsed one.
 					boolean isEllipsized = layout.getEllipsisCount(layout.getLineCount() - 1) > 0;
 					if (isEllipsized || layout.getLineCount() > 1) {
-						Drawable drawable = e.i.c.a.c(getContext(), R.drawable.ic_callerid_collapsed);
+						Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_callerid_collapsed);
 						setName(CallerCell.this.info.displayName, drawable);
 					}
 
@@ -206,7 +207,7 @@ public class CallerCell extends ConstraintLayout {
 		}
 
 		// actions must be non-null.
-		callContactButton.setVisibility(actions.canCallContact() && !TextUtils.isEmpty(callerInfo.phoneNumber)
+		callContactButton.setVisibility(actions.isMenuAvailable() && !TextUtils.isEmpty(callerInfo.phoneNumber)
 				? View.VISIBLE
 				: View.GONE);
 
@@ -257,10 +258,10 @@ public class CallerCell extends ConstraintLayout {
 						break;
 				}
 
-				Drawable d = e.i.c.a.c(context, callDrawableId);
+				Drawable d = ContextCompat.getDrawable(context, callDrawableId);
 				callIcon.setImageDrawable(d);
 
-				callIcon.setColorFilter(e.i.c.a.b(context, callColorId), PorterDuff.Mode.SRC_IN);
+				callIcon.setColorFilter(ContextCompat.getColor(context, callColorId), PorterDuff.Mode.SRC_IN);
 
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -307,7 +308,7 @@ public class CallerCell extends ConstraintLayout {
 		{
 			Drawable d = null;
 			if (expanded) {
-				d = e.i.c.a.c(getContext(), R.drawable.ic_callerid_expanded);
+				d = ContextCompat.getDrawable(getContext(), R.drawable.ic_callerid_expanded);
 			}
 			setName(callerInfo.displayName, d);
 		}

@@ -11,15 +11,25 @@ import androidx.viewpager.widget.ViewPager;
 public class CallerOverlayCommentsView extends LinearLayout {
 	public final Handler handler = new Handler();
 	public static final int INITIAL_PAGE = 0;
-	public int pageCount = 0;
+	public int commentCount = 0;
 
 	public ViewPager pager;
 	public View header;
-	public View previousButton;
+	public View prevButton;
 	public View nextButton;
+	public View buttonsBlock;
 
 	public CallerOverlayCommentsView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	/**
+	 * setCurrentItem on the page already shown fires no onPageSelected, so the buttons are
+	 * updated here as well.
+	 */
+	public final void selectComment(int position) {
+		pager.setCurrentItem(position);
+		updateButtons(position);
 	}
 
 	@Override
@@ -30,15 +40,15 @@ public class CallerOverlayCommentsView extends LinearLayout {
 	}
 
 	/**
-	 * position runs from 0 to pageCount - 1; the buttons at either end are dimmed and disabled,
-	 * and with pageCount 1 both are.
+	 * position runs from 0 to commentCount - 1; the buttons at either end are dimmed and disabled,
+	 * and with commentCount 1 both are.
 	 */
 	public final void updateButtons(int position) {
-		previousButton.setAlpha(position == 0 ? .5f : 1.f);
-		previousButton.setEnabled(position != 0);
+		prevButton.setAlpha(position == 0 ? .5f : 1.f);
+		prevButton.setEnabled(position != 0);
 
-		nextButton.setAlpha(position == pageCount - 1 ? .5f : 1.f);
-		nextButton.setEnabled(position != pageCount - 1);
+		nextButton.setAlpha(position == commentCount - 1 ? .5f : 1.f);
+		nextButton.setEnabled(position != commentCount - 1);
 	}
 
 }

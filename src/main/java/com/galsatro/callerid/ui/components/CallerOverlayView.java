@@ -36,7 +36,7 @@ import java.util.Locale;
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 
 /**
- * Overlay card for one CallerInfo. The child view fields are filled by inflate3, not by the
+ * Overlay card for one CallerInfo. The child view fields are filled by create, not by the
  * constructor, so they stay null for a card made any other way.
  */
 public class CallerOverlayView extends CardView {
@@ -73,7 +73,7 @@ public class CallerOverlayView extends CardView {
      * Handler field binds to the current thread's Looper, so this must run on a thread that has
      * one.
      */
-    public static CallerOverlayView inflate3(Context context) {
+    public static CallerOverlayView create(Context context) {
         CallerOverlayView view = (CallerOverlayView)LayoutInflater.from(context).inflate(R.layout.overlay_callerinfo, null);
         // mainView must be found first because contentRoot and closeButton are looked up inside
         // it.
@@ -153,7 +153,7 @@ public class CallerOverlayView extends CardView {
     }
 
     /**
-     * Requires inflate3 to have run, and callerInfo.comments must be non-null. Every part is reset
+     * Requires create to have run, and callerInfo.comments must be non-null. Every part is reset
      * on each call, so a reused card shows nothing from the previous caller.
      */
     public void bind(CallerInfo callerInfo){

@@ -7,11 +7,11 @@ import android.widget.FrameLayout;
 import app.calllog.list.NumberCallLogAdapter;
 
 /**
- * Container for a call log list; callsList stays null until assigned from outside.
+ * Container for a call log list; adapter stays null until assigned from outside.
  */
 public class CallsView extends FrameLayout {
 
-    public NumberCallLogAdapter callsList;
+    public NumberCallLogAdapter adapter;
 
     public CallsView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -11,18 +11,18 @@ import com.galsatro.callerid.R;
 
 public class DateHeaderCell extends FrameLayout {
 
-    public TextView labelView;
+    public TextView title;
 
     public DateHeaderCell(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     /**
-     * attachToRoot is false so the parent adds the cell itself. labelView is wired only here.
+     * attachToRoot is false so the parent adds the cell itself. title is wired only here.
      */
     public static DateHeaderCell inflate(ViewGroup parent){
         DateHeaderCell cell = (DateHeaderCell)LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_date_header, parent, false);
-        cell.labelView = cell.findViewById(R.id.label);
+        cell.title = cell.findViewById(R.id.label);
 
         return cell;
     }

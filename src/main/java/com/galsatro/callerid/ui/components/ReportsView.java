@@ -74,13 +74,13 @@ public class ReportsView extends LinearLayout {
                 if(item.data instanceof CallerInfo.CallerSummary)
                     cell.bind((CallerInfo.CallerSummary)item.data);
 
-                // Comment rows are interactive. userVote 1 shows the thumb as already selected.
+                // Comment rows are interactive. markedHelpful 1 shows the thumb as already selected.
                 if(item.data instanceof CallerInfo.CommentInfo) {
                     CallerInfo info = this.info;
                     CallerInfo.CommentInfo comment = (CallerInfo.CommentInfo)item.data;
                     cell.setRating(comment.userScore);
                     cell.setCommentText(comment.text);
-                    cell.setHelpful(comment.userVote == 1, comment.helpfulCount);
+                    cell.setHelpful(comment.markedHelpful == 1, comment.helpfulCount);
                     cell.setCategory(comment.callerType);
                     cell.helpfulButton.setClickable(true);
                     cell.helpfulButton.setFocusable(true);
@@ -129,8 +129,8 @@ public class ReportsView extends LinearLayout {
         }
     }
 
-    public View topView;
-    public View bottomView;
+    public View noEntriesLabel;
+    public View addReportContainer;
 
     public final CommentAdapter adapter = new CommentAdapter();
 

@@ -19,7 +19,7 @@ import app.tutorial2.ArcDrawable;
 public class TimedButton extends AppCompatImageView {
     public ArcDrawable ringDrawable;
 
-    public ValueAnimator animator;
+    public ValueAnimator timerAnimator;
 
     public TimedButton(Context context, AttributeSet attrs) {
         super(context, attrs);

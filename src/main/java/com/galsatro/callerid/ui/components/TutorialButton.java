@@ -61,20 +61,20 @@ public class TutorialButton extends View {
         bg.setColorFilter(new PorterDuffColorFilter(color1, PorterDuff.Mode.SRC_IN));
 
         TextLayoutDrawable textDrawable = new TextLayoutDrawable(getContext());
-        textDrawable.textColor = ColorStateList.valueOf(color1);
-        textDrawable.updateColorForState(textDrawable.getState());
+        textDrawable.textColors = ColorStateList.valueOf(color1);
+        textDrawable.applyState(textDrawable.getState());
         // COMPLEX_UNIT_PX returns the value unchanged, since getDimension already gives pixels.
         float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
                 getContext().getResources().getDimension(R.dimen.tutorial_button_text_size),
                 textDrawable.resources.getDisplayMetrics());
         if(textSize != textDrawable.textPaint.getTextSize()) {
             textDrawable.textPaint.setTextSize(textSize);
-            textDrawable.rebuildLayout();
+            textDrawable.updateLayout();
         }
         Layout.Alignment alignment = Layout.Alignment.ALIGN_CENTER;
         if(textDrawable.alignment != alignment) {
             textDrawable.alignment = alignment;
-            textDrawable.rebuildLayout();
+            textDrawable.updateLayout();
         }
 
         background = new LayerDrawable(new Drawable[] { bg, textDrawable });
@@ -122,7 +122,7 @@ public class TutorialButton extends View {
 
             rippleDrawable.rotation = -45.0F;
             // 196 of 255 leaves the shimmer about 77% opaque.
-            rippleDrawable.paint.setAlpha(196);
+            rippleDrawable.drawPaint.setAlpha(196);
             setBackground(rippleDrawable);
             rippleDrawable.animator.start();
         }
@@ -199,7 +199,7 @@ public class TutorialButton extends View {
         // Shown in upper case using the default locale.
         String upperText = text.toUpperCase();
         textDrawable.text = upperText == null ? "" : upperText;
-        textDrawable.rebuildLayout();
+        textDrawable.updateLayout();
         invalidate();
     }
 

@@ -27,6 +27,22 @@ public class TutorialOverlay extends ThemedActivity {
 
     public OverlayPermissionWaiter task = null;
 
+    /**
+     * The overlay step as the waiter sees it: the screen that waits, also the context the
+     * permission is checked with.
+     */
+    public static class OverlayPermissionStep {
+        public static class PermissionWaitListener implements OverlayPermissionWaiter.WaitListener {
+            public final Context context;
+            public final TutorialOverlay host;
+
+            public PermissionWaitListener(TutorialOverlay host) {
+                this.context = host;
+                this.host = host;
+            }
+        }
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,12 +57,11 @@ public class TutorialOverlay extends ThemedActivity {
                 // A waiter from an earlier tap is cancelled before a new one is made, so at most
                 // one is held at a time.
                 if (task != null) {
-                    task.waitTask.cancel(true);
+                    task.task.cancel(true);
                     task = null;
                 }
 
-                task = new OverlayPermissionWaiter(new OverlayPermissionWaiter.WaitListener() {
-                });
+                task = new OverlayPermissionWaiter(new OverlayPermissionStep.PermissionWaitListener(TutorialOverlay.this));
             }
         });
 
@@ -77,7 +92,7 @@ public class TutorialOverlay extends ThemedActivity {
 
         // Cancels any pending waiter and releases the video when the screen is destroyed.
         if (task != null) {
-            task.waitTask.cancel(true);
+            task.task.cancel(true);
             task = null;
         }
 

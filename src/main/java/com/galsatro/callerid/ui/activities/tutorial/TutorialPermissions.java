@@ -12,13 +12,16 @@ import app.util.PermissionUtils;
 
 import com.galsatro.callerid.R;
 
-import e.b.c.i_2;
-import app.solver.g_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import app.solver.AuthErrorMapper;
 
 import java.util.ArrayList;
 import java.util.Objects;
 
 public class TutorialPermissions extends ThemedActivity {
+    public static final int requestCode = 10;
+
     /**
      * Collects the missing permissions into the list; nothing is requested when
      * getMissingPermissions returns 1. Request code 10 must match the case in
@@ -32,7 +35,7 @@ public class TutorialPermissions extends ThemedActivity {
 
         // 1 means nothing is missing
         if (missingPermissions != 1) {
-            e.i.b.a.d(activity, permissions.toArray(new String[0]), 10);
+            ActivityCompat.requestPermissions(activity, permissions.toArray(new String[0]), 10);
         }
     }
 
@@ -80,18 +83,18 @@ public class TutorialPermissions extends ThemedActivity {
                 }
 
                 if (missingPermissions != 1) {
-                    i_2.a builder = new i_2.a(this);
-                    builder.a.k = false;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setCancelable(false);
 
                     // Only this branch adds a button and message; otherwise the dialog is shown
                     // without either being set here.
-                    if (g_2.b(missingPermissions) == 1) {
-                        builder.b(R.string.enable_permissions_rationale_required);
+                    if (AuthErrorMapper.ordinal(missingPermissions) == 1) {
+                        builder.setMessage(R.string.enable_permissions_rationale_required);
                         // When true, the app asks again in place; when false (every denial is
                         // permanent, or API is below 23), the user is sent to the app settings
                         // instead.
                         final boolean runtimePermissionsOperational = shouldShowMessage;
-                        builder.d(R.string.btn_grant_permissions, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.btn_grant_permissions, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (runtimePermissionsOperational) {
@@ -103,7 +106,7 @@ public class TutorialPermissions extends ThemedActivity {
                         });
                     }
 
-                    builder.a().show();
+                    builder.create().show();
                 } else {
                     TutorialUtils.showNextTutorial(this);
                 }

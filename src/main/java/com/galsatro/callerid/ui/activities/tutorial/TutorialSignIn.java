@@ -26,11 +26,11 @@ import com.galsatro.callerid.ui.activities.tutorial.signin.data.model.FlowParame
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import e.b.c.i_2;
-import e.u.m;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class TutorialSignIn extends ThemedActivity {
     /**
@@ -61,7 +61,7 @@ public class TutorialSignIn extends ThemedActivity {
                 // Theme follows the dark-theme setting read from the application context.
                 int theme = ThemedActivity.isDarkTheme(AuthUI.applicationContext) ? R.style.AppThemeDark_Activity : R.style.AppThemeLight_Activity;
 
-                m.e(providers, "idpConfigs cannot be null");
+                Objects.requireNonNull(providers, "idpConfigs cannot be null");
                 // Anonymous alone is rejected; with the three providers above this never throws.
                 if (providers.size() == 1 && providers.get(0).providerId.equals("anonymous")) {
                     throw new IllegalStateException("Sign in as guest cannot be the only sign in method. In this case, sign the user in anonymously your self; no UI is needed.");
@@ -130,10 +130,10 @@ public class TutorialSignIn extends ThemedActivity {
                 if (signinSuccess) {
                     TutorialUtils.showNextTutorial(this);
                 } else if (response != null && response.error != null) {
-                    i_2.a builder = new i_2.a(this);
-                    builder.a.f = response.error.getMessage();
-                    builder.d(R.string.btn_ok, null);
-                    builder.e();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setMessage(response.error.getMessage());
+                    builder.setPositiveButton(R.string.btn_ok, null);
+                    builder.show();
                 }
             }
         }

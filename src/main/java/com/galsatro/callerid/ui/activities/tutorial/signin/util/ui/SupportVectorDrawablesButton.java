@@ -8,12 +8,13 @@ import android.util.AttributeSet;
 
 import app.analytics.StyleAttrs;
 
-import e.b.i.e_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.AppCompatButton;
 
 /**
  * Allows vector drawables to work on API < 21.
  */
-public class SupportVectorDrawablesButton extends e_2 {
+public class SupportVectorDrawablesButton extends AppCompatButton {
     /**
      * Attributes are read only when attrs is non-null; a button built without XML gets no compound
      * drawables.
@@ -29,7 +30,7 @@ public class SupportVectorDrawablesButton extends e_2 {
             Drawable drawableBottom = null;
 
             // From API 21 getDrawable inflates vector drawables itself; below that each resource
-            // id is resolved through e.b.d.a.a.b instead.
+            // id is resolved through AppCompatResources.getDrawable instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawableLeft = a.getDrawable(2);
                 drawableRight = a.getDrawable(1);
@@ -43,16 +44,16 @@ public class SupportVectorDrawablesButton extends e_2 {
                 int bottom = a.getResourceId(0, -1);
 
                 if (left != -1)
-                    drawableLeft = e.b.d.a.a.b(getContext(), left);
+                    drawableLeft = AppCompatResources.getDrawable(getContext(), left);
 
                 if (right != -1)
-                    drawableRight = e.b.d.a.a.b(getContext(), right);
+                    drawableRight = AppCompatResources.getDrawable(getContext(), right);
 
                 if (top != -1)
-                    drawableTop = e.b.d.a.a.b(getContext(), top);
+                    drawableTop = AppCompatResources.getDrawable(getContext(), top);
 
                 if (bottom != -1)
-                    drawableBottom = e.b.d.a.a.b(getContext(), bottom);
+                    drawableBottom = AppCompatResources.getDrawable(getContext(), bottom);
             }
 
             // This is the relative setter, so "left" is the start side and "right" the end side;

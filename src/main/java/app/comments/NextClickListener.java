@@ -1,0 +1,21 @@
+package app.comments;
+
+import android.view.View;
+
+import com.galsatro.callerid.ui.components.CallerOverlayCommentsView;
+
+/**
+ * Shows the next comment of the overlay pager.
+ */
+public class NextClickListener implements View.OnClickListener {
+    public final CallerOverlayCommentsView comments;
+
+    public NextClickListener(CallerOverlayCommentsView comments) {
+        this.comments = comments;
+    }
+
+    @Override
+    public void onClick(View v) {
+        comments.selectComment(comments.pager.getCurrentItem() + 1);
+    }
+}
