@@ -229,30 +229,30 @@ public class Start {
             else if (Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(action))
                 shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
             System.out.println("System screen: " + intent);
-            if (caller != null) {
-                // The user comes back from the system screen.
-                for (ActivityController<? extends Activity> controller : activities)
-                    if (controller.get() == caller && !caller.isFinishing())
-                        controller.pause().stop().restart().start().resume();
-            }
+            // The user comes back from the system screen.
+            if (caller != null && !caller.isFinishing())
+                controllerOf(caller).pause().stop().restart().start().resume();
             return;
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         activities.add(controller);
-        if (caller != null)
-            for (ActivityController<? extends Activity> callerController : activities)
-                if (callerController.get() == caller && !caller.isFinishing())
-                    callerController.pause();
+        if (caller != null && !caller.isFinishing())
+            controllerOf(caller).pause();
         controller.setup();
         Activity activity = controller.get();
         if (caller != null && requestCode >= 0 && activity.isFinishing())
             shadowOf(caller).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-        if (caller != null && !caller.isFinishing())
-            for (ActivityController<? extends Activity> callerController : activities)
-                if (callerController.get() == caller && activity.isFinishing())
-                    callerController.resume();
+        if (caller != null && !caller.isFinishing() && activity.isFinishing())
+            controllerOf(caller).resume();
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities)
+            if (controller.get() == activity)
+                return controller;
+        throw new IllegalStateException("not started here: " + activity);
     }
 
     private void startService(Intent intent) throws Exception {
