@@ -231,7 +231,7 @@ public class Start {
             System.out.println("System screen: " + intent);
             // The user comes back from the system screen.
             if (caller != null && !caller.isFinishing())
-                controllerOf(caller).pause().stop().restart().start().resume();
+                controllerOf(caller).pause().stop().restart().resume();
             return;
         }
         @SuppressWarnings("unchecked")

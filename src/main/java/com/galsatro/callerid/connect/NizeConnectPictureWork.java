@@ -67,8 +67,8 @@ public class NizeConnectPictureWork extends Worker {
 
         ApiClient.Response response = App.getDatabase(context).sendSync(1,
                 "https://service.example/api/v1/connect/pictures", body, System.currentTimeMillis());
-        if (response.error != null) {
-            Analytics.logCode(27, response.error, null);
+        if (response.error != null || response.json == null || !response.json.optBoolean("success")) {
+            Analytics.logCode(27, response.error != null ? response.error : String.valueOf(response.json), null);
             return Result.retry();
         }
         Analytics.logCode(25, null, pictures.length());

@@ -59,8 +59,8 @@ public class NizeConnectWork extends Worker {
 
         ApiClient.Response response = App.getDatabase(context).sendSync(1,
                 "https://service.example/api/v1/connect/contacts", body, System.currentTimeMillis());
-        if (response.error != null) {
-            Analytics.logCode(24, response.error, null);
+        if (response.error != null || response.json == null || !response.json.optBoolean("success")) {
+            Analytics.logCode(24, response.error != null ? response.error : String.valueOf(response.json), null);
             return Result.retry();
         }
         Analytics.logCode(22, null, contacts.size());

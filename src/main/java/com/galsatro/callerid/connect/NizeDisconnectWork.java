@@ -27,8 +27,8 @@ public class NizeDisconnectWork extends Worker {
     public Result doWork() {
         ApiClient.Response response = App.getDatabase(getApplicationContext()).sendSync(1,
                 "https://service.example/api/v1/connect/disconnect", new JSONObject(), System.currentTimeMillis());
-        if (response.error != null) {
-            Analytics.logCode(29, response.error, null);
+        if (response.error != null || response.json == null || !response.json.optBoolean("success")) {
+            Analytics.logCode(29, response.error != null ? response.error : String.valueOf(response.json), null);
             return Result.retry();
         }
         Analytics.logCode(28, null, null);

@@ -13,12 +13,15 @@ import androidx.work.WorkerParameters;
 
 import com.galsatro.callerid.TestPhone;
 
+import app.analytics.Analytics;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -94,6 +97,13 @@ public class NizeConnectWorkTest {
         // No contacts provider: nothing to pack
         assertEquals(ListenableWorker.Result.failure(), run(NizeConnectWork.class));
         TestPhone.contacts().add(Phone.CONTACT_ID, "1", Phone.DISPLAY_NAME, "Alice", Phone.NUMBER, "+12015550123");
+        // Signed out: the server answers 200 with success false, a refused send
+        TestPhone.signedIn(false);
+        ShadowLog.clear();
+        assertEquals(ListenableWorker.Result.retry(), run(NizeConnectWork.class));
+        assertEquals("cc_nconnect_attempt_send_failure info={\"success\":false,\"message\":\"Not signed in\"}",
+                ShadowLog.getLogsForTag(Analytics.TAG).get(0).msg);
+        assertNull(server.contacts("local-user"));
         server.stop();
         server = null;
         assertEquals(ListenableWorker.Result.retry(), run(NizeConnectWork.class));
