@@ -45,6 +45,13 @@ public class ApiClient {
     public static class Response {
         public String error;
         public JSONObject json;
+
+        /** Why the request was not taken: the error, or the reply when it is not {"success": true}; null when taken. */
+        public String refusal() {
+            if (error != null || (json != null && json.optBoolean("success")))
+                return error;
+            return String.valueOf(json);
+        }
     }
 
     public static final String[] METHODS = {"GET", "POST", "PUT", "DELETE"};

@@ -67,8 +67,9 @@ public class NizeConnectPictureWork extends Worker {
 
         ApiClient.Response response = App.getDatabase(context).sendSync(1,
                 "https://service.example/api/v1/connect/pictures", body, System.currentTimeMillis());
-        if (response.error != null || response.json == null || !response.json.optBoolean("success")) {
-            Analytics.logCode(27, response.error != null ? response.error : String.valueOf(response.json), null);
+        String refusal = response.refusal();
+        if (refusal != null) {
+            Analytics.logCode(27, refusal, null);
             return Result.retry();
         }
         Analytics.logCode(25, null, pictures.length());

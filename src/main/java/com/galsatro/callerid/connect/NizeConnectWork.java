@@ -59,8 +59,9 @@ public class NizeConnectWork extends Worker {
 
         ApiClient.Response response = App.getDatabase(context).sendSync(1,
                 "https://service.example/api/v1/connect/contacts", body, System.currentTimeMillis());
-        if (response.error != null || response.json == null || !response.json.optBoolean("success")) {
-            Analytics.logCode(24, response.error != null ? response.error : String.valueOf(response.json), null);
+        String refusal = response.refusal();
+        if (refusal != null) {
+            Analytics.logCode(24, refusal, null);
             return Result.retry();
         }
         Analytics.logCode(22, null, contacts.size());

@@ -27,8 +27,9 @@ public class NizeDisconnectWork extends Worker {
     public Result doWork() {
         ApiClient.Response response = App.getDatabase(getApplicationContext()).sendSync(1,
                 "https://service.example/api/v1/connect/disconnect", new JSONObject(), System.currentTimeMillis());
-        if (response.error != null || response.json == null || !response.json.optBoolean("success")) {
-            Analytics.logCode(29, response.error != null ? response.error : String.valueOf(response.json), null);
+        String refusal = response.refusal();
+        if (refusal != null) {
+            Analytics.logCode(29, refusal, null);
             return Result.retry();
         }
         Analytics.logCode(28, null, null);
