@@ -99,9 +99,8 @@ public class PriorityGoalRow extends ArrayRow {
     public void initialize(SolverVariable variable) {
         cursor.variable = variable;
         Arrays.fill(cursor.variable.strengthVector, 0f);
-        // Only the level at variable.index starts at 1, so that index must lie in 0..8 or the
-        // store throws ArrayIndexOutOfBoundsException.
-        cursor.variable.strengthVector[variable.index] = 1f;
+        // Only the level of the variable's strength (0..8) starts at 1.
+        cursor.variable.strengthVector[variable.strength] = 1f;
         addVariable(variable);
     }
 
@@ -190,7 +189,7 @@ public class PriorityGoalRow extends ArrayRow {
         rows[rowCount] = variable;
         rowCount++;
 
-        if (rowCount > 1 && rows[rowCount - 1].id > variable.id) { // requires sorting
+        if (rowCount > 1 && rows[rowCount - 2].id > variable.id) { // requires sorting
             for (int i = 0; i < rowCount; i++) {
                 sortArray[i] = rows[i];
             }

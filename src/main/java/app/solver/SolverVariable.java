@@ -2,11 +2,11 @@ package app.solver;
 
 /**
  * A variable of the solver. strengthVector holds its coefficients at the nine priority levels; id
- * must be distinct per variable and index is the level it starts at in a goal (0..8).
+ * must be distinct per variable and strength is the level it starts at in a goal (0..8).
  */
 public class SolverVariable {
     public int id;
-    public int index;
+    public int strength;
     public boolean inGoal = false;
     public float[] strengthVector = new float[9];
 

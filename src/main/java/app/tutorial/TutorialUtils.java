@@ -206,7 +206,7 @@ public class TutorialUtils {
 
         Intent intent = new Intent(activity, activityClass);
         if (activity instanceof TutorialOverlay)
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
 
         // The caller finishes after handing over, so back does not return to it.

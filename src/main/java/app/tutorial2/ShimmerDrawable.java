@@ -7,6 +7,7 @@ import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
@@ -122,7 +123,7 @@ public class ShimmerDrawable extends Drawable {
                 updateFrame();
             }
 
-            canvas.drawBitmap(maskBitmap == null ? buffer : maskBitmap, 0, 0, drawPaint);
+            canvas.drawBitmap(maskBitmap == null ? buffer : maskBitmap, bounds.left, bounds.top, drawPaint);
         }
     }
 
@@ -135,7 +136,8 @@ public class ShimmerDrawable extends Drawable {
     }
 
     public int getOpacity() {
-        return -1;
+        // Masked by content, the shimmer is transparent outside the content's opaque areas.
+        return content == null ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;
     }
 
     public interface InvalidateCallback {

@@ -181,8 +181,9 @@ public class PermissionUtils {
             intent.setAction(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setData(Uri.parse("package:" + activity.getPackageName()));
 
+            // Without a screen for this package, the overlay screen for all apps is opened.
             if (intent.resolveActivity(activity.getPackageManager()) == null)
-                intent.setAction(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                intent.setData(null);
 
             try {
                 activity.startActivity(intent);

@@ -109,11 +109,11 @@ public class PhoneNumbers {
         {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String countryCode = (telephonyManager != null ? telephonyManager.getSimCountryIso() : null);
-            // Falls back to the locale country when no TelephonyManager exists.
-            if (countryCode == null)
+            // Falls back to the locale country when no TelephonyManager or no SIM country exists.
+            if (TextUtils.isEmpty(countryCode))
                 countryCode = Locale.getDefault().getCountry();
 
-            final Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse(rawPhoneNumber, countryCode.toUpperCase());
+            final Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse(rawPhoneNumber, countryCode.toUpperCase(Locale.ROOT));
             e164 = phoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
         }
         catch(NumberParseException ex)
@@ -144,10 +144,10 @@ public class PhoneNumbers {
         {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String countryCode = (telephonyManager != null ? telephonyManager.getSimCountryIso() : null);
-            if (countryCode == null)
+            if (TextUtils.isEmpty(countryCode))
                 countryCode = Locale.getDefault().getCountry();
 
-            final Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse(rawPhoneNumber, countryCode.toUpperCase());
+            final Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse(rawPhoneNumber, countryCode.toUpperCase(Locale.ROOT));
             return phoneNumberUtil.isValidNumber(phoneNumber);
         }
         catch(NumberParseException ex)

@@ -48,11 +48,10 @@ public class SupportUtils {
 
             try {
                 File systemInfoFile = new File(context.getFilesDir(), "system_info.txt");
-                FileOutputStream systemInfoStream;
-                systemInfoStream = new FileOutputStream(systemInfoFile);
-                // getBytes uses the platform default charset.
-                systemInfoStream.write(systemInfo.getBytes());
-                systemInfoStream.close();
+                try (FileOutputStream systemInfoStream = new FileOutputStream(systemInfoFile)) {
+                    // getBytes uses the platform default charset.
+                    systemInfoStream.write(systemInfo.getBytes());
+                }
 
                 String authority = "com.galsatro.callerid.provider";
                 // The file is shared through a content URI, with read permission granted to the

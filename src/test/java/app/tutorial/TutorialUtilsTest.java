@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 
 import app.data.AppPreferences;
 import app.util.PermissionUtils;
@@ -26,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Locale;
 
 /** The router's rules: which setup screen a stored stage leads to. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +87,18 @@ public class TutorialUtilsTest {
         TestPhone.signedIn(false);
         assertEquals(TutorialSignIn.class.getName(), route());
         assertEquals(6, prefs.preferences.getLong("tutorialStage", -1));
+    }
+
+    @Test
+    public void vendorPowerScreenIsFoundUnderATurkishLocale() {
+        ShadowBuild.setManufacturer("Xiaomi");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertTrue(TutorialCustomPowerManagement.shouldShow(app, prefs));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,5 +27,19 @@ public class PhoneNumbersTest {
         assertEquals("not a number", PhoneNumbers.toE164(context, "not a number"));
         assertTrue(PhoneNumbers.isValidNumber(context, "201-555-0123"));
         assertFalse(PhoneNumbers.isValidNumber(context, "123"));
+    }
+
+    @Test
+    public void withoutSimCountryTheLocaleCountryIsUsed() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try {
+            assertEquals("+12125550142", PhoneNumbers.toE164(context, "(212) 555-0142"));
+            assertTrue(PhoneNumbers.isValidNumber(context, "212-555-0142"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

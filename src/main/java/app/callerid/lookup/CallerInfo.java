@@ -196,9 +196,9 @@ public class CallerInfo {
 				}
 				this.sourceType = sourceTypeCandidate;
 
-				// Image keys are pixel sizes. A size replaces the current pick when it lies nearer
-				// to 128 than to the current pick's size. With nothing picked yet (0), size 100 is
-				// taken because 28 < 100. Non-numeric keys and empty URLs are skipped.
+				// Image keys are pixel sizes. The first size is taken, and a later one replaces the
+				// pick when it lies nearer to 128 than the pick's size does. Non-numeric keys and
+				// empty URLs are skipped.
 				int bestSize = 0;
 				String imageUrlCandidate = null;
 				JSONObject img = data.optJSONObject("img");
@@ -209,7 +209,7 @@ public class CallerInfo {
 							int size = Integer.parseInt(key);
 							String value = img.getString(key);
 							if (!TextUtils.isEmpty(value)) {
-								if (Math.abs(size - bestSize) > Math.abs(size - 128)) {
+								if (imageUrlCandidate == null || Math.abs(bestSize - 128) > Math.abs(size - 128)) {
 									bestSize = size;
 									imageUrlCandidate = value;
 								}

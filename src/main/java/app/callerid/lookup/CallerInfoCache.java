@@ -93,8 +93,10 @@ public class CallerInfoCache {
 		pending.callbacks.add(new CompletionListener() {
 			@Override
 			public void onResult(CallerInfo result, String error) {
-				pendingRequests.remove(normalized);
-				resultsByNumber.put(normalized, result);
+				synchronized (CallerInfoCache.this) {
+					pendingRequests.remove(normalized);
+					resultsByNumber.put(normalized, result);
+				}
 			}
 		});
 		pending.callbacks.add(listener);

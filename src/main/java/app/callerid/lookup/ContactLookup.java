@@ -30,6 +30,7 @@ public class ContactLookup {
 	public final HashMap<String, ContactInfo> loadAllContacts() {
 		HashMap<String, ContactInfo> h = new HashMap<>();
 
+		Cursor cursor = null;
 		try {
 			ContentResolver cr = context.getContentResolver();
 			String[] projection = new String[]{
@@ -39,7 +40,7 @@ public class ContactLookup {
 					ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI,
 					ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY,
 			};
-			Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+			cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 					projection, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
@@ -59,10 +60,12 @@ public class ContactLookup {
 					}
 				} while (cursor.moveToNext());
 			}
+		} catch (Exception ex) { /* Sweep under the rug */ }
+		finally {
 			if (cursor != null) {
 				cursor.close();
 			}
-		} catch (Exception ex) { /* Sweep under the rug */ }
+		}
 
 		return h;
 	}

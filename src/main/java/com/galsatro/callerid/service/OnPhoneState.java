@@ -86,8 +86,8 @@ public class OnPhoneState extends BroadcastReceiver {
                 return;
 
             // Each missing number is filled in and sent at most once, because the stored value is
-            // no longer empty afterwards.
-            if (stateStr.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
+            // no longer empty afterwards. A rung call's number is incoming, even after the answer.
+            if (number.equals(ringingNumber)) {
                 PhoneStateService.sendCommand(context, new PhoneIncomingEvent(number));
             } else if (stateStr.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                 PhoneStateService.sendCommand(context, new PhoneOutgoingEvent(number));

@@ -16,6 +16,7 @@ import com.galsatro.callerid.App;
 import com.galsatro.callerid.R;
 
 import java.net.MalformedURLException;
+import java.util.Locale;
 
 import org.json.JSONException;
 
@@ -65,7 +66,7 @@ public class CheckDatabaseWork extends Worker {
 
 		String url = "https://callerdb.example/api/v1/regionalDbInfo";
 		if(!TextUtils.isEmpty(region))
-			url = url + "?country=" + region.toUpperCase();
+			url = url + "?country=" + region.toUpperCase(Locale.ROOT);
 		ApiClient.Response response = instance.sendSync(0, url, null, System.currentTimeMillis());
 
 		String error = response.error;

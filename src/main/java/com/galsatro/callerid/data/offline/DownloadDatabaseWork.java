@@ -123,6 +123,7 @@ public class DownloadDatabaseWork extends Worker {
 		} finally {
 			if(out != null) { try { out.close(); } catch(IOException ignored) {} }
 			if(in != null) { try { in.close(); } catch(IOException ignored) {} }
+			if(urlConnection != null) urlConnection.disconnect();
 
 			// This also runs on the early returns inside try, so a failed or rejected download
 			// leaves no .tmp file.

@@ -9,6 +9,8 @@ import android.widget.VideoView;
 
 import app.comments.VideoPreparedListener;
 
+import java.io.IOException;
+
 /**
  * VideoView that derives its unconstrained dimension from the video's aspect ratio. It starts
  * fully transparent.
@@ -75,10 +77,14 @@ public class WrapContentVideoView extends VideoView {
     @Override
     public void setVideoURI(final Uri uri) {
         final MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-        metaRetriever.setDataSource(getContext(), uri);
+        try {
+            metaRetriever.setDataSource(getContext(), uri);
 
-        videoWidth = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        videoHeight = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            videoWidth = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            videoHeight = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        } finally {
+            try { metaRetriever.release(); } catch (IOException ignored) {}
+        }
 
         super.setVideoURI(uri);
     }

@@ -24,6 +24,7 @@ import com.galsatro.callerid.ui.components.TutorialButton;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -148,7 +149,7 @@ public class TutorialCustomPowerManagement extends ThemedActivity {
 
         // A null MANUFACTURER becomes empty and matches nothing; upper-casing lets "Xiaomi" match
         // "XIAOMI".
-        String vendor = (android.os.Build.MANUFACTURER != null ? android.os.Build.MANUFACTURER : "").toUpperCase();
+        String vendor = (android.os.Build.MANUFACTURER != null ? android.os.Build.MANUFACTURER : "").toUpperCase(Locale.ROOT);
 
         if (!vendor.isEmpty())
             for (Map.Entry<String, PowerManagementVendor> entry : vendors.entrySet()) {
