@@ -43,12 +43,12 @@ public class CallBlockTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... voids) {
-        boolean isBlocked = App.getPictureStore(context).isBlocked(number);
+        boolean isBlocked = App.getBlockedNumberManager(context).isBlocked(number);
         // Low-rated blocking is on when the preference is unset. It is only checked for numbers
         // not already blocked.
         if (!isBlocked && service.overlayManager.preferences.getBoolean("blockLowRated", true)) {
-            CallerInfoCache contactsStore = App.getContactsStore(context);
-            CallerInfo.CallerProfile profile = contactsStore.getCallerInfo(number, true).profile;
+            CallerInfoCache callerInfoCache = App.getCallerInfoCache(context);
+            CallerInfo.CallerProfile profile = callerInfoCache.getCallerInfo(number, true).profile;
             if (profile != null) {
                 // At least 5 ratings and a nonzero score are required, so a few votes or an
                 // unscored profile never trigger blocking.
@@ -74,12 +74,12 @@ public class CallBlockTask extends AsyncTask<Void, Void, Boolean> {
             if (!PermissionUtils.canDrawOverlays(context)) {
                 Toast.makeText(context, R.string.enable_permission_overlay, Toast.LENGTH_LONG).show();
             } else {
-                CallerInfoCache contactsStore = App.getContactsStore(context);
+                CallerInfoCache callerInfoCache = App.getCallerInfoCache(context);
                 boolean isContact;
-                synchronized (contactsStore) {
+                synchronized (callerInfoCache) {
                     // The contact is looked up by normalized number while holding the store's
                     // lock.
-                    isContact = contactsStore.contactLookup.lookupContact(PhoneNumbers.normalizeNumber(number)).lookupKey != null;
+                    isContact = callerInfoCache.contactLookup.lookupContact(PhoneNumbers.normalizeNumber(number)).lookupKey != null;
                 }
                 if (!isContact) {
                     // Any overlay left from an earlier call is removed before the new one replaces
@@ -103,7 +103,7 @@ public class CallBlockTask extends AsyncTask<Void, Void, Boolean> {
                         view.reportView.setVisibility(View.GONE);
                         view.comments.setVisibility(View.GONE);
                         view.rateView.setVisibility(View.GONE);
-                        overlay.appComponent.fetchCallerInfo(number, "incalloverlay", 20, new OverlayCallback(overlay, view), null);
+                        overlay.callerInfoCache.fetchCallerInfo(number, "incalloverlay", 20, new OverlayCallback(overlay, view), null);
                         overlay.overlayView = view;
                         overlay.windowManager.addView(view, overlay.createLayoutParams());
                         Analytics.logCode(7, null, null);

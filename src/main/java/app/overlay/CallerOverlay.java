@@ -25,7 +25,7 @@ public class CallerOverlay {
 
     public CallerOverlayView overlayView = null;
     public WindowManager windowManager = null;
-    public final CallerInfoCache appComponent;
+    public final CallerInfoCache callerInfoCache;
     public Listener listener = null;
     public boolean overlayShown = false;
     public boolean overlayRequested = false;
@@ -37,7 +37,7 @@ public class CallerOverlay {
         // Only context is themed; prefs and the contacts store use the caller's context.
         this.context = new ContextThemeWrapper(context, ThemedActivity.isDarkTheme(context) ? R.style.AppThemeDark : R.style.AppThemeLight);
         prefs = new AppPreferences(context);
-        appComponent = App.getContactsStore(context);
+        callerInfoCache = App.getCallerInfoCache(context);
     }
 
     /**

@@ -43,7 +43,7 @@ public class DaoSessionTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
         TestPhone.contacts();
-        CallerInfoCache cache = App.getContactsStore(app);
+        CallerInfoCache cache = App.getCallerInfoCache(app);
         final List<String> heard = new ArrayList<>();
         cache.observers.add((number, info) -> heard.add(info.displayName));
         CallerInfo owner = cache.getCallerInfo("+12015550123", false);

@@ -109,8 +109,8 @@ public class CallerQuery implements Runnable {
 			if (!TextUtils.isEmpty(name)) {
 				query += "?querysource=" + name;
 			}
-			ApiClient db = App.getDatabase(repository.context);
-			db.fetchData(0, query, null, System.currentTimeMillis(), handler);
+			ApiClient apiClient = App.getApiClient(repository.context);
+			apiClient.fetchData(0, query, null, System.currentTimeMillis(), handler);
 		}
 	}
 }

@@ -56,8 +56,8 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public CallLogAdapter(Context context) {
         this.context = context;
 
-        contacts = App.getContactsStore(context);
-        blocker = App.getPictureStore(context);
+        contacts = App.getCallerInfoCache(context);
+        blocker = App.getBlockedNumberManager(context);
         // Registers this adapter with both stores; each event they send triggers a full reload of
         // the call log.
         contacts.observers.add(this);

@@ -88,8 +88,8 @@ public class CallerAdapter extends RecyclerView.Adapter implements BlockedNumber
     public CallerAdapter(Context hostContext, ListOwner owner) {
         this.context = hostContext;
         this.owner = owner;
-        blockedNumbers = App.getPictureStore(hostContext);
-        contactStore = App.getContactsStore(hostContext);
+        blockedNumbers = App.getBlockedNumberManager(hostContext);
+        contactStore = App.getCallerInfoCache(hostContext);
         actionHelper = new NumberSearcher(hostContext);
 
         blockedNumbers.listeners.add(this);

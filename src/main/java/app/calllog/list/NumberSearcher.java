@@ -57,7 +57,7 @@ public class NumberSearcher {
      * the calling thread.
      */
     public NumberSearcher(Context context) {
-        searchApi = App.getContactsStore(context);
+        searchApi = App.getCallerInfoCache(context);
         this.context = context;
 
         Database db = new SearchDatabase(context, "search-history-db").getWritableDb();

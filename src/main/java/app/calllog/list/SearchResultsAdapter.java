@@ -58,8 +58,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.context = context;
         this.listener = listener;
 
-        contacts = App.getContactsStore(context);
-        blocker = App.getPictureStore(context);
+        contacts = App.getCallerInfoCache(context);
+        blocker = App.getBlockedNumberManager(context);
         // A change event from either store reruns the whole search load.
         contacts.observers.add(this);
         blocker.listeners.add(this);

@@ -46,6 +46,6 @@ public class RemoveCommentListener implements DialogInterface.OnClickListener {
         final String phoneNumber = PhoneNumbers.toE164(appContext, info.phoneNumber);
         // No request is sent when the number has no E.164 form.
         if (!TextUtils.isEmpty(phoneNumber))
-            App.getDatabase(appContext).post("https://service.example/api/v1/removeComment/" + phoneNumber, new JSONObject(), new CallerInfo.ResponseHandler(appContext, info, callback));
+            App.getApiClient(appContext).post("https://service.example/api/v1/removeComment/" + phoneNumber, new JSONObject(), new CallerInfo.ResponseHandler(appContext, info, callback));
     }
 }

@@ -23,7 +23,7 @@ public class BlockAndReportListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        App.getPictureStore(context).addBlockedNumber(fragment.callerInfo.phoneNumber);
+        App.getBlockedNumberManager(context).addBlockedNumber(fragment.callerInfo.phoneNumber);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(fragment.callerInfo.normalizedNumber);
         builder.setMessage(R.string.confirm_block_report_spam);

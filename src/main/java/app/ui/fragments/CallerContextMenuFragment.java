@@ -62,7 +62,7 @@ public class CallerContextMenuFragment extends com.google.android.material.botto
         // callerInfo is looked up again from the contacts store by that number.
         if (savedInstanceState != null) {
             String number = savedInstanceState.getString("CallerContextMenuFragment_number");
-            callerInfo = App.getContactsStore(getContext()).getCallerInfo(number, false);
+            callerInfo = App.getCallerInfoCache(getContext()).getCallerInfo(number, false);
         }
         // actions is never restored from saved state, so after recreation it is null. The fragment
         // then calls dismiss() and returns no view.
@@ -83,7 +83,7 @@ public class CallerContextMenuFragment extends com.google.android.material.botto
         final boolean enableOpen = (callerInfo.profile != null) && !TextUtils.isEmpty(callerInfo.profile.photoUri) && numberAvailable && !callerInfo.isVoicemail;
         // Block state is read once here, so block and unblock visibility reflects the moment the
         // menu was built.
-        final boolean numberIsBlocked = App.getPictureStore(getContext()).isBlocked(callerInfo.phoneNumber);
+        final boolean numberIsBlocked = App.getBlockedNumberManager(getContext()).isBlocked(callerInfo.phoneNumber);
 
         View root = inflater.inflate(R.layout.fragment_caller_context, container, false);
 
@@ -219,7 +219,7 @@ public class CallerContextMenuFragment extends com.google.android.material.botto
         unblockAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.getPictureStore(getContext()).removeBlockedNumber(callerInfo.phoneNumber);
+                App.getBlockedNumberManager(getContext()).removeBlockedNumber(callerInfo.phoneNumber);
                 dismiss();
             }
         });

@@ -224,7 +224,7 @@ public class MoreOptionsFragment extends androidx.fragment.app.Fragment
 				FirebaseAuth.getInstance().c();
 
 				// Drop everything cached for the signed-out account
-				final CallerInfoCache cache = App.getContactsStore(listener.context);
+				final CallerInfoCache cache = App.getCallerInfoCache(listener.context);
 				cache.clearCache();
 				// Also the server replies kept in the cache database
 				cache.offlineCache.sessionManager.remoteCallerInfoDao.deleteAll();

@@ -13,9 +13,9 @@ import app.data.blocked.BlockedNumberManager;
  * listener registered on them is the one notified.
  */
 public class App extends Application {
-    private CallerInfoCache contactsStore;
-    private BlockedNumberManager pictureStore;
-    private ApiClient database;
+    private CallerInfoCache callerInfoCache;
+    private BlockedNumberManager blockedNumberManager;
+    private ApiClient apiClient;
 
     @Override
     public void onCreate() {
@@ -23,30 +23,30 @@ public class App extends Application {
         b.f.c.g_2.init(this);
     }
 
-    public static CallerInfoCache getContactsStore(Context context) {
+    public static CallerInfoCache getCallerInfoCache(Context context) {
         App app = (App) context.getApplicationContext();
         synchronized (app) {
-            if (app.contactsStore == null)
-                app.contactsStore = new CallerInfoCache(app);
-            return app.contactsStore;
+            if (app.callerInfoCache == null)
+                app.callerInfoCache = new CallerInfoCache(app);
+            return app.callerInfoCache;
         }
     }
 
-    public static BlockedNumberManager getPictureStore(Context context) {
+    public static BlockedNumberManager getBlockedNumberManager(Context context) {
         App app = (App) context.getApplicationContext();
         synchronized (app) {
-            if (app.pictureStore == null)
-                app.pictureStore = new BlockedNumberManager(app);
-            return app.pictureStore;
+            if (app.blockedNumberManager == null)
+                app.blockedNumberManager = new BlockedNumberManager(app);
+            return app.blockedNumberManager;
         }
     }
 
-    public static ApiClient getDatabase(Context context) {
+    public static ApiClient getApiClient(Context context) {
         App app = (App) context.getApplicationContext();
         synchronized (app) {
-            if (app.database == null)
-                app.database = new ApiClient(app);
-            return app.database;
+            if (app.apiClient == null)
+                app.apiClient = new ApiClient(app);
+            return app.apiClient;
         }
     }
 }

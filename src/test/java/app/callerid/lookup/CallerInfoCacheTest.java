@@ -64,7 +64,7 @@ public class CallerInfoCacheTest {
 
     Heard fetch(String number, int flags) throws InterruptedException {
         Heard heard = new Heard();
-        App.getContactsStore(app).fetchCallerInfo(number, null, flags, heard, null);
+        App.getCallerInfoCache(app).fetchCallerInfo(number, null, flags, heard, null);
         waitFor(() -> !heard.results.isEmpty());
         return heard;
     }
@@ -73,11 +73,11 @@ public class CallerInfoCacheTest {
     public void knownNumberComesFromServerAndIsCached() throws Exception {
         TestPhone.report(server, "another-user", NUMBER, "Acme Loans", "Offers loans every day", 8);
         List<String> observed = new ArrayList<>();
-        App.getContactsStore(app).observers.add((number, result) -> observed.add(number + " " + result.displayName));
+        App.getCallerInfoCache(app).observers.add((number, result) -> observed.add(number + " " + result.displayName));
 
         Heard heard = new Heard();
-        App.getContactsStore(app).fetchCallerInfo("(201) 555-0123", null, 0,
-                new ResultForwarder(App.getContactsStore(app), NUMBER, heard), null);
+        App.getCallerInfoCache(app).fetchCallerInfo("(201) 555-0123", null, 0,
+                new ResultForwarder(App.getCallerInfoCache(app), NUMBER, heard), null);
         waitFor(() -> !heard.results.isEmpty());
         CallerInfo caller = heard.results.get(0);
         assertNull(heard.errors.get(0));
@@ -90,7 +90,7 @@ public class CallerInfoCacheTest {
 
         server.stop();
         server = null;
-        App.getContactsStore(app).clearCache();
+        App.getCallerInfoCache(app).clearCache();
         caller = fetch(NUMBER, 0).results.get(0);
         assertEquals("Acme Loans", caller.displayName);
         assertEquals("Offers loans every day", caller.comments[0].text);
@@ -131,11 +131,11 @@ public class CallerInfoCacheTest {
         failing.start();
         System.setProperty("callerid.server", "http://127.0.0.1:" + failing.getAddress().getPort());
         List<String> observed = new ArrayList<>();
-        App.getContactsStore(app).observers.add((number, result) -> observed.add(number));
+        App.getCallerInfoCache(app).observers.add((number, result) -> observed.add(number));
         try {
             Heard heard = new Heard();
-            App.getContactsStore(app).fetchCallerInfo(NUMBER, null, 0,
-                    new ResultForwarder(App.getContactsStore(app), NUMBER, heard), null);
+            App.getCallerInfoCache(app).fetchCallerInfo(NUMBER, null, 0,
+                    new ResultForwarder(App.getCallerInfoCache(app), NUMBER, heard), null);
             waitFor(() -> !heard.results.isEmpty());
             assertTrue(heard.errors.get(0), heard.errors.get(0).contains("500"));
             assertNull(heard.results.get(0).profile);
@@ -150,13 +150,13 @@ public class CallerInfoCacheTest {
         long dayAndHourAgo = System.currentTimeMillis() - 25 * 3_600_000L;
         CachedCallerData old = new CachedCallerData(NUMBER, dayAndHourAgo, new JSONObject().put("name", "Old Name"),
                 new JSONArray(), null);
-        App.getContactsStore(app).offlineCache.sessionManager.cacheCallerData(old);
+        App.getCallerInfoCache(app).offlineCache.sessionManager.cacheCallerData(old);
         TestPhone.report(server, "another-user", NUMBER, "New Name", "Changed hands", 2);
 
         assertEquals("Old Name", fetch(NUMBER, 8).results.get(0).displayName);
         // The in-memory result is as old as its row, so it is not used either
         assertEquals("New Name", fetch(NUMBER, 0).results.get(0).displayName);
-        assertEquals("New Name", App.getContactsStore(app).offlineCache.findCallerInfo(NUMBER, false).unpack().json.getString("name"));
+        assertEquals("New Name", App.getCallerInfoCache(app).offlineCache.findCallerInfo(NUMBER, false).unpack().json.getString("name"));
     }
 
     @Test
@@ -164,8 +164,8 @@ public class CallerInfoCacheTest {
         TestPhone.report(server, "another-user", NUMBER, "Acme Loans", "Offers loans every day", 8);
         Heard first = new Heard();
         Heard second = new Heard();
-        App.getContactsStore(app).fetchCallerInfo(NUMBER, null, 0, first, null);
-        App.getContactsStore(app).fetchCallerInfo(NUMBER, null, 0, second, null);
+        App.getCallerInfoCache(app).fetchCallerInfo(NUMBER, null, 0, first, null);
+        App.getCallerInfoCache(app).fetchCallerInfo(NUMBER, null, 0, second, null);
         waitFor(() -> !first.results.isEmpty() && !second.results.isEmpty());
         long end = System.currentTimeMillis() + 300;
         while (System.currentTimeMillis() < end) {
@@ -176,6 +176,6 @@ public class CallerInfoCacheTest {
         assertEquals(1, first.results.size());
         assertEquals(1, second.results.size());
         assertEquals("Acme Loans", second.results.get(0).displayName);
-        assertTrue(App.getContactsStore(app).pendingRequests.isEmpty());
+        assertTrue(App.getCallerInfoCache(app).pendingRequests.isEmpty());
     }
 }

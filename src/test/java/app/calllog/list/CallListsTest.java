@@ -73,7 +73,7 @@ public class CallListsTest {
         waitFor(() -> fragment.presenter.items.length == 3);
         assertEquals(View.GONE, ((CallerCell) rows(activity).get(1)).blockedIcon.getVisibility());
 
-        App.getPictureStore(activity).addBlockedNumber("+12015550188");
+        App.getBlockedNumberManager(activity).addBlockedNumber("+12015550188");
         waitFor(() -> ((CallGroup) fragment.presenter.items[1]).known);
         List<View> rows = rows(activity);
         assertEquals(View.VISIBLE, ((CallerCell) rows.get(1)).blockedIcon.getVisibility());
@@ -87,7 +87,7 @@ public class CallListsTest {
         TestPhone.addContact(contacts, "adam Ray", "+12015550122", "adam");
         TestPhone.addCall(callLog, "201-555-0122", noon(1), CallLog.Calls.INCOMING_TYPE, 10);
         for (String number : new String[]{"+12015550111", "+12015550122", "+12015550133"})
-            App.getPictureStore(RuntimeEnvironment.getApplication()).addBlockedNumber(number);
+            App.getBlockedNumberManager(RuntimeEnvironment.getApplication()).addBlockedNumber(number);
         new AppPreferences(RuntimeEnvironment.getApplication()).preferences.edit().putLong("lastSelectedFragment", 2).commit();
 
         MainActivity activity = home();

@@ -72,7 +72,7 @@ public class NumberSearcherTest {
         assertEquals("(201) 555-0177", row(adapter, 1).contact.phoneNumber);
         assertEquals("+12015550123", row(adapter, 2).contact.phoneNumber);
 
-        App.getPictureStore(activity).addBlockedNumber("+12015550177");
+        App.getBlockedNumberManager(activity).addBlockedNumber("+12015550177");
         waitFor(() -> row(adapter, 1).known);
         assertFalse(row(adapter, 2).known);
         assertEquals(2, new NumberSearcher(activity).daoSession.searchByNumberDao.count());

@@ -28,13 +28,13 @@ public class BlockedNumberManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
         final List<String> heard = new ArrayList<>();
-        App.getPictureStore(app).listeners.add(new BlockedNumberManager.Listener() {
+        App.getBlockedNumberManager(app).listeners.add(new BlockedNumberManager.Listener() {
             @Override
             public void onNumberChanged(String number, boolean isBlocked) {
                 heard.add(number + "=" + isBlocked);
             }
         });
-        BlockedNumberManager store = App.getPictureStore(app.getApplicationContext());
+        BlockedNumberManager store = App.getBlockedNumberManager(app.getApplicationContext());
 
         store.addBlockedNumber("(201) 555-0123");
         assertTrue(store.isBlocked("+1 201-555-0123"));
@@ -51,7 +51,7 @@ public class BlockedNumberManagerTest {
     public void blockingTwiceIsUndoneByOneUnblockAndSurvivesANewStore() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
-        BlockedNumberManager store = App.getPictureStore(app);
+        BlockedNumberManager store = App.getBlockedNumberManager(app);
         store.addBlockedNumber("2015550123");
         store.addBlockedNumber("+12015550123");
         store.addBlockedNumber("2015550155");

@@ -105,7 +105,7 @@ public class CallerContextMenuFragmentTest {
         View menu = detailsMenu(NUMBER);
         assertFalse(shown(menu, R.id.caller_action_unblock));
         Dialog ask = click(menu, R.id.caller_action_block);
-        assertTrue(App.getPictureStore(app).isBlocked(NUMBER));
+        assertTrue(App.getBlockedNumberManager(app).isBlocked(NUMBER));
         assertEquals(app.getString(R.string.confirm_block_report_spam), message(ask));
         click(yes(ask));
         Intent report = shadowOf(app).getNextStartedActivity();
@@ -115,7 +115,7 @@ public class CallerContextMenuFragmentTest {
 
     @Test
     public void unblockFromCallLogRowRemovesNumber() throws Exception {
-        App.getPictureStore(app).addBlockedNumber(NUMBER);
+        App.getBlockedNumberManager(app).addBlockedNumber(NUMBER);
         TestPhone.addCall(TestPhone.pastSetup(), NUMBER, System.currentTimeMillis() - 60_000, android.provider.CallLog.Calls.INCOMING_TYPE, 30);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.list);
@@ -131,7 +131,7 @@ public class CallerContextMenuFragmentTest {
         assertTrue(shown(menu, R.id.caller_action_search));
         assertFalse(shown(menu, R.id.caller_action_block));
         click(menu, R.id.caller_action_unblock);
-        assertFalse(App.getPictureStore(app).isBlocked(NUMBER));
+        assertFalse(App.getBlockedNumberManager(app).isBlocked(NUMBER));
     }
 
     @Test

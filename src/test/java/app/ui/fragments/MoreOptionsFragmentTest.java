@@ -71,7 +71,7 @@ public class MoreOptionsFragmentTest {
     @Test
     public void signOutAfterConfirmClearsCachesAndReturnsToSignIn() {
         MainActivity home = moreOptions();
-        CallerInfoCache cache = App.getContactsStore(app);
+        CallerInfoCache cache = App.getCallerInfoCache(app);
         cache.getCallerInfo("+12015550123", false);
         cache.offlineCache.sessionManager.cacheCallerData(new CachedCallerData("+12015550123", 1, null, null, null));
 

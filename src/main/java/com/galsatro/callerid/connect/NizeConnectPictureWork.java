@@ -65,7 +65,7 @@ public class NizeConnectPictureWork extends Worker {
             return Result.failure();
         }
 
-        ApiClient.Response response = App.getDatabase(context).sendSync(1,
+        ApiClient.Response response = App.getApiClient(context).sendSync(1,
                 "https://service.example/api/v1/connect/pictures", body, System.currentTimeMillis());
         String refusal = response.refusal();
         if (refusal != null) {

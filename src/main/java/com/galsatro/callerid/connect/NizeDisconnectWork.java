@@ -25,7 +25,7 @@ public class NizeDisconnectWork extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        ApiClient.Response response = App.getDatabase(getApplicationContext()).sendSync(1,
+        ApiClient.Response response = App.getApiClient(getApplicationContext()).sendSync(1,
                 "https://service.example/api/v1/connect/disconnect", new JSONObject(), System.currentTimeMillis());
         String refusal = response.refusal();
         if (refusal != null) {

@@ -87,7 +87,7 @@ public class PhoneStateServiceTest {
 
     @Test
     public void ringingBlockedNumberIsEnded() throws Exception {
-        App.getPictureStore(app).addBlockedNumber(NUMBER);
+        App.getBlockedNumberManager(app).addBlockedNumber(NUMBER);
         phone(TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
         waitFor(() -> EndCallRecorder.ended == 1);
         assertEquals("cidNize", shadowOf(service.get()).getLastForegroundNotification().getChannelId());

@@ -39,7 +39,7 @@ public class HelpfulVoteTask implements Runnable {
         if (TextUtils.isEmpty(phoneNumber))
             return;
         JSONObject body = new JSONObject(Collections.singletonMap("commentId", comment.id));
-        App.getDatabase(context).post("https://service.example/api/v1/markHelpful/" + phoneNumber, body,
+        App.getApiClient(context).post("https://service.example/api/v1/markHelpful/" + phoneNumber, body,
                 new CallerInfo.ResponseHandler(context, info, new CallerInfo.ErrorCallback() {
                     // A null message means the vote was taken.
                     @Override

@@ -52,7 +52,7 @@ public class CheckDatabaseWork extends Worker {
 	}
 
 	public static FetchResult fetchDatabaseInfo(Context context) {
-		ApiClient instance = App.getDatabase(context);
+		ApiClient apiClient = App.getApiClient(context);
 
 		// The network country ISO takes precedence over the locale country whenever it is
 		// non-empty.
@@ -67,7 +67,7 @@ public class CheckDatabaseWork extends Worker {
 		String url = "https://callerdb.example/api/v1/regionalDbInfo";
 		if(!TextUtils.isEmpty(region))
 			url = url + "?country=" + region.toUpperCase(Locale.ROOT);
-		ApiClient.Response response = instance.sendSync(0, url, null, System.currentTimeMillis());
+		ApiClient.Response response = apiClient.sendSync(0, url, null, System.currentTimeMillis());
 
 		String error = response.error;
 		if(error != null)

@@ -71,7 +71,7 @@ public class DownloadDatabaseWork extends Worker {
 		try {
 			urlConnection = (HttpURLConnection)offlineDatabase.url.openConnection();
 			urlConnection.setUseCaches(false);
-			urlConnection.setRequestProperty("Authorization", "Bearer " + App.getDatabase(context).getIdToken());
+			urlConnection.setRequestProperty("Authorization", "Bearer " + App.getApiClient(context).getIdToken());
 			urlConnection.connect();
 
 			int response = urlConnection.getResponseCode();

@@ -68,11 +68,11 @@ public class CallerInfoActivity extends ThemedActivity implements BlockedNumberM
 
     public CallerInfo callerInfo;
     public CallerInfoCache callerInfoManager;
-    public BlockedNumberManager contactManager;
+    public BlockedNumberManager blockedNumberManager;
 
     /**
      * Rebinds every header view from info and refreshes the pager. It needs the views found in
-     * onCreate and contactManager set, and info must be non-null.
+     * onCreate and blockedNumberManager set, and info must be non-null.
      */
     public final void showCallerInfo(CallerInfo info) {
         callerInfo = info;
@@ -147,7 +147,7 @@ public class CallerInfoActivity extends ThemedActivity implements BlockedNumberM
 
         // Blocked state is read fresh on each bind, so onNumberChanged only has to rerun this
         // method.
-        final boolean blocked = contactManager.isBlocked(info.phoneNumber);
+        final boolean blocked = blockedNumberManager.isBlocked(info.phoneNumber);
         if (blocked) {
             blockedExpanded.setVisibility(View.VISIBLE);
             blockedCollapsed.setVisibility(View.VISIBLE);
@@ -174,13 +174,13 @@ public class CallerInfoActivity extends ThemedActivity implements BlockedNumberM
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        callerInfoManager = App.getContactsStore(this);
-        contactManager = App.getPictureStore(this);
+        callerInfoManager = App.getCallerInfoCache(this);
+        blockedNumberManager = App.getBlockedNumberManager(this);
 
         // Both registrations are undone in onDestroy. Without that, the managers' lists would keep
         // calling a destroyed activity.
         callerInfoManager.observers.add(this);
-        contactManager.listeners.add(this);
+        blockedNumberManager.listeners.add(this);
 
         final String page = getIntent().getStringExtra("page");
         number = getIntent().getStringExtra("number");
@@ -440,7 +440,7 @@ public class CallerInfoActivity extends ThemedActivity implements BlockedNumberM
     @Override
     public void onDestroy() {
         callerInfoManager.observers.remove(this);
-        contactManager.listeners.remove(this);
+        blockedNumberManager.listeners.remove(this);
         super.onDestroy();
     }
 

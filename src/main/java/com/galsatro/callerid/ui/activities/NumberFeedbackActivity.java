@@ -239,11 +239,11 @@ public class NumberFeedbackActivity extends ThemedActivity {
         showBlock = getIntent().getBooleanExtra("showBlock", true);
         initialScore = getIntent().getIntExtra("score1to5", 0);
 
-        BlockedNumberManager blockedNumberManager = App.getPictureStore(this);
+        BlockedNumberManager blockedNumberManager = App.getBlockedNumberManager(this);
 
         blockCheckBox.setChecked(blockedNumberManager.isBlocked(phoneNumber));
 
-        numberInfo = App.getContactsStore(this).getCallerInfo(phoneNumber, false);
+        numberInfo = App.getCallerInfoCache(this).getCallerInfo(phoneNumber, false);
 
         toolbar.setTitle(getString(R.string.title_dialog_feedback, numberInfo.normalizedNumber));
         final CallerInfo.CallerSummary summary = numberInfo.summary;
@@ -407,7 +407,7 @@ public class NumberFeedbackActivity extends ThemedActivity {
                 // If the number can't be converted to E.164, no request is sent and no error is
                 // shown.
                 if (!TextUtils.isEmpty(e164Number)) {
-                    App.getDatabase(activity).post(
+                    App.getApiClient(activity).post(
                             "https://service.example/api/v1/addComment/" + e164Number, body,
                             new CallerInfo.ResponseHandler(activity, callerInfo, errorHandler));
                 }
@@ -418,7 +418,7 @@ public class NumberFeedbackActivity extends ThemedActivity {
         // The block state is applied only when the checkbox is shown. It is applied whatever
         // happened to the report, even when the body was empty.
         if (activity.blockCheckBox.getVisibility() == View.VISIBLE) {
-            BlockedNumberManager blockedNumberManager = App.getPictureStore(activity);
+            BlockedNumberManager blockedNumberManager = App.getBlockedNumberManager(activity);
             if (activity.blockCheckBox.isChecked())
                 blockedNumberManager.addBlockedNumber(activity.numberInfo.phoneNumber);
             else

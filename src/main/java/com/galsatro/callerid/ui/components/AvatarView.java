@@ -97,7 +97,7 @@ public class AvatarView extends AvatarImageView {
 					if (!isContact) {
 						// The token is read when the request runs, not when bind runs.
 						model = new GlideUrl(ci.profile.imageUrl, new LazyHeaders.Builder()
-								.addHeader("Authorization", () -> "Bearer " + App.getDatabase(getContext()).getIdToken())
+								.addHeader("Authorization", () -> "Bearer " + App.getApiClient(getContext()).getIdToken())
 								.build());
 					}
 

@@ -138,7 +138,7 @@ public class OfflineDatabaseTest {
     public void downloadStoresFileAndInfoThenOfflineLookupFindsCallers() throws Exception {
         report(server, "another-user", NUMBER, "Acme Loans", "Offers loans every day", 8);
         report(server, "another-user", OTHER, "Pizza Place", "Delivers pizza", 2);
-        CallerInfoCache cache = App.getContactsStore(app);
+        CallerInfoCache cache = App.getCallerInfoCache(app);
         assertNull(cache.getCallerInfo(OTHER, true).profile);
 
         assertEquals(ListenableWorker.Result.success(), run(DownloadDatabaseWork.class));

@@ -144,7 +144,7 @@ public class CallerInfoActivityTest {
     public void shownScreenRebindsWhenBlockStateOrCallerInfoChanges() throws Exception {
         CallerInfoActivity screen = callerInfo(NUMBER, null).get();
         assertEquals(View.VISIBLE, screen.addReportLabel.getVisibility());
-        App.getPictureStore(app).addBlockedNumber(NUMBER);
+        App.getBlockedNumberManager(app).addBlockedNumber(NUMBER);
         assertEquals(View.VISIBLE, screen.blockedExpanded.getVisibility());
 
         post(NUMBER, "another-user", "{\"callerName\":\"Acme\",\"callerTypeID\":5,\"userScore\":9}");

@@ -183,7 +183,7 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
         waitFor(() -> fragment.presenter.items.size() == 1);
         assertEquals("Mary Jones", fragment.presenter.items.get(0).contact.displayName);
-        assertTrue(App.getPictureStore(activity).isBlocked("+12015550144"));
+        assertTrue(App.getBlockedNumberManager(activity).isBlocked("+12015550144"));
     }
 
     @Test

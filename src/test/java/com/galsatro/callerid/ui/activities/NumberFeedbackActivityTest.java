@@ -48,7 +48,7 @@ public class NumberFeedbackActivityTest {
 
     /** The form as the app starts it for the number (from the overlay's stars, a list, ...). */
     static NumberFeedbackActivity form(boolean showBlock, int stars) {
-        NumberFeedbackActivity.start(app, App.getContactsStore(app).getCallerInfo(NUMBER, false), showBlock, stars);
+        NumberFeedbackActivity.start(app, App.getCallerInfoCache(app).getCallerInfo(NUMBER, false), showBlock, stars);
         NumberFeedbackActivity form = Robolectric.buildActivity(NumberFeedbackActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         idle();
         return form;
@@ -64,7 +64,7 @@ public class NumberFeedbackActivityTest {
         assertFalse(form.isFinishing());
         assertEquals(View.GONE, form.rollerView.getVisibility());
         assertFalse(query(NUMBER, "local-user").has("info"));
-        assertTrue(App.getPictureStore(app).isBlocked(NUMBER));
+        assertTrue(App.getBlockedNumberManager(app).isBlocked(NUMBER));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class NumberFeedbackActivityTest {
         JSONObject own = query(NUMBER, "local-user").getJSONObject("thisUserComment");
         assertEquals("Sells doors", own.getString("text"));
         assertEquals(3, own.getInt("userScore"));
-        assertEquals("Sells doors", App.getContactsStore(app).getCallerInfo(NUMBER, false).summary.text);
+        assertEquals("Sells doors", App.getCallerInfoCache(app).getCallerInfo(NUMBER, false).summary.text);
     }
 
     @Test
@@ -137,7 +137,7 @@ public class NumberFeedbackActivityTest {
         form.addButton.performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         back(form, info);
-        assertTrue(App.getPictureStore(app).isBlocked(NUMBER));
+        assertTrue(App.getBlockedNumberManager(app).isBlocked(NUMBER));
         assertEquals(View.VISIBLE, screen.blockedExpanded.getVisibility());
 
         screen.addReportLabel.performClick();
@@ -147,7 +147,7 @@ public class NumberFeedbackActivityTest {
         form.updateButton.performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         back(form, info);
-        assertFalse(App.getPictureStore(app).isBlocked(NUMBER));
+        assertFalse(App.getBlockedNumberManager(app).isBlocked(NUMBER));
         assertEquals(View.GONE, screen.blockedExpanded.getVisibility());
     }
 
