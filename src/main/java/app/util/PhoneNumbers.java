@@ -184,5 +184,5 @@ public class PhoneNumbers {
         return same;
     }
 
-    public static String defaultCountry = null;
+    public static String voicemailNumber = null;
 }

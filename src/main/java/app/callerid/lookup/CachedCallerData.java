@@ -19,7 +19,7 @@ public class CachedCallerData
 	public String rawSummaryJson;
 	public String rawCommentsJson;
 	public Long timestamp;
-	public Long expiryTime;
+	public Long id;
 	public JSONObject json;
 	public ArrayList<CallerInfo.CommentInfo> comments = new ArrayList<>();
 	public CallerInfo.CallerSummary summary;

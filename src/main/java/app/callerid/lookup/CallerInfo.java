@@ -94,7 +94,7 @@ public class CallerInfo {
 		public final String displayName;
 		public final String initials;
 		public final String imageUrl;
-		public final String photoUri;
+		public final String lookupKey;
 		public final int sourceType;
 		public final int callerType;
 		public final int score;
@@ -173,7 +173,7 @@ public class CallerInfo {
 			}
 			this.initials = initials;
 
-			// With server data, score, type and source come from the server and photoUri stays
+			// With server data, score, type and source come from the server and lookupKey stays
 			// null, even when a contact matched.
 			if (data != null) {
 				data.optString("company", null);
@@ -218,17 +218,17 @@ public class CallerInfo {
 					}
 				}
 				this.imageUrl = imageUrlCandidate == null ? null : "https://api.example" + imageUrlCandidate;
-				this.photoUri = null;
+				this.lookupKey = null;
 			} else if (ci != null) {
 				this.imageUrl = ci.photoUri;
-				this.photoUri = ci.lookupKey;
+				this.lookupKey = ci.lookupKey;
 				this.sourceType = 1;
 				this.callerType = 1;
 				this.score = 0;
 				this.scoreCount = 0;
 			} else {
 				this.imageUrl = null;
-				this.photoUri = null;
+				this.lookupKey = null;
 				this.sourceType = 1;
 				this.callerType = 1;
 				this.score = 0;
@@ -345,14 +345,14 @@ public class CallerInfo {
 			formatted = "";
 		}
 
-		JSONObject jd = null;
+		JSONObject serverData = null;
 		if (cache != null) {
 			Preconditions.checkState(cache.unpacked, "data is not unpacked");
-			jd = cache.json;
+			serverData = cache.json;
 		}
 
-		if (contactInfo != null || jd != null) {
-			profile = new CallerProfile(contactInfo, jd);
+		if (contactInfo != null || serverData != null) {
+			profile = new CallerProfile(contactInfo, serverData);
 		} else {
 			profile = null;
 		}
@@ -376,16 +376,16 @@ public class CallerInfo {
 		if (!TextUtils.isEmpty(number)) {
 			// Read once per process. The empty value is set first so that a missing permission or
 			// service is not retried. The value stored is the voicemail number.
-			if (PhoneNumbers.defaultCountry == null) {
-				PhoneNumbers.defaultCountry = "";
+			if (PhoneNumbers.voicemailNumber == null) {
+				PhoneNumbers.voicemailNumber = "";
 				if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 					TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 					if (tm != null) {
-						PhoneNumbers.defaultCountry = tm.getVoiceMailNumber();
+						PhoneNumbers.voicemailNumber = tm.getVoiceMailNumber();
 					}
 				}
 			}
-			isVoicemail = PhoneNumberUtils.compare(context, number, PhoneNumbers.defaultCountry);
+			isVoicemail = PhoneNumberUtils.compare(context, number, PhoneNumbers.voicemailNumber);
 		}
 		this.isVoicemail = isVoicemail;
 

@@ -2,6 +2,7 @@ package app.callerid.lookup;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import app.util.PhoneNumbers;
 import com.galsatro.callerid.data.offline.OfflineDatabase;
@@ -60,7 +61,7 @@ public class CallerInfoCache {
 	 */
 	public final synchronized void fetchCallerInfo(
 			String number,
-			String name,
+			String querySource,
 			int lookupMode,
 			CompletionListener listener,
 			JSONObject cachedResponse) {
@@ -73,7 +74,7 @@ public class CallerInfoCache {
 			if (existing != null) {
 				// Flag 8 accepts a result of any age
 				if ((lookupMode & 8) != 0 ||
-						System.currentTimeMillis() < existing.timestamp + 86400000L) {
+						System.currentTimeMillis() < existing.timestamp + DateUtils.DAY_IN_MILLIS) {
 					listener.onResult(existing, null);
 					return;
 				}
@@ -86,7 +87,7 @@ public class CallerInfoCache {
 			return;
 		}
 
-		pending = new PendingRequest(context, normalized, name, this.contactLookup, this.offlineCache);
+		pending = new PendingRequest(context, normalized, querySource, this.contactLookup, this.offlineCache);
 		this.pendingRequests.put(normalized, pending);
 		// Added before the caller's listener, so the result is cached and the request cleared
 		// before the caller sees it.
@@ -107,7 +108,7 @@ public class CallerInfoCache {
 		// before the query reads it.
 		if ((lookupMode & 4) == 0) {
 			ContactLookup.Listener l = new LookupDoneAdapter(pending, query);
-			new LookupTask(pending.lookupOwner, pending.number, l).execute();
+			new LookupTask(pending.contactLookup, pending.number, l).execute();
 		} else {
 			// Skip contact lookup
 			query.run();
@@ -143,13 +144,13 @@ public class CallerInfoCache {
 		}
 
 		String phoneNumberE164 = PhoneNumbers.toE164(this.offlineCache.context, phoneNumber);
-		CachedCallerData cached2 = !TextUtils.isEmpty(phoneNumberE164)
+		CachedCallerData storedData = !TextUtils.isEmpty(phoneNumberE164)
 				? this.offlineCache.findCallerInfo(phoneNumberE164, forceRefresh) : null;
-		if (cached2 != null) {
-			cached2.unpack();
+		if (storedData != null) {
+			storedData.unpack();
 		}
 
-		CallerInfo result = new CallerInfo(this.context, this.ownerListener, phoneNumber, contact, cached2);
+		CallerInfo result = new CallerInfo(this.context, this.ownerListener, phoneNumber, contact, storedData);
 		this.resultsByNumber.put(phoneNumber, result);
 		return result;
 	}

@@ -62,21 +62,21 @@ public class CallerInfoRepository {
      */
     public class ResultCallback implements Callback, OfflineDatabase.Callback {
         public final String number;
-        public final String region;
+        public final String querySource;
         public final LookupListener listener;
 
         public CachedCallerData result = null;
-        public String source = null;
+        public String errorMessage = null;
         public OfflineDatabase offlineDatabase = null;
         public JSONObject cachedJson = null;
 
         public boolean offlineChecked = false;
         public boolean remoteDone = false;
 
-        public ResultCallback(CachedCallerData originalResult, String number, String region, LookupListener listener) {
+        public ResultCallback(CachedCallerData originalResult, String number, String querySource, LookupListener listener) {
             this.result = originalResult;
             this.number = number;
-            this.region = region;
+            this.querySource = querySource;
             this.listener = listener;
         }
 
@@ -103,16 +103,16 @@ public class CallerInfoRepository {
                     result = res;
             }
 
-            // The last non-null error message wins and is passed on as the source string.
+            // The last non-null error message wins and is passed on to the listener.
             if (errorMessage != null)
-                source = errorMessage;
+                this.errorMessage = errorMessage;
 
             // Nothing is cached or delivered until both sources have reported. If either never
             // reports, the listener is never called.
             if (offlineChecked && remoteDone) {
                 if (result != null)
                     sessionManager.cacheCallerData(result);
-                listener.onLookupDone(result, source);
+                listener.onLookupDone(result, this.errorMessage);
             }
         }
     }

@@ -1,6 +1,7 @@
 package app.callerid.lookup;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import app.analytics.api.ApiClient;
 import app.valdafen.OfflineLookupTask;
@@ -46,7 +47,7 @@ public class CallerQuery implements Runnable {
 
 		CallerInfoRepository repository = this.pending.offlineCache;
 		String phoneNumber = this.pending.number;
-		String name = this.pending.name;
+		String querySource = this.pending.querySource;
 		int flags = this.flags;
 		JSONObject json = this.json;
 
@@ -61,18 +62,18 @@ public class CallerQuery implements Runnable {
 		// Check the stored data; flag 8 accepts it at any age
 		CachedCallerData cachedCaller = repository.findCallerInfo(phoneNumberE164, false);
 		// True only when stored data exists and is under 24 hours old, or flag 8 accepts any age.
-		boolean onlineLookupAllowed = cachedCaller != null &&
+		boolean storedDataUsable = cachedCaller != null &&
 				(0 != (flags & 8) ||
-						System.currentTimeMillis() < cachedCaller.timestamp.longValue() + 86400000L);
+						System.currentTimeMillis() < cachedCaller.timestamp + DateUtils.DAY_IN_MILLIS);
 
 		// Answer from the stored data unless flag 32 forces a refresh
-		if ((flags & 32) == 0 && onlineLookupAllowed) {
+		if ((flags & 32) == 0 && storedDataUsable) {
 			cb.onLookupDone(cachedCaller, null);
 			return;
 		}
 
 		CallerInfoRepository.ResultCallback handler =
-				repository.new ResultCallback(cachedCaller, phoneNumberE164, name, cb);
+				repository.new ResultCallback(cachedCaller, phoneNumberE164, querySource, cb);
 
 		// Flag 16 allows the offline database when it is newer than the stored data
 		if ((flags & 16) != 0) {
@@ -106,8 +107,8 @@ public class CallerQuery implements Runnable {
 
 			// Initiate online request
 			String query = "https://api.example/api/v1/query/" + phoneNumberE164;
-			if (!TextUtils.isEmpty(name)) {
-				query += "?querysource=" + name;
+			if (!TextUtils.isEmpty(querySource)) {
+				query += "?querysource=" + querySource;
 			}
 			ApiClient apiClient = App.getApiClient(repository.context);
 			apiClient.fetchData(0, query, null, System.currentTimeMillis(), handler);

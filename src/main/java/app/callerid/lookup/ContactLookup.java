@@ -28,7 +28,7 @@ public class ContactLookup {
 	 * earlier one. Any exception ends the scan and returns what was read so far.
 	 */
 	public final HashMap<String, ContactInfo> loadAllContacts() {
-		HashMap<String, ContactInfo> h = new HashMap<>();
+		HashMap<String, ContactInfo> contacts = new HashMap<>();
 
 		Cursor cursor = null;
 		try {
@@ -56,7 +56,7 @@ public class ContactLookup {
 						String name = cursor.getString(2);
 						String photoUri = cursor.getString(3);
 						String lookupKey = cursor.getString(4);
-						h.put(number, new ContactInfo(name, photoUri, lookupKey));
+						contacts.put(number, new ContactInfo(name, photoUri, lookupKey));
 					}
 				} while (cursor.moveToNext());
 			}
@@ -67,7 +67,7 @@ public class ContactLookup {
 			}
 		}
 
-		return h;
+		return contacts;
 	}
 
 	/**

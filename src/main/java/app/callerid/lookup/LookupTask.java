@@ -28,9 +28,9 @@ public class LookupTask extends AsyncTask<Void, Void, ContactInfo> {
 	 * starts the caller query.
 	 */
 	@Override
-	public void onPostExecute(ContactInfo con) {
-		super.onPostExecute(con);
-		((LookupDoneAdapter) this.listener).pending.contact = con.lookupKey == null ? null : con;
+	public void onPostExecute(ContactInfo contact) {
+		super.onPostExecute(contact);
+		((LookupDoneAdapter) this.listener).pending.contact = contact.lookupKey == null ? null : contact;
 		((LookupDoneAdapter) this.listener).onDone.run();
 	}
 }

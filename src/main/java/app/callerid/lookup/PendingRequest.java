@@ -11,20 +11,20 @@ import java.util.ArrayList;
 public class PendingRequest {
 	public final Context context;
 	public final String number;
-	public final String name;
+	public final String querySource;
 	public final ArrayList<CallerInfoCache.CompletionListener> callbacks = new ArrayList<>();
-	public final ContactLookup lookupOwner;
+	public final ContactLookup contactLookup;
 	public final CallerInfoRepository offlineCache;
 	/**
 	 * Set by LookupTask on the main thread; null for no contact.
 	 */
 	public ContactInfo contact = null;
 
-	public PendingRequest(Context context, String number, String name, ContactLookup lookupOwner, CallerInfoRepository offlineCache) {
+	public PendingRequest(Context context, String number, String querySource, ContactLookup contactLookup, CallerInfoRepository offlineCache) {
 		this.context = context;
 		this.number = number;
-		this.name = name;
-		this.lookupOwner = lookupOwner;
+		this.querySource = querySource;
+		this.contactLookup = contactLookup;
 		this.offlineCache = offlineCache;
 	}
 }

@@ -75,7 +75,7 @@ public class NumberSearcher {
         daoSession = new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
 
-    public void lookupNumber(final String number, final String countryCode, final SearchCallback callback) {
+    public void lookupNumber(final String number, final String querySource, final SearchCallback callback) {
         ((Analytics) null).logCode(8, null, null);
 
         // onStart runs before the request is issued, and onFinished runs once per result with the
@@ -111,6 +111,6 @@ public class NumberSearcher {
             }
         };
 
-        searchApi.fetchCallerInfo(number, countryCode, 32, new ResultForwarder(searchApi, number, callbackInterface), null);
+        searchApi.fetchCallerInfo(number, querySource, 32, new ResultForwarder(searchApi, number, callbackInterface), null);
     }
 }

@@ -77,10 +77,10 @@ public class CallerContextMenuFragment extends com.google.android.material.botto
         final boolean numberAvailable = !TextUtils.isEmpty(callerInfo.phoneNumber);
         final boolean numberValid = numberAvailable && PhoneNumbers.isValidNumber(hostContext, callerInfo.phoneNumber);
 
-        // Create and open exclude each other: with a profile, an empty photoUri enables create and
+        // Create and open exclude each other: with a profile, an empty lookupKey enables create and
         // a non-empty one enables open. Both need a number, and neither appears for voicemail.
-        final boolean enableCreate = (callerInfo.profile != null) && TextUtils.isEmpty(callerInfo.profile.photoUri) && numberAvailable && !callerInfo.isVoicemail;
-        final boolean enableOpen = (callerInfo.profile != null) && !TextUtils.isEmpty(callerInfo.profile.photoUri) && numberAvailable && !callerInfo.isVoicemail;
+        final boolean enableCreate = (callerInfo.profile != null) && TextUtils.isEmpty(callerInfo.profile.lookupKey) && numberAvailable && !callerInfo.isVoicemail;
+        final boolean enableOpen = (callerInfo.profile != null) && !TextUtils.isEmpty(callerInfo.profile.lookupKey) && numberAvailable && !callerInfo.isVoicemail;
         // Block state is read once here, so block and unblock visibility reflects the moment the
         // menu was built.
         final boolean numberIsBlocked = App.getBlockedNumberManager(getContext()).isBlocked(callerInfo.phoneNumber);
@@ -155,10 +155,10 @@ public class CallerContextMenuFragment extends com.google.android.material.botto
         openContactAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String uri = (callerInfo.profile == null) ? null : callerInfo.profile.photoUri;
+                String uri = (callerInfo.profile == null) ? null : callerInfo.profile.lookupKey;
                 if (uri != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    // The profile's photoUri string is appended as a path segment to the contacts
+                    // The profile's lookupKey string is appended as a path segment to the contacts
                     // lookup URI.
                     intent.setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, uri));
                     getContext().startActivity(intent);

@@ -298,7 +298,7 @@ public class SettingsFragment
 							String offlineDbJson = prefs.getString("offlineDB", "");
 							dbInfo = new OfflineDatabase.RegionalDbInfo(new JSONObject(offlineDbJson));
 							final String filename = dbInfo.fileName;
-							if (filename != null && !new File(OfflineDatabase.getDatabaseFile(appContext), filename).exists())
+							if (filename != null && !new File(OfflineDatabase.getDatabaseDir(appContext), filename).exists())
 								dbInfo = null;
 						} catch (JSONException | MalformedURLException ex) {
 							dbInfo = null;

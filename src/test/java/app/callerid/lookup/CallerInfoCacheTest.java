@@ -105,7 +105,7 @@ public class CallerInfoCacheTest {
         assertNull(heard.errors.get(0));
         assertEquals("Aunt May", caller.displayName);
         assertTrue(caller.hasContactName());
-        assertEquals("may-key", caller.profile.photoUri);
+        assertEquals("may-key", caller.profile.lookupKey);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class RemoteCallerInfoDao extends AbstractDao<CachedCallerData, Long> {
         // an earlier row.
         stmt.clearBindings();
 
-        Long id = entity.expiryTime;
+        Long id = entity.id;
         if (id != null) {
             stmt.bindLong(1, id);
         }
@@ -81,7 +81,7 @@ public class RemoteCallerInfoDao extends AbstractDao<CachedCallerData, Long> {
     public void bindValues(DatabaseStatement stmt, CachedCallerData entity) {
         stmt.clearBindings();
 
-        Long id = entity.expiryTime;
+        Long id = entity.id;
         if (id != null) {
             stmt.bindLong(1, id);
         }
@@ -126,7 +126,7 @@ public class RemoteCallerInfoDao extends AbstractDao<CachedCallerData, Long> {
     @Override
     public CachedCallerData readEntity(Cursor cursor, int offset) {
         CachedCallerData entity = new CachedCallerData();
-        entity.expiryTime = cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+        entity.id = cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
         entity.number = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
         entity.rawJson = cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2);
         entity.reset();
@@ -140,7 +140,7 @@ public class RemoteCallerInfoDao extends AbstractDao<CachedCallerData, Long> {
 
     @Override
     public void readEntity(Cursor cursor, CachedCallerData entity, int offset) {
-        entity.expiryTime = cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+        entity.id = cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
         entity.number = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
         entity.rawJson = cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2);
         entity.rawSummaryJson = cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3);
@@ -151,18 +151,18 @@ public class RemoteCallerInfoDao extends AbstractDao<CachedCallerData, Long> {
 
     @Override
     public Long updateKeyAfterInsert(CachedCallerData entity, long rowId) {
-        entity.expiryTime = rowId;
+        entity.id = rowId;
         return rowId;
     }
 
     @Override
     public Long getKey(CachedCallerData entity) {
-        return entity == null ? null : entity.expiryTime;
+        return entity == null ? null : entity.id;
     }
 
     @Override
     public boolean hasKey(CachedCallerData entity) {
-        return entity.expiryTime != null;
+        return entity.id != null;
     }
 
     @Override

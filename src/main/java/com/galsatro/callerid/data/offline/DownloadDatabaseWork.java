@@ -50,7 +50,7 @@ public class DownloadDatabaseWork extends Worker {
 		if(offlineDatabase == null)
 			return failure(fetchResult.errorMessage);
 
-		File dir = OfflineDatabase.getDatabaseFile(context);
+		File dir = OfflineDatabase.getDatabaseDir(context);
 		String regionDescription = offlineDatabase.getDescription();
 		dir.mkdir();
 		// When no database is offered for the region, every stored file is removed and the

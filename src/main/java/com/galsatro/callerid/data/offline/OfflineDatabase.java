@@ -94,7 +94,7 @@ public class OfflineDatabase {
 			// leave regionalDbInfo null. So a non-null value always names an existing file.
 			dbInfo = new RegionalDbInfo(new JSONObject(prefs.getString("offlineDB", "")));
 			String dbFileName = dbInfo.fileName;
-			if(dbFileName == null || !new File(getDatabaseFile(context), dbFileName).exists())
+			if(dbFileName == null || !new File(getDatabaseDir(context), dbFileName).exists())
 				dbInfo = null;
 		} catch(JSONException | MalformedURLException e) {
 			dbInfo = null;
@@ -102,7 +102,7 @@ public class OfflineDatabase {
 		regionalDbInfo = dbInfo;
 	}
 
-	public static File getDatabaseFile(Context context) {
+	public static File getDatabaseDir(Context context) {
 		return new File(context.getCacheDir() + File.separator + "offline_db");
 	}
 	public static boolean hasNewerDatabase(Context context, long timeCreated) {
@@ -112,7 +112,7 @@ public class OfflineDatabase {
 		try {
 			dbInfo = new RegionalDbInfo(new JSONObject(prefs.getString("offlineDB", "")));
 			String dbFileName = dbInfo.fileName;
-			if(dbFileName == null || !new File(getDatabaseFile(context), dbFileName).exists())
+			if(dbFileName == null || !new File(getDatabaseDir(context), dbFileName).exists())
 				dbInfo = null;
 		} catch(JSONException | MalformedURLException e) {
 			dbInfo = null;
@@ -150,7 +150,7 @@ public class OfflineDatabase {
 		if(!nizeLoaded)
 			return null;
 
-		return query(context, new File(getDatabaseFile(context), regionalDbInfo.fileName).getAbsolutePath(), phoneNumber);
+		return query(context, new File(getDatabaseDir(context), regionalDbInfo.fileName).getAbsolutePath(), phoneNumber);
 	}
 
 	public long getTimestamp() {

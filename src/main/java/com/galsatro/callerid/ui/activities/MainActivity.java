@@ -206,7 +206,7 @@ public class MainActivity extends ToolbarActivity {
                 final OfflineDatabase.RegionalDbInfo db = new OfflineDatabase.RegionalDbInfo(new JSONObject(prefs.getString("offlineDB", "")));
                 // The current database counts only if it has a file name, that file exists in the
                 // database directory and found is set.
-                currentDb = db.fileName != null && (new File(OfflineDatabase.getDatabaseFile(activity), db.fileName).exists()) && db.found ? db : null;
+                currentDb = db.fileName != null && (new File(OfflineDatabase.getDatabaseDir(activity), db.fileName).exists()) && db.found ? db : null;
             } catch (JSONException | MalformedURLException e) {
                 currentDb = null;
             }

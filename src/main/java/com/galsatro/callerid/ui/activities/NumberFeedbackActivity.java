@@ -249,7 +249,7 @@ public class NumberFeedbackActivity extends ThemedActivity {
         final CallerInfo.CallerSummary summary = numberInfo.summary;
         if (numberInfo.hasContactName()) {
             nameInput.setText(numberInfo.profile.displayName);
-            if (TextUtils.isEmpty(numberInfo.profile.photoUri)) {
+            if (TextUtils.isEmpty(numberInfo.profile.lookupKey)) {
                 //Keep the name shown as hint when the profile has no comments
                 nameLayout.setExpandedHintEnabled(false);
                 nameInput.setHint(numberInfo.profile.displayName);

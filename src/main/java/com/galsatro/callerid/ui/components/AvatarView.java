@@ -43,8 +43,8 @@ public class AvatarView extends AvatarImageView {
 				url = ci.profile.imageUrl;
 				if (url != null) {
 					model = url;
-					// Images with a photoUri load without the Authorization header built below.
-					isContact = ci.profile.photoUri != null;
+					// Images with a lookupKey load without the Authorization header built below.
+					isContact = ci.profile.lookupKey != null;
 				}
 			}
 
@@ -56,10 +56,10 @@ public class AvatarView extends AvatarImageView {
 					initials = ci.profile.initials;
 				}
 
-				// photoUri takes precedence over displayName as the colour key.
+				// lookupKey takes precedence over displayName as the colour key.
 				String colorKey = ci.displayName;
-				if (ci.profile != null && ci.profile.photoUri != null) {
-					colorKey = ci.profile.photoUri;
+				if (ci.profile != null && ci.profile.lookupKey != null) {
+					colorKey = ci.profile.lookupKey;
 				}
 				final int[] color = new int[]{
 						-2407369,

@@ -146,9 +146,9 @@ public class OfflineDatabaseTest {
         assertEquals("US", info.getString("region"));
         assertEquals(app.getString(R.string.progress_offline_db_query), progress.get(0));
         assertTrue(progress.get(progress.size() - 1), progress.get(progress.size() - 1).endsWith(": 100%"));
-        File file = new File(OfflineDatabase.getDatabaseFile(app), new URL(info.getString("ref")).getPath().replaceAll(".*/", ""));
+        File file = new File(OfflineDatabase.getDatabaseDir(app), new URL(info.getString("ref")).getPath().replaceAll(".*/", ""));
         assertArrayEquals(get(info.getString("ref")), Files.readAllBytes(file.toPath()));
-        assertEquals(1, OfflineDatabase.getDatabaseFile(app).list().length);
+        assertEquals(1, OfflineDatabase.getDatabaseDir(app).list().length);
         assertEquals(info.getLong("timeCreated"), new OfflineDatabase(app).getTimestamp());
 
         // The phone is offline: the downloaded file answers through nize
@@ -190,7 +190,7 @@ public class OfflineDatabaseTest {
         } finally {
             changing.stop(0);
         }
-        assertEquals(1, OfflineDatabase.getDatabaseFile(app).list().length);
+        assertEquals(1, OfflineDatabase.getDatabaseDir(app).list().length);
         assertEquals(stored, new OfflineDatabase(app).getTimestamp());
         assertTrue(new OfflineDatabase(app).lookupNumber(NUMBER).contains("Acme Loans"));
     }
@@ -204,7 +204,7 @@ public class OfflineDatabaseTest {
         // The only report is withdrawn, so the server has no database left
         TestPhone.request(server, "POST", "removeComment/" + NUMBER, "another-user", new JSONObject());
         assertEquals(ListenableWorker.Result.success(), run(DownloadDatabaseWork.class));
-        assertEquals(0, OfflineDatabase.getDatabaseFile(app).list().length);
+        assertEquals(0, OfflineDatabase.getDatabaseDir(app).list().length);
         assertEquals(0, new OfflineDatabase(app).getTimestamp());
         assertNull(new OfflineDatabase(app).lookupNumber(NUMBER));
         assertFalse(OfflineDatabase.hasNewerDatabase(app, 0));
