@@ -15,7 +15,7 @@ import app.callerid.lookup.CallerInfoCache;
 import app.overlay.CallerOverlay;
 import app.overlay.OverlayCallback;
 import app.overlay.OverlayDragListener;
-import app.overlay.OverlayRefresher;
+import app.overlay.OverlayCloseAction;
 import app.util.PermissionUtils;
 import app.util.PhoneNumbers;
 
@@ -94,7 +94,7 @@ public class CallBlockTask extends AsyncTask<Void, Void, Boolean> {
                         overlay.listener = dismissListener;
                         overlay.windowManager = (WindowManager) overlay.context.getSystemService(Context.WINDOW_SERVICE);
                         CallerOverlayView view = CallerOverlayView.create(overlay.context);
-                        view.setOnClose(new OverlayRefresher(overlay));
+                        view.setOnClose(new OverlayCloseAction(overlay));
                         view.setOnTouchListener(new OverlayDragListener(overlay));
                         // Starts in its loading state: the content is invisible but still takes
                         // space, and the three panels are collapsed.

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import app.comments.AppRaterBanner;
-import app.comments.RateAppClickListener;
+import app.comments.RateDialogCloseAction;
 import app.callerid.lookup.CallerInfoCache;
 import app.tutorial.TutorialUtils;
 import app.util.PhoneNumbers;
@@ -129,7 +129,7 @@ public class MoreOptionsFragment extends androidx.fragment.app.Fragment
 
 				// The view is built after the dialog because the click listener needs the dialog
 				// instance.
-				View view = appRater.buildView(true, new RateAppClickListener(appRater, alertDialog));
+				View view = appRater.buildView(true, new RateDialogCloseAction(appRater, alertDialog));
 
 				alertDialog.setView(view);
 

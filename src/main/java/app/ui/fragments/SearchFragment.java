@@ -20,7 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import app.calllog.list.ContactCacheClearTask;
+import app.calllog.list.SearchHistoryClearTask;
 import app.calllog.list.HeaderCallerAdapter;
 import app.calllog.list.SearchResultsAdapter;
 import app.calllog.list.SearchRefreshCallback;
@@ -113,7 +113,7 @@ public class SearchFragment extends androidx.fragment.app.Fragment
 				// The clear task starts only from the Yes button. Cancel does nothing.
 				new AlertDialog.Builder(context).setMessage(R.string.confirm_clear_search_history).setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						new ContactCacheClearTask(historyModel).execute();
+						new SearchHistoryClearTask(historyModel).execute();
 					}
 				}).setNegativeButton(R.string.btn_cancel, null).show();
 

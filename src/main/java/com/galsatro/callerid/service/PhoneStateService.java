@@ -22,7 +22,7 @@ import app.data.AppPreferences;
 import app.callevents.CallBlockTask;
 import app.caller.core.ui.widgets.TimerUpdateListener;
 import app.caller.core.ui.widgets.TimerAnimatorListener;
-import app.caller.core.ui.widgets.ResetViewRunnable;
+import app.caller.core.ui.widgets.CloseOverlayRunnable;
 import app.util.SupportUtils;
 import app.util.PhoneNumbers;
 import app.util.IntentHandler;
@@ -261,7 +261,7 @@ public class PhoneStateService extends Service {
                             }
                             // This delay matches the animator duration, so the view resets when
                             // the countdown ends.
-                            overlayView.infoView.postDelayed(new ResetViewRunnable(overlayView), 10000);
+                            overlayView.infoView.postDelayed(new CloseOverlayRunnable(overlayView), 10000);
                             overlayVisible = true;
                         } else {
                             overlayVisible = false;

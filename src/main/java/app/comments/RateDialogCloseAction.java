@@ -5,11 +5,11 @@ import androidx.appcompat.app.AlertDialog;
 /**
  * The refresh of the rate-app banner shown in a dialog: closes the dialog.
  */
-public class RateAppClickListener implements Runnable {
+public class RateDialogCloseAction implements Runnable {
     public final AppRaterBanner banner;
     public final AlertDialog dialog;
 
-    public RateAppClickListener(AppRaterBanner banner, AlertDialog dialog) {
+    public RateDialogCloseAction(AppRaterBanner banner, AlertDialog dialog) {
         this.banner = banner;
         this.dialog = dialog;
     }

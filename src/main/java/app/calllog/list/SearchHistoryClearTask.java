@@ -6,10 +6,10 @@ import android.os.AsyncTask;
  * Deletes every stored search record in the background, then empties the list and reports it as
  * empty without querying again.
  */
-public class ContactCacheClearTask extends AsyncTask<Void, Void, Void> {
+public class SearchHistoryClearTask extends AsyncTask<Void, Void, Void> {
     public final SearchResultsAdapter adapter;
 
-    public ContactCacheClearTask(SearchResultsAdapter adapter) {
+    public SearchHistoryClearTask(SearchResultsAdapter adapter) {
         super();
         this.adapter = adapter;
     }

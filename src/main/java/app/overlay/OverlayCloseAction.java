@@ -1,9 +1,9 @@
 package app.overlay;
 
-public class OverlayRefresher implements Runnable {
+public class OverlayCloseAction implements Runnable {
     public final CallerOverlay overlay;
 
-    public OverlayRefresher(CallerOverlay overlay) {
+    public OverlayCloseAction(CallerOverlay overlay) {
         this.overlay = overlay;
     }
 
