@@ -46,7 +46,7 @@ public class CallBlockTask extends AsyncTask<Void, Void, Boolean> {
         boolean isBlocked = App.getBlockedNumberManager(context).isBlocked(number);
         // Low-rated blocking is on when the preference is unset. It is only checked for numbers
         // not already blocked.
-        if (!isBlocked && service.overlayManager.preferences.getBoolean("blockLowRated", true)) {
+        if (!isBlocked && service.prefs.preferences.getBoolean("blockLowRated", true)) {
             CallerInfoCache callerInfoCache = App.getCallerInfoCache(context);
             CallerInfo.CallerProfile profile = callerInfoCache.getCallerInfo(number, true).profile;
             if (profile != null) {

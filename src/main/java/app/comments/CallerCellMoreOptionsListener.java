@@ -11,7 +11,7 @@ import com.galsatro.callerid.ui.components.CallerCell;
 
 /**
  * "More" button of a row: opens the caller context menu for the cell's caller. Its search entry
- * runs the list's lookup (CellActions.showContextMenu) for the number.
+ * runs the list's lookup (CellActions.lookupNumber) for the number.
  */
 public class CallerCellMoreOptionsListener implements View.OnClickListener {
     public final CallerCell cell;
@@ -44,7 +44,7 @@ public class CallerCellMoreOptionsListener implements View.OnClickListener {
             }
 
             // Every list's lookup has its own source (log/search/blocked "contextmenu"), so the
-            // entry is offered in all of them; isMenuAvailable only decides the row's call button.
+            // entry is offered in all of them; canCallContact only decides the row's call button.
             @Override
             public boolean isSearchAvailable() {
                 return true;
@@ -52,7 +52,7 @@ public class CallerCellMoreOptionsListener implements View.OnClickListener {
 
             @Override
             public void onSearch() {
-                cellActions.showContextMenu(number);
+                cellActions.lookupNumber(number);
             }
         };
         fragment.show(((FragmentActivity) context).getSupportFragmentManager(), "CCM");

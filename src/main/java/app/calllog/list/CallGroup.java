@@ -13,12 +13,12 @@ import java.util.ArrayList;
 public class CallGroup {
     public final String number;
     public CallerInfo contact;
-    public final boolean known;
+    public final boolean blocked;
     public final ArrayList<CallLogCall> calls = new ArrayList<>();
 
-    public CallGroup(String number, boolean known, CallLogCall firstCall) {
+    public CallGroup(String number, boolean blocked, CallLogCall firstCall) {
         this.number = number;
-        this.known = known;
+        this.blocked = blocked;
         calls.add(firstCall);
     }
 }

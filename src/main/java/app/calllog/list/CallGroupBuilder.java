@@ -17,13 +17,13 @@ import java.util.Set;
 public class CallGroupBuilder {
     public final CallLogAdapter.LoadCallsTask task;
     public final ArrayList groups;
-    public final Set knownNumbers;
+    public final Set blockedNumbers;
     public CallGroup currentGroup;
 
-    public CallGroupBuilder(CallLogAdapter.LoadCallsTask task, ArrayList groups, Set knownNumbers) {
+    public CallGroupBuilder(CallLogAdapter.LoadCallsTask task, ArrayList groups, Set blockedNumbers) {
         this.task = task;
         this.groups = groups;
-        this.knownNumbers = knownNumbers;
+        this.blockedNumbers = blockedNumbers;
         this.currentGroup = null;
     }
 
@@ -40,8 +40,8 @@ public class CallGroupBuilder {
                 groups.add(dateString.toString());
             }
             String normalizedNumber = PhoneNumbers.normalizeNumber(call.number);
-            // The group stores the normalized number; known is checked against its E.164 form.
-            currentGroup = new CallGroup(normalizedNumber, knownNumbers.contains(PhoneNumbers.toE164(task.adapter.context, normalizedNumber)), call);
+            // The group stores the normalized number; blocked is checked against its E.164 form.
+            currentGroup = new CallGroup(normalizedNumber, blockedNumbers.contains(PhoneNumbers.toE164(task.adapter.context, normalizedNumber)), call);
             groups.add(currentGroup);
         }
     }

@@ -100,7 +100,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 CallGroup group = (CallGroup) item;
                 CallerCell cell = (CallerCell) itemView;
                 Preconditions.checkState(group.contact != null, "Must be not null");
-                cell.bind(group.contact, group.calls, group.known, menuListener);
+                cell.bind(group.contact, group.calls, group.blocked, menuListener);
             }
         }
     }
@@ -134,7 +134,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public class CallerMenuListener implements CallerCell.CellActions {
         @Override
-        public void showContextMenu(String number) {
+        public void lookupNumber(String number) {
             actions.lookupNumber(number, "logcontextmenu", new NumberSearcher.SearchCallback() {
                 @Override
                 public void onStart() {
@@ -154,14 +154,14 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         @Override
-        public boolean isMenuAvailable() {
+        public boolean canCallContact() {
             return true;
         }
     }
 
     @Override
     public void onNumberChanged(String number, boolean isBlocked) {
-        // A blocked-state change only affects group.known, so cached caller info is kept.
+        // A blocked-state change only affects group.blocked, so cached caller info is kept.
         reloadCalls(false);
     }
 
@@ -200,22 +200,22 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     phoneContacts.allContacts = phoneContacts.loadAllContacts();
                 }
             }
-            // A group is marked known when the E.164 form of its number is in this set.
-            final Set<String> knownContacts = blocker.getBlockedNumbers();
+            // A group is marked blocked when the E.164 form of its number is in this set.
+            final Set<String> blockedNumbers = blocker.getBlockedNumbers();
 
             ArrayList rawList = new ArrayList<>();
             final Context context = CallLogAdapter.this.context;
-            final CallGroupBuilder list = new CallGroupBuilder(this, rawList, knownContacts);
+            final CallGroupBuilder builder = new CallGroupBuilder(this, rawList, blockedNumbers);
 
             //Load all calls
             Cursor cursor = context.getContentResolver().query(CallLog.CONTENT_URI.buildUpon().appendPath("calls").build(), CallLogCall.PROJECTION, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
             if (cursor != null) {
                 // A sizing hint only; the list still grows if headers push it past the row count.
-                list.reserveCapacity(cursor.getCount());
-                if (cursor.moveToFirst() && !list.isTaskCancelled()) {
+                builder.reserveCapacity(cursor.getCount());
+                if (cursor.moveToFirst() && !builder.isTaskCancelled()) {
                     do {
                         CallLogCall call = new CallLogCall(cursor);
-                        list.addCall(call);
+                        builder.addCall(call);
                     }while (cursor.moveToNext());
                 }
                 cursor.close();

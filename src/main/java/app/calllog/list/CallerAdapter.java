@@ -43,12 +43,12 @@ public class CallerAdapter extends RecyclerView.Adapter implements BlockedNumber
 
     public class CellActionListener implements CallerCell.CellActions {
         @Override
-        public boolean isMenuAvailable() {
+        public boolean canCallContact() {
             return false;
         }
 
         @Override
-        public void showContextMenu(final String number) {
+        public void lookupNumber(final String number) {
             actionHelper.lookupNumber(number,
                     "blockedcontextmenu",
                     new NumberSearcher.SearchCallback() {

@@ -71,11 +71,11 @@ public class LoadCallLogTask extends AsyncTask<Void, Void, ArrayList<CallerAdapt
         ArrayList<CallerAdapter.ContactRow> rows = new ArrayList<>();
         rows.ensureCapacity(phones.size());
         for (String number: phones) {
-            CallerInfo bci = adapter.contactStore.getCallerInfo(number, false);
+            CallerInfo callerInfo = adapter.contactStore.getCallerInfo(number, false);
             // calls.get gives null for a blocked number with no logged calls, so ContactRow.calls
             // may be null.
             CallerAdapter.ContactRow row = new CallerAdapter.ContactRow(
-                    bci, calls.get(number));
+                    callerInfo, calls.get(number));
             rows.add(row);
         }
 
@@ -84,14 +84,14 @@ public class LoadCallLogTask extends AsyncTask<Void, Void, ArrayList<CallerAdapt
     }
 
     @Override
-    protected void onPostExecute(ArrayList<CallerAdapter.ContactRow> bcis) {
-        super.onPostExecute(bcis);
+    protected void onPostExecute(ArrayList<CallerAdapter.ContactRow> rows) {
+        super.onPostExecute(rows);
 
         // This runs on the main thread. Every loaded row is blocked, so each one starts out
         // selected.
-        adapter.items = bcis;
+        adapter.items = rows;
         adapter.selectedNumbers.clear();
-        for (CallerAdapter.ContactRow row : bcis)
+        for (CallerAdapter.ContactRow row : rows)
             adapter.selectedNumbers.add(row.contact.phoneNumber);
         boolean empty = adapter.items.isEmpty();
         adapter.owner.progressView().setVisibility(View.INVISIBLE);

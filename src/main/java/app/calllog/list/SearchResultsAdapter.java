@@ -93,7 +93,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (itemView instanceof CallerCell && item instanceof SearchResult) {
             CallerCell cell = (CallerCell) itemView;
             SearchResult result = (SearchResult) item;
-            cell.bind(result.contact, result.calls, result.known, menuListener);
+            cell.bind(result.contact, result.calls, result.blocked, menuListener);
         }
     }
 
@@ -212,12 +212,12 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public class SearchMenuListener implements CallerCell.CellActions {
         @Override
-        public void showContextMenu(String number) {
+        public void lookupNumber(String number) {
             actions.lookupNumber(number, "searchcontextmenu", new SearchRefreshCallback(SearchResultsAdapter.this));
         }
 
         @Override
-        public boolean isMenuAvailable() {
+        public boolean canCallContact() {
             return false;
         }
     }
@@ -225,12 +225,12 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     public static class SearchResult {
         public CallerInfo contact;
         public final List<CallLogCall> calls;
-        public boolean known;
+        public boolean blocked;
 
-        public SearchResult(CallerInfo contact, List<CallLogCall> calls, boolean known) {
+        public SearchResult(CallerInfo contact, List<CallLogCall> calls, boolean blocked) {
             this.contact = contact;
             this.calls = calls;
-            this.known = known;
+            this.blocked = blocked;
         }
     }
 }

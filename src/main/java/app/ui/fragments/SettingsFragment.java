@@ -113,7 +113,7 @@ public class SettingsFragment
 		appThemeIsDark.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
-			public boolean onPreferenceChange(Preference p1, Object p2)
+			public boolean onPreferenceChange(Preference preference, Object newValue)
 			{
 				// Runs 100 ms later so the new theme value is stored before the activity is
 				// recreated.
@@ -335,8 +335,8 @@ public class SettingsFragment
 
 		final TwoStatePreference disableBatteryOptimization = (TwoStatePreference) findPreference("disableBatteryOptimization");
 		if (disableBatteryOptimization != null) {
-			boolean isOptimizedOn = PermissionUtils.isIgnoringBatteryOptimizations(activity);
-			disableBatteryOptimization.setChecked(isOptimizedOn);
+			boolean ignoringOptimizations = PermissionUtils.isIgnoringBatteryOptimizations(activity);
+			disableBatteryOptimization.setChecked(ignoringOptimizations);
 
 			disableBatteryOptimization.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 			{

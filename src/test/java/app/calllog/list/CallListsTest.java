@@ -74,7 +74,7 @@ public class CallListsTest {
         assertEquals(View.GONE, ((CallerCell) rows(activity).get(1)).blockedIcon.getVisibility());
 
         App.getBlockedNumberManager(activity).addBlockedNumber("+12015550188");
-        waitFor(() -> ((CallGroup) fragment.presenter.items[1]).known);
+        waitFor(() -> ((CallGroup) fragment.presenter.items[1]).blocked);
         List<View> rows = rows(activity);
         assertEquals(View.VISIBLE, ((CallerCell) rows.get(1)).blockedIcon.getVisibility());
         assertEquals(View.GONE, ((CallerCell) rows.get(2)).blockedIcon.getVisibility());

@@ -73,8 +73,8 @@ public class NumberSearcherTest {
         assertEquals("+12015550123", row(adapter, 2).contact.phoneNumber);
 
         App.getBlockedNumberManager(activity).addBlockedNumber("+12015550177");
-        waitFor(() -> row(adapter, 1).known);
-        assertFalse(row(adapter, 2).known);
+        waitFor(() -> row(adapter, 1).blocked);
+        assertFalse(row(adapter, 2).blocked);
         assertEquals(2, new NumberSearcher(activity).daoSession.searchByNumberDao.count());
     }
 }

@@ -43,7 +43,7 @@ public class PhoneStateService extends Service {
 
     public static final int defaultState = TelephonyManager.CALL_STATE_IDLE;
 
-    public AppPreferences overlayManager;
+    public AppPreferences prefs;
 
     public Handler handler;
     public PhoneStateListener phoneListener = null;
@@ -59,7 +59,7 @@ public class PhoneStateService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        overlayManager = new AppPreferences(this);
+        prefs = new AppPreferences(this);
         // This handler runs on the main thread. Both the idle stop and the notification setup
         // clear every pending callback on it.
         handler = new Handler(getMainLooper());
@@ -101,7 +101,7 @@ public class PhoneStateService extends Service {
         }
 
         scheduleStopIfIdle();
-        Analytics.logDayRetention(overlayManager);
+        Analytics.logDayRetention(prefs);
     }
 
     @Override

@@ -363,9 +363,9 @@ public class CallerInfoActivity extends ThemedActivity implements BlockedNumberM
                     }
 
                     @Override
-                    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+                    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                         View view = null;
-                        switch (position) {
+                        switch (viewType) {
                             case 0: {
                                 final CallsView callsView = (CallsView) LayoutInflater.from(activity).inflate(R.layout.view_calls, parent, false);
                                 view = callsView;

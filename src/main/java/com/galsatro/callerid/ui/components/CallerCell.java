@@ -36,8 +36,8 @@ import java.util.Locale;
 public class CallerCell extends ConstraintLayout {
 
 	public interface CellActions {
-		boolean isMenuAvailable();
-		void showContextMenu(String number);
+		boolean canCallContact();
+		void lookupNumber(String number);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class CallerCell extends ConstraintLayout {
 		}
 
 		// actions must be non-null.
-		callContactButton.setVisibility(actions.isMenuAvailable() && !TextUtils.isEmpty(callerInfo.phoneNumber)
+		callContactButton.setVisibility(actions.canCallContact() && !TextUtils.isEmpty(callerInfo.phoneNumber)
 				? View.VISIBLE
 				: View.GONE);
 

@@ -96,7 +96,7 @@ public class TutorialButton extends View {
         button.setPressedState(pressed);
     }
 
-    public ShimmerDrawable rippleDrawable;
+    public ShimmerDrawable shimmerDrawable;
     public Boolean pressedState;
 
     /**
@@ -108,23 +108,23 @@ public class TutorialButton extends View {
             return;
 
         if(pressed || !isEnabled()){
-            if(rippleDrawable != null) {
+            if(shimmerDrawable != null) {
                 // The animator is stopped before the reference is dropped so the old shimmer stops
                 // animating.
-                rippleDrawable.animator.cancel();
-                rippleDrawable = null;
+                shimmerDrawable.animator.cancel();
+                shimmerDrawable = null;
             }
 
             setBackground(background);
         }
         else{
-            rippleDrawable = new ShimmerDrawable(new int[] { color1, color1, color2 }, background, new ShimmerDrawable.InvalidateCallback() {});
+            shimmerDrawable = new ShimmerDrawable(new int[] { color1, color1, color2 }, background, new ShimmerDrawable.InvalidateCallback() {});
 
-            rippleDrawable.rotation = -45.0F;
+            shimmerDrawable.rotation = -45.0F;
             // 196 of 255 leaves the shimmer about 77% opaque.
-            rippleDrawable.drawPaint.setAlpha(196);
-            setBackground(rippleDrawable);
-            rippleDrawable.animator.start();
+            shimmerDrawable.drawPaint.setAlpha(196);
+            setBackground(shimmerDrawable);
+            shimmerDrawable.animator.start();
         }
 
         pressedState = pressed;

@@ -25,7 +25,7 @@ public class TutorialOverlay extends ThemedActivity {
         return !PermissionUtils.canDrawOverlays(context);
     }
 
-    public OverlayPermissionWaiter task = null;
+    public OverlayPermissionWaiter permissionWaiter = null;
 
     /**
      * The overlay step as the waiter sees it: the screen that waits, also the context the
@@ -56,12 +56,12 @@ public class TutorialOverlay extends ThemedActivity {
 
                 // A waiter from an earlier tap is cancelled before a new one is made, so at most
                 // one is held at a time.
-                if (task != null) {
-                    task.task.cancel(true);
-                    task = null;
+                if (permissionWaiter != null) {
+                    permissionWaiter.task.cancel(true);
+                    permissionWaiter = null;
                 }
 
-                task = new OverlayPermissionWaiter(new OverlayPermissionStep.PermissionWaitListener(TutorialOverlay.this));
+                permissionWaiter = new OverlayPermissionWaiter(new OverlayPermissionStep.PermissionWaitListener(TutorialOverlay.this));
             }
         });
 
@@ -91,9 +91,9 @@ public class TutorialOverlay extends ThemedActivity {
         super.onDestroy();
 
         // Cancels any pending waiter and releases the video when the screen is destroyed.
-        if (task != null) {
-            task.task.cancel(true);
-            task = null;
+        if (permissionWaiter != null) {
+            permissionWaiter.task.cancel(true);
+            permissionWaiter = null;
         }
 
         if (videoView != null) {
