@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -31,7 +32,7 @@ public class AppRaterBanner extends PromoBanner {
         // A stored time of 0 marks the first run. The first appearance is delayed by one hour
         // (3,600,000 ms), and later constructions keep whatever time is already stored.
         if (prefs.preferences.getLong("appRaterNextShowTime", 0L) == 0L) {
-            long nextShowTime = System.currentTimeMillis() + 3600000L;
+            long nextShowTime = System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS;
             SharedPreferences.Editor editor = prefs.preferences.edit();
             editor.putLong("appRaterNextShowTime", nextShowTime);
             editor.apply();

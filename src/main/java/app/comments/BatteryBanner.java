@@ -3,6 +3,7 @@ package app.comments;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -71,7 +72,7 @@ public class BatteryBanner extends PromoBanner {
 
         close.setOnLongClickListener(v -> {
             // If X is long pressed, make it disappear for a week
-            long nextShowTime = System.currentTimeMillis() + 604800000L;
+            long nextShowTime = System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS;
             // A week is 604,800,000 ms = 7 × 86,400,000.
             SharedPreferences.Editor editor = prefs.preferences.edit();
             editor.putLong("borRNextShowTime", nextShowTime);

@@ -2,6 +2,7 @@ package app.comments;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -56,7 +57,7 @@ public class NizeConnectBanner extends PromoBanner {
         close.setOnLongClickListener(v -> {
             Analytics.logCode(21, null, null);
             // If X is long pressed, make it disappear for a week
-            long nextShowTime = System.currentTimeMillis() + 604800000L;
+            long nextShowTime = System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS;
             SharedPreferences.Editor editor = prefs.preferences.edit();
             editor.putLong("nizeConnectNextShowTime", nextShowTime);
             editor.apply();

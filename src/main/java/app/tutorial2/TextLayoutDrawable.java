@@ -5,7 +5,10 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -14,8 +17,8 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 
 public class TextLayoutDrawable extends Drawable {
-    public static final int[] APPEARANCE_ATTRS = new int[]{16842804};
-    public static final int[] TEXT_ATTRS = new int[]{16842901, 16842902, 16842903, 16842904};
+    public static final int[] APPEARANCE_ATTRS = new int[]{android.R.attr.textAppearance};
+    public static final int[] TEXT_ATTRS = new int[]{android.R.attr.textSize, android.R.attr.typeface, android.R.attr.textStyle, android.R.attr.textColor};
     public Resources resources;
     public Layout.Alignment alignment;
     public TextPaint textPaint;
@@ -29,7 +32,7 @@ public class TextLayoutDrawable extends Drawable {
         text = "";
         resources = ctx.getResources();
         textBounds = new Rect();
-        textPaint = new TextPaint(1);
+        textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.density = resources.getDisplayMetrics().density;
         textPaint.setDither(true);
         // When the theme has no appearance resource, getResourceId yields -1. In that case the
@@ -72,7 +75,7 @@ public class TextLayoutDrawable extends Drawable {
             a.recycle();
         }
 
-        textColors = (ColorStateList) (textColor == null ? ColorStateList.valueOf(-16777216) : textColor);
+        textColors = textColor == null ? ColorStateList.valueOf(Color.BLACK) : textColor;
         // Picks the color for the current state before any layout is built, so the first draw uses
         // the right color.
         applyState(this.getState());
@@ -111,8 +114,8 @@ public class TextLayoutDrawable extends Drawable {
 
             // Style bits the typeface cannot provide are faked on the paint
             int missingStyle = ~((tf != null) ? tf.getStyle() : 0) & styleIndex;
-            textPaint.setFakeBoldText((missingStyle & 1) != 0);
-            textPaint.setTextSkewX((missingStyle & 2) != 0 ? -0.25F : 0.0F);
+            textPaint.setFakeBoldText((missingStyle & Typeface.BOLD) != 0);
+            textPaint.setTextSkewX((missingStyle & Typeface.ITALIC) != 0 ? -0.25F : 0.0F);
         } else {
             textPaint.setFakeBoldText(false);
             textPaint.setTextSkewX(0.0F);
@@ -141,7 +144,7 @@ public class TextLayoutDrawable extends Drawable {
      * framework a redraw is needed.
      */
     public final boolean applyState(int[] state) {
-        int newColor = this.textColors.getColorForState(state, -1);
+        int newColor = this.textColors.getColorForState(state, Color.WHITE);
         if (this.textPaint.getColor() != newColor) {
             this.textPaint.setColor(newColor);
             return true;
@@ -201,6 +204,6 @@ public class TextLayoutDrawable extends Drawable {
     }
 
     public int getOpacity() {
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 }

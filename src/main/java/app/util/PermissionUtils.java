@@ -120,7 +120,7 @@ public class PermissionUtils {
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             // Outside a binder call, getCallingUid is this app's own uid.
-            if (appOpsManager.checkOpNoThrow("android:system_alert_window", Binder.getCallingUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED) {
+            if (appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Binder.getCallingUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED) {
                 return true;
             }
 

@@ -28,7 +28,7 @@ public class OnPhoneState extends BroadcastReceiver {
         final String stateStr = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 
         //Ignore if action or state are null
-        if (action == null || !action.equals("android.intent.action.PHONE_STATE") || stateStr == null)
+        if (action == null || !action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED) || stateStr == null)
             return;
 
         String number = null;

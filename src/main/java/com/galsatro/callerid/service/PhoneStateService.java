@@ -110,7 +110,7 @@ public class PhoneStateService extends Service {
             try {
                 final TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 // Passing 0 as the events mask stops all updates to this listener.
-                tManager.listen(phoneListener, 0);
+                tManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
             } catch (Exception ex) {
                 //Ignore
             }

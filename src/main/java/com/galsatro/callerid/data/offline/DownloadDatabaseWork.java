@@ -75,7 +75,7 @@ public class DownloadDatabaseWork extends Worker {
 			urlConnection.connect();
 
 			int response = urlConnection.getResponseCode();
-			if(response != 200)
+			if(response != HttpURLConnection.HTTP_OK)
 				return failure(context.getString(R.string.error_offline_db_server_error, urlConnection.getResponseCode()));
 
 			// getContentLength is -1 when the server sends no length. In that case a single

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
@@ -144,11 +145,10 @@ public class MainActivity extends ToolbarActivity {
             final SharedPreferences prefs = settings.preferences;
             final long lastCheckTime = prefs.getLong("lastOfflineDatabaseCheckTime", 0);
             final long currentTime = System.currentTimeMillis();
-            final long dayAgo = 1000 * 60 * 60 * 24;
             // Checks at most once per 86,400,000 ms (24 h). The time is stored before enqueuing,
             // so a failed check waits a day, and a clock set back skips checks until it passes the
             // stored time.
-            if (currentTime - lastCheckTime > dayAgo) {
+            if (currentTime - lastCheckTime > DateUtils.DAY_IN_MILLIS) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putLong("lastOfflineDatabaseCheckTime", currentTime);
                 editor.apply();

@@ -195,7 +195,7 @@ public class CallerOverlayView extends CardView {
             comments.setVisibility(View.VISIBLE);
             comments.pager.setAdapter(new CommentsAdapter(comments, texts));
             if(comments.commentCount > 1) {
-                comments.selectComment(0);
+                comments.selectComment(CallerOverlayCommentsView.INITIAL_PAGE);
                 // The first automatic advance runs 4000 ms after binding, and only when there are
                 // two or more texts.
                 comments.handler.postDelayed(new AutoAdvanceTask(comments), 4000L);

@@ -97,7 +97,7 @@ public class TutorialCustomPowerManagement extends ThemedActivity {
             // Huawei gets a shell-command entry below API 24 and an intent entry for API 26 to 29;
             // on API 24, 25 and above 29 there is no Huawei entry, so findVendor returns null
             // there.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 vendors.put("HUAWEI", new PowerManagementVendor(R.string.tutorial_cpm_huawei_23less_0, R.string.tutorial_cpm_huawei_23less_1, R.string.tutorial_btn_add_cube_huawei_23less, R.drawable.img_tutorial_cpm_huawei_23less) {
                     @Override
                     public ComponentName getComponentName() {

@@ -35,7 +35,7 @@ public class TutorialPermissions extends ThemedActivity {
 
         // 1 means nothing is missing
         if (missingPermissions != 1) {
-            ActivityCompat.requestPermissions(activity, permissions.toArray(new String[0]), 10);
+            ActivityCompat.requestPermissions(activity, permissions.toArray(new String[0]), requestCode);
         }
     }
 
@@ -70,7 +70,7 @@ public class TutorialPermissions extends ThemedActivity {
         int missingPermissions = PermissionUtils.getMissingPermissions(this, null);
         // Only request code 10 is handled; other codes are ignored.
         switch (requestCode) {
-            case 10:
+            case TutorialPermissions.requestCode:
                 // Stays false below API 23, so the dialog button then opens the app settings.
                 boolean shouldShowMessage = false;
 

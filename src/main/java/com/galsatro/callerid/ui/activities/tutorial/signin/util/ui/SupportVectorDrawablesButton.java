@@ -6,10 +6,10 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import app.analytics.StyleAttrs;
-
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatButton;
+
+import com.galsatro.callerid.R;
 
 /**
  * Allows vector drawables to work on API < 21.
@@ -23,7 +23,7 @@ public class SupportVectorDrawablesButton extends AppCompatButton {
         super(context, attrs);
 
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleAttrs.attrIdsSecondary);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SupportVectorDrawablesButton);
             Drawable drawableLeft = null;
             Drawable drawableRight = null;
             Drawable drawableTop = null;
@@ -32,16 +32,16 @@ public class SupportVectorDrawablesButton extends AppCompatButton {
             // From API 21 getDrawable inflates vector drawables itself; below that each resource
             // id is resolved through AppCompatResources.getDrawable instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                drawableLeft = a.getDrawable(2);
-                drawableRight = a.getDrawable(1);
-                drawableTop = a.getDrawable(3);
-                drawableBottom = a.getDrawable(0);
+                drawableLeft = a.getDrawable(R.styleable.SupportVectorDrawablesButton_drawableStartCompat);
+                drawableRight = a.getDrawable(R.styleable.SupportVectorDrawablesButton_drawableEndCompat);
+                drawableTop = a.getDrawable(R.styleable.SupportVectorDrawablesButton_drawableTopCompat);
+                drawableBottom = a.getDrawable(R.styleable.SupportVectorDrawablesButton_drawableBottomCompat);
             } else {
                 // A default of -1 marks an absent attribute, so that side stays null.
-                int left = a.getResourceId(2, -1);
-                int right = a.getResourceId(1, -1);
-                int top = a.getResourceId(3, -1);
-                int bottom = a.getResourceId(0, -1);
+                int left = a.getResourceId(R.styleable.SupportVectorDrawablesButton_drawableStartCompat, -1);
+                int right = a.getResourceId(R.styleable.SupportVectorDrawablesButton_drawableEndCompat, -1);
+                int top = a.getResourceId(R.styleable.SupportVectorDrawablesButton_drawableTopCompat, -1);
+                int bottom = a.getResourceId(R.styleable.SupportVectorDrawablesButton_drawableBottomCompat, -1);
 
                 if (left != -1)
                     drawableLeft = AppCompatResources.getDrawable(getContext(), left);
