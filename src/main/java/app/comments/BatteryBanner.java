@@ -39,8 +39,7 @@ public class BatteryBanner extends PromoBanner {
     @Override
     public boolean isResolved() {
         // Once the exemption is granted, refreshBanners hides the banner on its next pass.
-        boolean isIgnoring = PermissionUtils.isIgnoringBatteryOptimizations(activity);
-        return isIgnoring;
+        return PermissionUtils.isIgnoringBatteryOptimizations(activity);
     }
 
     @Override

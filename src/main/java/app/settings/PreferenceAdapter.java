@@ -6,8 +6,6 @@ import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceGroupAdapter;
 import androidx.preference.PreferenceViewHolder;
 
-import java.util.Objects;
-
 public class PreferenceAdapter extends PreferenceGroupAdapter {
     public BasePrefsFragment.Callback listener;
 
@@ -19,10 +17,6 @@ public class PreferenceAdapter extends PreferenceGroupAdapter {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder, int position) {
         getItem(position).onBindViewHolder(holder);
-        if (listener != null) {
-            getItem(position);
-            Objects.requireNonNull((MainPrefsFragment.ListenerImpl) listener);
-        }
     }
 
     @Override

@@ -97,8 +97,7 @@ public class TutorialUtils {
     public static boolean isFirstRun(AppPreferences preferences) {
         Objects.requireNonNull(TutorialStageStore.getInstance());
         int stage = (int) preferences.sharedPreferences.getLong("tutorialStage", -1);
-        boolean isFirstRun = (stage < 0);
-        return isFirstRun;
+        return stage < 0;
     }
 
     public static void completeTutorialStages(AppPreferences preferences) {
@@ -187,7 +186,6 @@ public class TutorialUtils {
             if (TutorialSignIn.isSignedOut())
                 activityClass = TutorialSignIn.class;
             else {
-                int permissionsRequestCode = TutorialPermissions.requestCode;
                 // Only a result of exactly 2 sends the user back to the permissions screen.
                 if (PermissionUtils.getMissingPermissions(activity, null) == 2)
                     activityClass = TutorialPermissions.class;

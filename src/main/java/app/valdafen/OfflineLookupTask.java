@@ -26,9 +26,7 @@ public class OfflineLookupTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... voids) {
-        String result = database.lookupNumber(number);
-
-        return result;
+        return database.lookupNumber(number);
     }
 
     @Override

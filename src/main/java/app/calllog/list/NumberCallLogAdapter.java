@@ -238,15 +238,6 @@ public class NumberCallLogAdapter extends RecyclerView.Adapter<RecyclerView.View
             // Runs on the main thread; the array is replaced whole before the rows are rebound.
             items = result;
 
-            {
-                ArrayList<CallLogCall> list = new ArrayList<>(result.length);
-                for (Object item : result) {
-                    if (item instanceof CallLogCall)
-                        list.add((CallLogCall) item);
-                }
-                CallLogCall[] callList = list.toArray(new CallLogCall[0]);
-            }
-
             notifyDataSetChanged();
 
             if (listener != null) {

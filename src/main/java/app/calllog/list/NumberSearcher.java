@@ -76,7 +76,7 @@ public class NumberSearcher {
     }
 
     public void lookupNumber(final String number, final String querySource, final SearchCallback callback) {
-        ((Analytics) null).logCode(8, null, null);
+        Analytics.logCode(8, null, null);
 
         // onStart runs before the request is issued, and onFinished runs once per result with the
         // matching flag.

@@ -14,7 +14,6 @@ import com.galsatro.callerid.data.caller.RemoteCallerInfoDao;
 
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -102,9 +101,7 @@ public class BlockedNumberManager {
         QueryBuilder<BlockedNumber> qb = daoSession.blockedNumberDao.queryBuilder();
         qb.where(BlockedNumberDao.Properties.Number.eq(e164));
 
-        List<BlockedNumber> blk = qb.list();
-
-        return !blk.isEmpty();
+        return !qb.list().isEmpty();
     }
 
     /**

@@ -33,7 +33,6 @@ public class RemoveCommentListener implements DialogInterface.OnClickListener {
         Analytics.logCode(11, null, null);
 
         activity.rollerView.setVisibility(View.VISIBLE);
-        final Context appContext = context;
         final CallerInfo info = activity.numberInfo;
         final CallerInfo.ErrorCallback callback = new CallerInfo.ErrorCallback() {
             // Whatever error value arrives, the progress view is hidden and the activity closes.
@@ -43,9 +42,9 @@ public class RemoveCommentListener implements DialogInterface.OnClickListener {
                 activity.finish();
             }
         };
-        final String phoneNumber = PhoneNumbers.toE164(appContext, info.phoneNumber);
+        final String phoneNumber = PhoneNumbers.toE164(context, info.phoneNumber);
         // No request is sent when the number has no E.164 form.
         if (!TextUtils.isEmpty(phoneNumber))
-            App.getApiClient(appContext).post("https://service.example/api/v1/removeComment/" + phoneNumber, new JSONObject(), new CallerInfo.ResponseHandler(appContext, info, callback));
+            App.getApiClient(context).post("https://service.example/api/v1/removeComment/" + phoneNumber, new JSONObject(), new CallerInfo.ResponseHandler(context, info, callback));
     }
 }

@@ -127,7 +127,6 @@ public class SearchFragment extends androidx.fragment.app.Fragment
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
 	{
-		getContext();
 		// Passing the container with attachToRoot false keeps the parent's layout params. The
 		// fragment machinery attaches the view itself.
 		final View view = inflater.inflate(R.layout.fragment_search, container, false);

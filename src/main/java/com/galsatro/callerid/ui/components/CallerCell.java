@@ -258,8 +258,7 @@ public class CallerCell extends ConstraintLayout {
 						break;
 				}
 
-				Drawable d = ContextCompat.getDrawable(context, callDrawableId);
-				callIcon.setImageDrawable(d);
+				callIcon.setImageDrawable(ContextCompat.getDrawable(context, callDrawableId));
 
 				callIcon.setColorFilter(ContextCompat.getColor(context, callColorId), PorterDuff.Mode.SRC_IN);
 

@@ -63,8 +63,7 @@ public class ReportsView extends LinearLayout {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            // The cast holds because onCreateViewHolder only creates ReportsViewHolder.
-            View view = ((ReportsViewHolder) holder).itemView;
+            View view = holder.itemView;
 
             // Header rows carry nothing to bind.
             if(view instanceof CommentCell){
@@ -76,7 +75,6 @@ public class ReportsView extends LinearLayout {
 
                 // Comment rows are interactive. markedHelpful 1 shows the thumb as already selected.
                 if(item.data instanceof CallerInfo.CommentInfo) {
-                    CallerInfo info = this.info;
                     CallerInfo.CommentInfo comment = (CallerInfo.CommentInfo)item.data;
                     cell.setRating(comment.userScore);
                     cell.setCommentText(comment.text);

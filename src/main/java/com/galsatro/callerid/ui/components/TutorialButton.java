@@ -195,7 +195,6 @@ public class TutorialButton extends View {
     }
 
     public void setText(final String text){
-        TextLayoutDrawable textDrawable = this.textDrawable;
         // Shown in upper case using the default locale.
         String upperText = text.toUpperCase();
         textDrawable.text = upperText == null ? "" : upperText;
