@@ -152,8 +152,8 @@ public class SupportUtils {
     }
 
     public static String getFirebaseUserId() {
-        FirebaseUser firebaseUser = FirebaseAuth.getInstance().f;
-        return firebaseUser == null ? null : firebaseUser.j0();
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
+        return firebaseUser == null ? null : firebaseUser.getUid();
     }
 
     public static String getAppVersion(Context context) {

@@ -135,8 +135,8 @@ public class ApiClient {
 
     /** Bearer token of the signed-in user, null when signed out. */
     public String getIdToken() {
-        FirebaseUser user = FirebaseAuth.getInstance().f;
-        return user == null ? null : user.j0();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        return user == null ? null : user.getUid();
     }
 
     /** The URL with a fixed host replaced by the configured server address, if any. */

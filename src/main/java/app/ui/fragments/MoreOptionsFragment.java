@@ -159,16 +159,16 @@ public class MoreOptionsFragment extends androidx.fragment.app.Fragment
 				continue;
 
 			titleView = (TextView) child;
-			// Name fallback order: display name, then the formatted phone number, then user.d0().
+			// Name fallback order: display name, then the formatted phone number, then user.getEmail().
 			// Each step runs only if the previous result is null or empty.
 			String userName = null;
-			FirebaseUser user = FirebaseAuth.getInstance().f;
+			FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 			if (user != null) {
-				userName = user.c0();
+				userName = user.getDisplayName();
 				if (TextUtils.isEmpty(userName))
-					userName = PhoneNumbers.formatNumber(user.f0());
+					userName = PhoneNumbers.formatNumber(user.getPhoneNumber());
 				if (TextUtils.isEmpty(userName))
-					userName = user.d0();
+					userName = user.getEmail();
 			}
 
 			// When signed out or when every source is empty, the generic title is shown with no
@@ -221,7 +221,7 @@ public class MoreOptionsFragment extends androidx.fragment.app.Fragment
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				FirebaseAuth.getInstance().c();
+				FirebaseAuth.getInstance().signOut();
 
 				// Drop everything cached for the signed-out account
 				final CallerInfoCache cache = App.getCallerInfoCache(listener.context);

@@ -64,7 +64,7 @@ public class MoreOptionsFragmentTest {
     public void showsTheUserAndTheBuild() {
         MainActivity home = moreOptions();
         MoreOptionsFragment more = (MoreOptionsFragment) shown(home);
-        assertEquals(FirebaseAuth.getInstance().f.c0(), more.titleView.getText().toString());
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getDisplayName(), more.titleView.getText().toString());
         assertEquals("Build 1.0", ((TextView) home.findViewById(R.id.version)).getText().toString());
     }
 
@@ -80,7 +80,7 @@ public class MoreOptionsFragmentTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertNull(FirebaseAuth.getInstance().f);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(cache.resultsByNumber.isEmpty());
         assertEquals(0, cache.offlineCache.sessionManager.remoteCallerInfoDao.count());
         assertEquals(TutorialSignIn.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());

@@ -79,7 +79,7 @@ public class TestPhone {
         if (signedIn)
             FirebaseAuth.getInstance().signIn();
         else
-            FirebaseAuth.getInstance().c();
+            FirebaseAuth.getInstance().signOut();
     }
 
     /** A signed-in user past setup, with all permissions, as finishing setup leaves the phone; returns the call log. */

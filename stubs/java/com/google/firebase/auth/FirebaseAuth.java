@@ -9,8 +9,7 @@ import b.f.c.g_2;
 public class FirebaseAuth {
     private static FirebaseAuth instance;
 
-    /** The signed-in user, or null when signed out. */
-    public FirebaseUser f;
+    private FirebaseUser currentUser;
 
     /**
      * One instance per process; it starts signed in when the last run ended signed in.
@@ -19,20 +18,24 @@ public class FirebaseAuth {
         if (instance == null) {
             instance = new FirebaseAuth();
             if (preferences().getBoolean("signedIn", false))
-                instance.f = new FirebaseUser();
+                instance.currentUser = new FirebaseUser();
         }
         return instance;
     }
 
+    /** The signed-in user, or null when signed out. */
+    public FirebaseUser getCurrentUser() {
+        return currentUser;
+    }
+
     /** Signs the local user in (KickoffActivity). */
     public void signIn() {
-        f = new FirebaseUser();
+        currentUser = new FirebaseUser();
         preferences().edit().putBoolean("signedIn", true).apply();
     }
 
-    /** Signs out. */
-    public void c() {
-        f = null;
+    public void signOut() {
+        currentUser = null;
         preferences().edit().putBoolean("signedIn", false).apply();
     }
 

@@ -2,23 +2,21 @@
 package com.google.firebase.auth;
 
 public class FirebaseUser {
-    /** Display name. */
-    public String c0() {
+    public String getDisplayName() {
         return "Local user";
     }
 
-    /** E-mail: the local user has none. */
-    public String d0() {
+    /** The local user has no e-mail. */
+    public String getEmail() {
         return null;
     }
 
-    /** Phone number: the local user has none. */
-    public String f0() {
+    /** The local user has no phone number. */
+    public String getPhoneNumber() {
         return null;
     }
 
-    /** User id. */
-    public String j0() {
+    public String getUid() {
         return "local-user";
     }
 }

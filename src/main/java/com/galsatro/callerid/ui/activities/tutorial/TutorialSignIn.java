@@ -37,7 +37,7 @@ public class TutorialSignIn extends ThemedActivity {
      * onStart and onActivityResult both test this same field.
      */
     public static boolean isSignedOut() {
-        return FirebaseAuth.getInstance().f == null;
+        return FirebaseAuth.getInstance().getCurrentUser() == null;
     }
 
     @Override
@@ -122,7 +122,7 @@ public class TutorialSignIn extends ThemedActivity {
         switch (requestCode) {
             case SIGN_IN_REQUEST_CODE: {
                 IdpResponse response = IdpResponse.fromResultIntent(data);
-                FirebaseUser user = FirebaseAuth.getInstance().f;
+                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                 // Success needs both RESULT_OK and a current user; RESULT_OK alone does not move
                 // on.
                 boolean signinSuccess = resultCode == Activity.RESULT_OK && user != null;
