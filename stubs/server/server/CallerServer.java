@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -101,7 +102,7 @@ public class CallerServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        int code = 200;
+        int code = HttpURLConnection.HTTP_OK;
         Object reply;
         try {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
@@ -118,9 +119,9 @@ public class CallerServer {
                     file = files.get(path.substring("/files/".length()));
                 }
                 if (file == null) {
-                    send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+                    send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(exchange, 200, "application/octet-stream", file);
+                    send(exchange, HttpURLConnection.HTTP_OK, "application/octet-stream", file);
                 }
                 return;
             }
@@ -135,13 +136,13 @@ public class CallerServer {
                     throw new IllegalArgumentException("Not signed in");
                 reply = post(path.substring("/api/v1/".length()), json, user);
             } else {
-                code = 404;
+                code = HttpURLConnection.HTTP_NOT_FOUND;
                 reply = failure("Not found");
             }
         } catch (IllegalArgumentException e) {
             reply = failure(e.getMessage());
         } catch (RuntimeException e) {
-            code = 500;
+            code = HttpURLConnection.HTTP_INTERNAL_ERROR;
             reply = failure(e.toString());
         }
         send(exchange, code, "application/json; charset=utf-8", Json.write(reply).getBytes(StandardCharsets.UTF_8));

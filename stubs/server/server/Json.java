@@ -104,7 +104,7 @@ public final class Json {
             pos++;
             Map<String, Object> map = new LinkedHashMap<>();
             skipSpace();
-            if (peek('}'))
+            if (consume('}'))
                 return map;
             do {
                 skipSpace();
@@ -115,7 +115,7 @@ public final class Json {
                 expect(':');
                 map.put(key, value());
                 skipSpace();
-            } while (peek(','));
+            } while (consume(','));
             expect('}');
             return map;
         }
@@ -123,12 +123,12 @@ public final class Json {
             pos++;
             List<Object> list = new ArrayList<>();
             skipSpace();
-            if (peek(']'))
+            if (consume(']'))
                 return list;
             do {
                 list.add(value());
                 skipSpace();
-            } while (peek(','));
+            } while (consume(','));
             expect(']');
             return list;
         }
@@ -159,7 +159,7 @@ public final class Json {
         }
     }
 
-    private boolean peek(char c) {
+    private boolean consume(char c) {
         if (pos < text.length() && text.charAt(pos) == c) {
             pos++;
             return true;
@@ -168,7 +168,7 @@ public final class Json {
     }
 
     private void expect(char c) {
-        if (!peek(c))
+        if (!consume(c))
             throw error("'" + c + "' expected");
     }
 

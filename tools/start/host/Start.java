@@ -195,8 +195,7 @@ public class Start {
             }
             ShadowActivity.IntentForResult next;
             while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
-                Activity caller = top();
-                launch(next.intent, caller, next.requestCode);
+                launch(next.intent, top(), next.requestCode);
                 busy = true;
             }
             for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
