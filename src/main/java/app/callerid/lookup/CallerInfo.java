@@ -322,7 +322,7 @@ public class CallerInfo {
 	public final CallerProfile profile;
 	public final String displayName;
 	public final String phoneNumber;
-	public final String normalizedNumber;
+	public final String formattedNumber;
 	public final CallerSummary summary;
 	public final CommentInfo[] comments;
 	public final long timestamp;
@@ -370,7 +370,7 @@ public class CallerInfo {
 		}
 
 		this.phoneNumber = number;
-		this.normalizedNumber = formatted;
+		this.formattedNumber = formatted;
 
 		boolean isVoicemail = false;
 		if (!TextUtils.isEmpty(number)) {
@@ -398,7 +398,7 @@ public class CallerInfo {
 		} else if (isVoicemail) {
 			this.displayName = context.getString(R.string.text_call_voicemail);
 		} else {
-			this.displayName = this.normalizedNumber;
+			this.displayName = this.formattedNumber;
 		}
 	}
 }

@@ -25,7 +25,7 @@ public class BlockAndReportListener implements View.OnClickListener {
     public void onClick(View v) {
         App.getBlockedNumberManager(context).addBlockedNumber(fragment.callerInfo.phoneNumber);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(fragment.callerInfo.normalizedNumber);
+        builder.setTitle(fragment.callerInfo.formattedNumber);
         builder.setMessage(R.string.confirm_block_report_spam);
         builder.setPositiveButton(R.string.btn_yes, new ReportSpamListener(this));
         builder.setNegativeButton(R.string.btn_no, null);

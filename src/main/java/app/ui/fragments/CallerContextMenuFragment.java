@@ -229,18 +229,18 @@ public class CallerContextMenuFragment extends com.google.android.material.botto
         copyAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String normalizedNumber = callerInfo.normalizedNumber;
+                String formattedNumber = callerInfo.formattedNumber;
                 final Context context = getContext();
                 // dismiss() is reached only with a non-empty number and a non-null context; otherwise
                 // the menu stays open. Clipboard or toast failures are swallowed, and the menu
                 // still closes.
-                if (!TextUtils.isEmpty(normalizedNumber) && context != null) {
+                if (!TextUtils.isEmpty(formattedNumber) && context != null) {
                     ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboard != null) {
-                        ClipData clip = ClipData.newPlainText(context.getString(R.string.title_copied_number), normalizedNumber);
+                        ClipData clip = ClipData.newPlainText(context.getString(R.string.title_copied_number), formattedNumber);
                         try {
                             clipboard.setPrimaryClip(clip);
-                            Toast toast = Toast.makeText(context, context.getString(R.string.toast_number_in_clipboard, normalizedNumber), Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(context, context.getString(R.string.toast_number_in_clipboard, formattedNumber), Toast.LENGTH_SHORT);
                             toast.show();
                         } catch (Exception ignore) { }
                     }

@@ -138,11 +138,11 @@ public class CallerInfoActivity extends ThemedActivity implements BlockedNumberM
         addReportLabel.setVisibility(allowFeedback || !PhoneNumbers.isValidNumber(this, info.phoneNumber) || info.isVoicemail ? View.GONE : View.VISIBLE);
         googleAttribution.setVisibility(profile != null && profile.sourceType == 4 ? View.VISIBLE : View.GONE);
 
-        if (TextUtils.isEmpty(info.normalizedNumber)) {
+        if (TextUtils.isEmpty(info.formattedNumber)) {
             numberView.setVisibility(View.GONE);
         } else {
             numberView.setVisibility(View.VISIBLE);
-            numberView.setText(info.normalizedNumber);
+            numberView.setText(info.formattedNumber);
         }
 
         // Blocked state is read fresh on each bind, so onNumberChanged only has to rerun this

@@ -245,7 +245,7 @@ public class NumberFeedbackActivity extends ThemedActivity {
 
         numberInfo = App.getCallerInfoCache(this).getCallerInfo(phoneNumber, false);
 
-        toolbar.setTitle(getString(R.string.title_dialog_feedback, numberInfo.normalizedNumber));
+        toolbar.setTitle(getString(R.string.title_dialog_feedback, numberInfo.formattedNumber));
         final CallerInfo.CallerSummary summary = numberInfo.summary;
         if (numberInfo.hasContactName()) {
             nameInput.setText(numberInfo.profile.displayName);

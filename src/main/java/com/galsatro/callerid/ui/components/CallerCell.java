@@ -277,10 +277,10 @@ public class CallerCell extends ConstraintLayout {
 		}
 
 		// The number shows only alongside a contact name and a non-empty normalized number.
-		if (!callerInfo.hasContactName() || TextUtils.isEmpty(callerInfo.normalizedNumber)) {
+		if (!callerInfo.hasContactName() || TextUtils.isEmpty(callerInfo.formattedNumber)) {
 			numberView.setVisibility(View.GONE);
 		} else {
-			numberView.setText(callerInfo.normalizedNumber);
+			numberView.setText(callerInfo.formattedNumber);
 			numberView.setVisibility(View.VISIBLE);
 		}
 

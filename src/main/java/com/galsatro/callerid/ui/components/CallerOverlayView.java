@@ -248,7 +248,7 @@ public class CallerOverlayView extends CardView {
         // is hidden.
         String details = null;
         if(callerInfo.hasContactName())
-            details = callerInfo.normalizedNumber;
+            details = callerInfo.formattedNumber;
 
         if(TextUtils.isEmpty(details))
             detailsText.setVisibility(View.GONE);
