@@ -40,7 +40,7 @@ public class PriorityGoalRow extends ArrayRow {
     }
 
     @Override
-    public SolverVariable getPivotCandidate(LinearSystem linearSystem, boolean[] optimizedLevels) {
+    public SolverVariable getPivotCandidate(LinearSystem linearSystem, boolean[] avoid) {
         // Index into rows of the best candidate so far. -1 means none was found, which returns
         // null.
         int pivot = -1;
@@ -48,22 +48,22 @@ public class PriorityGoalRow extends ArrayRow {
             SolverVariable variable = rows[i];
             // The flags are indexed by variable.id, so the array must be longer than every id in
             // the goal.
-            if (optimizedLevels[variable.id]) { // variables flagged in the array are skipped
+            if (avoid[variable.id]) { // variables flagged in the array are skipped
                 continue;
             }
             cursor.variable = variable;
             if (pivot == -1) { // no candidate yet
-                boolean foundDefault = false; // the candidate qualifies if its first nonzero level, from the last one down, is negative
+                boolean isNegative = false; // the candidate qualifies if its first nonzero level, from the last one down, is negative
                 for (int j = 8; j >= 0; j--) {
                     float value = cursor.variable.strengthVector[j];
                     if (value > 0) {
                         break;
                     } else if (value < 0) {
-                        foundDefault = true;
+                        isNegative = true;
                         break;
                     }
                 }
-                if (foundDefault) {
+                if (isNegative) {
                     pivot = i;
                 }
             } else { // have already found a candidate, so need to compare if this one is a better candidate

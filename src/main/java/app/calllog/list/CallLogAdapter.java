@@ -208,7 +208,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             final CallGroupBuilder builder = new CallGroupBuilder(this, rawList, blockedNumbers);
 
             //Load all calls
-            Cursor cursor = context.getContentResolver().query(CallLog.CONTENT_URI.buildUpon().appendPath("calls").build(), CallLogCall.PROJECTION, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
+            Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, CallLogCall.PROJECTION, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
             if (cursor != null) {
                 // A sizing hint only; the list still grows if headers push it past the row count.
                 builder.reserveCapacity(cursor.getCount());

@@ -34,7 +34,7 @@ public class LoadCallLogTask extends AsyncTask<Void, Void, ArrayList<CallerAdapt
 
         // Run queries
         Cursor cursor = adapter.context.getContentResolver().
-                query(CallLog.CONTENT_URI.buildUpon().appendPath("calls").build(),
+                query(CallLog.Calls.CONTENT_URI,
                         CallLogCall.PROJECTION,
                         null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
         if (cursor != null) {

@@ -190,7 +190,7 @@ public class NumberCallLogAdapter extends RecyclerView.Adapter<RecyclerView.View
             CallLogCall lastCall = null;
 
             //Load all calls
-            Cursor cursor = context.getContentResolver().query(CallLog.CONTENT_URI.buildUpon().appendPath("calls").build(), CallLogCall.PROJECTION, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
+            Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, CallLogCall.PROJECTION, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
             if (cursor != null) {
                 list.ensureCapacity(cursor.getCount());
                 if (cursor.moveToFirst() && !isCancelled()) {

@@ -150,7 +150,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 HashMap<String, ArrayList<CallLogCall>> cachedCalls = new HashMap<>();
 
                 //Load all calls
-                Cursor cursor = context.getContentResolver().query(CallLog.CONTENT_URI.buildUpon().appendPath("calls").build(), CallLogCall.PROJECTION, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
+                Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, CallLogCall.PROJECTION, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
                 if (cursor != null) {
                     cursor.getCount();
                     if (cursor.moveToFirst()) {

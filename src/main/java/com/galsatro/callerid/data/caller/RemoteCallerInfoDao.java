@@ -75,7 +75,8 @@ public class RemoteCallerInfoDao extends AbstractDao<CachedCallerData, Long> {
     }
 
     /**
-     * Binds the same values at the same indices as a, through the statement held in stmt.
+     * Binds the same values at the same indices as the SQLiteStatement overload, through the
+     * statement held in stmt.
      */
     @Override
     public void bindValues(DatabaseStatement stmt, CachedCallerData entity) {
